@@ -1,0 +1,9 @@
+package app.lc.connection;
+
+/**
+ * The request handler accepts only LC as a caller.
+ */
+public enum CallerType {
+    LC,
+    SDK;
+}

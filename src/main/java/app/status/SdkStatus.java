@@ -1,0 +1,39 @@
+package app.status;
+
+import telmerex.sdk.api.model.OperationResult;
+import app.api.model.ResultType;
+import telmerex.sdk.api.model.SdkResult;
+
+public final class SdkStatus
+implements OperationResult {
+
+    private SdkResult error;
+    private ResultType resultType;
+
+    /**
+     * Creates an instance from given values.
+     * @param resultType {@link ResultType}
+     * @param error {@link SdkResult}
+     */
+    public SdkStatus(final ResultType resultType,
+                               final SdkResult error) {
+        this.resultType = resultType;
+        this.error = error;
+    }
+
+    @Override
+    public SdkResult getResult() {
+        return  error;
+    }
+
+    @Override
+    public boolean isSuccess() {
+        // Success depends only on the result type. The origin inside the error is ignored.
+        return resultType == ResultType.OK;
+    }
+
+    @Override
+    public String toString() {
+        return "Acme Mobile SDK status, status: " + resultType + " " + error;
+    }
+}
