@@ -1,0 +1,99 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowInsets;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import lock.app.MainActivity;
+
+/**
+ * Runs the app under Robolectric, the Android host, and plays the Dart app from the calls file
+ * named by -Dcalls, printing each reply, error and event:
+ * mvn -q test -Dtest=AppStart -Dcalls=examples/keyboard.calls
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private ActivityController<MainActivity> controller;
+    private DartExecutor dart;
+
+    @Test
+    public void run() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = controller.get().getFlutterEngine().getDartExecutor();
+        dart.setListener((channel, message) -> System.out.println(message instanceof MethodCall
+                ? "invoke " + channel + " " + ((MethodCall) message).method + " " + ((MethodCall) message).arguments
+                : "event " + channel + ": " + message));
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            play(line.split("\\s+", 4));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void play(String[] words) throws Exception {
+        switch (words[0]) {
+            case "listen":
+            case "cancel":
+                dart.invoke(words[1], words[0], null, reply -> System.out.println("reply " + words[1] + ": " + reply));
+                break;
+            case "call":
+                Object arguments = words.length > 3 ? fromJson(new JSONTokener(words[3]).nextValue()) : null;
+                dart.invoke(words[1], words[2], arguments,
+                        reply -> System.out.println("reply " + words[2] + ": " + reply));
+                break;
+            case "ime":
+                View content = controller.get().findViewById(android.R.id.content);
+                content.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                        .setVisible(WindowInsets.Type.ime(), "show".equals(words[1])).build());
+                break;
+            default:
+                System.out.println("unknown line: " + String.join(" ", words));
+        }
+    }
+
+    /** As Flutter's codec gives them: an array as a List, an object as a Map, small integers as Integer. */
+    private static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(fromJson(((JSONArray) value).get(i)));
+            }
+            return list;
+        } else if (value instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(((JSONObject) value).get(key)));
+            }
+            return map;
+        } else if (value instanceof Long && (Long) value == ((Long) value).intValue()) {
+            return ((Long) value).intValue();
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+}

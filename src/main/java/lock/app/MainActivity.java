@@ -1,0 +1,15 @@
+package lock.app;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+import keyboardvisibility.KeyboardVisibilityPlugin;
+
+/** The app's start: registers the plugins as Flutter's generated plugin registrant would. */
+public class MainActivity extends FlutterActivity {
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new KeyboardVisibilityPlugin());
+    }
+}
