@@ -13,15 +13,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import telmerex.sdk.api.model.i_2;
-import telmerex.sdk.api.model.k_2;
-import telmerex.sdk.api.model.m_2;
-import telmerex.sdk.api.model.o_2;
-import telmerex.sdk.api.model.p_2;
+import telmerex.sdk.api.model.FileInfo;
+import telmerex.sdk.api.model.FileAttribute;
+import telmerex.sdk.api.model.FileStatus;
+import telmerex.sdk.api.model.Transport;
+import telmerex.sdk.api.model.HardwareState;
 
-import i.a.d.a.c_2;
-import i.a.d.a.j_2;
-import i.a.d.a.l_2;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,36 +35,36 @@ import java.util.Map;
  */
 public class LockPlugin
         implements
-            io.flutter.embedding.engine.h.a_2,
-            io.flutter.embedding.engine.h.c.a_2,
-            l_2.e_2,
-            j_2.c_2,
-            d.h.a.a.d.d.e_2,
-            d.h.a.a.d.d.d_2,
-            d.h.a.a.d.d.h_2,
-            d.h.a.a.d.d.f_2,
-            d.h.a.a.d.d.b_2
+            io.flutter.embedding.engine.plugins.FlutterPlugin,
+            io.flutter.embedding.engine.plugins.activity.ActivityAware,
+            PluginRegistry.RequestPermissionsResultListener,
+            MethodChannel.MethodCallHandler,
+            telmerex.sdk.api.listener.ResetListener,
+            telmerex.sdk.api.listener.ActivationListener,
+            telmerex.sdk.api.listener.LegacyDataListener,
+            telmerex.sdk.api.listener.LegacyFileListener,
+            telmerex.sdk.api.listener.FileEventListener
    {
 
     // FIELDS
-    private j_2 channel;
+    private MethodChannel channel;
     /**
      * Event channel whose sink receives Bluetooth status codes: 1 enabled, 0 disabled, 3 no
      * adapter.
      */
-    private c_2 requestResultChannel;
+    private EventChannel requestResultChannel;
     /**
      * Event channel whose sink receives location permission results: 1 granted, 0 denied or
      * missing.
      */
-    private i.a.d.a.c_2 locationPermissionChannel;
+    private EventChannel locationPermissionChannel;
     private Context context;
 
     /**
      * Null until "sdkInitialize" runs initSdk; calls that dereference it before then throw
      * NullPointerException.
      */
-    protected d.h.a.a.d.a_2 sdk;
+    protected mobile.sdk.api.MobileSdk sdk;
 
     /**
      * Bound to the main looper so sendEvent can post channel messages from whatever thread the SDK
@@ -89,8 +89,8 @@ public class LockPlugin
      * Set only while Dart listens on the request result stream; checkBluetooth dereferences it
      * without a null check.
      */
-    private c_2.b_2 requestResultSink = null;
-    private c_2.b_2 locationPermissionSink = null;
+    private EventChannel.EventSink requestResultSink = null;
+    private EventChannel.EventSink locationPermissionSink = null;
 
     // CHECK IF BLUETOOTH IS ENABLE OR NOT
     private Boolean checkBluetooth() {
@@ -99,14 +99,14 @@ public class LockPlugin
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             Log.d("DormakabaLock plugin:", "Bluetooth adapter is missing");
-            requestResultSink.b(3);
+            requestResultSink.success(3);
             return  null;
         } else if (bluetoothAdapter.isEnabled()) {
             Log.d("DormakabaLock plugin:", "Bluetooth adapter enabled");
-            requestResultSink.b(1);
+            requestResultSink.success(1);
             return  true;
         } else {
-                requestResultSink.b(0);
+                requestResultSink.success(0);
             return  false;
         }
 
@@ -133,7 +133,7 @@ public class LockPlugin
                     return true;
                 }
                 else {
-                    locationPermissionSink.b(0);
+                    locationPermissionSink.success(0);
                     return false;
                 }
             } catch (Exception e) {
@@ -156,57 +156,57 @@ public class LockPlugin
         return stringBuilder.toString();
     }
 
-    private void setupRequestResultChannel(i.a.d.a.b_2 messenger) {
+    private void setupRequestResultChannel(io.flutter.plugin.common.BinaryMessenger messenger) {
         this.requestResultChannel =
-                new c_2(messenger, "plugins.simform.io/bt_request_result");
-        c_2.d_2 requestResultHandler =
-                new c_2.d_2() {
+                new EventChannel(messenger, "plugins.simform.io/bt_request_result");
+        EventChannel.StreamHandler requestResultHandler =
+                new EventChannel.StreamHandler() {
                     // Stream listen: capture the sink so status codes can be pushed to Dart.
-                    public void a(Object arguments, c_2.b_2 events) {
+                    public void onListen(Object arguments, EventChannel.EventSink events) {
                         requestResultSink = events;
                     }
 
                     // Stream cancel: drop the sink; later pushes would then dereference null.
-                    public void b(Object arguments) {
+                    public void onCancel(Object arguments) {
                         requestResultSink = null;
                     }
                 };
-        requestResultChannel.d(requestResultHandler);
+        requestResultChannel.setStreamHandler(requestResultHandler);
     }
 
 
-    private void setupLocationPermissionChannel(i.a.d.a.b_2 messenger) {
-        locationPermissionChannel = new c_2(messenger, "plugins.simform.io/location_permission_result");
-        c_2.d_2 locationPermissionHandler = new c_2.d_2() {
-            public void a(Object arguments, c_2.b_2 events) {
+    private void setupLocationPermissionChannel(io.flutter.plugin.common.BinaryMessenger messenger) {
+        locationPermissionChannel = new EventChannel(messenger, "plugins.simform.io/location_permission_result");
+        EventChannel.StreamHandler locationPermissionHandler = new EventChannel.StreamHandler() {
+            public void onListen(Object arguments, EventChannel.EventSink events) {
                 locationPermissionSink = events;
             }
 
-            public void b(Object arguments) {
+            public void onCancel(Object arguments) {
                 locationPermissionSink = null;
             }
         };
-        locationPermissionChannel.d(locationPermissionHandler);
+        locationPermissionChannel.setStreamHandler(locationPermissionHandler);
     }
 
     /**
      * Registration entry for the older embedding, which supplies an activity directly.
      */
-    public static void registerWith(l_2.d_2 registrar) {
+    public static void registerWith(PluginRegistry.Registrar registrar) {
             System.out.print("registerWith");
-        new LockPlugin().attachToEngine(registrar.i(), registrar.a(), registrar.c());
+        new LockPlugin().attachToEngine(registrar.messenger(), registrar.context(), registrar.activity());
     }
 
     /**
      * Both the embedding and legacy paths use this; the embedding path passes a null activity, set
      * later by the activity binding.
      */
-    private void attachToEngine(i.a.d.a.b_2 messenger, Context context, Activity activity) {
+    private void attachToEngine(io.flutter.plugin.common.BinaryMessenger messenger, Context context, Activity activity) {
             System.out.print("Setup method called");
-        this.channel = new j_2(messenger, "plugins.simform.io/dormakaba_lock");
+        this.channel = new MethodChannel(messenger, "plugins.simform.io/dormakaba_lock");
         this.context = context;
         this.activity = activity;
-        channel.e(this);
+        channel.setMethodCallHandler(this);
         setupRequestResultChannel(messenger);
         setupLocationPermissionChannel(messenger);
 
@@ -225,7 +225,7 @@ public class LockPlugin
     }
 
     private void tearDownChannel() {
-        channel.e(null);
+        channel.setMethodCallHandler(null);
         channel = null;
     }
 
@@ -235,22 +235,22 @@ public class LockPlugin
      */
     public void activateFileAtIndex(int i){
         try {
-                List<i_2> deployedFiles = sdk.O(m_2.DEPLOYED);
+                List<FileInfo> deployedFiles = sdk.getFiles(FileStatus.DEPLOYED);
                 // An index above the deployed count is only logged; no event is sent to Dart.
                 if(i <=  deployedFiles.size()){
-                    i_2 fileInfo = deployedFiles.get(i-1);
-                    System.out.print("file Id " + toHexString(fileInfo.g()));
+                    FileInfo fileInfo = deployedFiles.get(i-1);
+                    System.out.print("file Id " + toHexString(fileInfo.getData()));
                     try {
                         // The first call runs before activation, and either SDK failure produces a
                         // failed "sdkActivatedEvent".
-                        sdk.H(fileInfo);
-                        sdk.G(fileInfo, d.h.a.a.d.e.j_2.LC_PROJECT_DEFAULT, true);
+                        sdk.activateFile(fileInfo);
+                        sdk.setDefaultFile(fileInfo, telmerex.sdk.api.model.KeyOwner.LC_PROJECT_DEFAULT, true);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("isSuccess", true);
                         map.put("message", "");
                         sendEvent(EVENT_SDK_ACTIVATED, map);
 
-                    } catch (d.h.a.a.d.c.a_2 e2) {
+                    } catch (mobile.sdk.api.exception.MobileSdkException e2) {
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("isSuccess", false);
                         map.put("message", "Error while activating file:"  + e2.getLocalizedMessage());
@@ -259,7 +259,7 @@ public class LockPlugin
                 }else {
                     System.out.print("File referenced by index does not exist");
                 }
-        } catch (d.h.a.a.d.c.a_2 e) {
+        } catch (mobile.sdk.api.exception.MobileSdkException e) {
             System.out.print(e.getLocalizedMessage());
             HashMap<String, Object> map = new HashMap<>();
             map.put("isSuccess", false);
@@ -278,7 +278,7 @@ public class LockPlugin
                 new Runnable() {
                     @Override
                     public void run() {
-                        channel.c(name, data);
+                        channel.invokeMethod(name, data);
                     }
                 };
         handler.post(r);
@@ -301,11 +301,11 @@ public class LockPlugin
         try {
                 // One deactivation event is sent per deployed file, reporting success even when
                 // that file's deactivation threw; an empty list sends none.
-                List<i_2> deployedFiles = sdk.O(m_2.DEPLOYED);
-                for (i_2 info : deployedFiles) {
+                List<FileInfo> deployedFiles = sdk.getFiles(FileStatus.DEPLOYED);
+                for (FileInfo info : deployedFiles) {
                     try {
-                        sdk.D(info);
-                    } catch (d.h.a.a.d.c.a_2 e2) {
+                        sdk.deactivateFile(info);
+                    } catch (mobile.sdk.api.exception.MobileSdkException e2) {
                         System.out.print(e2.getLocalizedMessage());
                     }
                     HashMap<String, Object> map = new HashMap<>();
@@ -313,7 +313,7 @@ public class LockPlugin
                     map.put("message", "");
                     sendEvent("sdkDeactivatedEvent", map);
                 }
-        } catch (d.h.a.a.d.c.a_2 e) {
+        } catch (mobile.sdk.api.exception.MobileSdkException e) {
             System.out.print(e.getLocalizedMessage());
             HashMap<String, Object> map = new HashMap<>();
             map.put("isSuccess", false);
@@ -327,35 +327,35 @@ public class LockPlugin
     public void getAllFiles() {
         System.out.print("Get all files from SDK");
         try{
-            List<i_2> files = sdk.O(m_2.DEPLOYED);
+            List<FileInfo> files = sdk.getFiles(FileStatus.DEPLOYED);
             List<Map<String, Object>> validFiles = new ArrayList<>();
             // 1-based to match the index expected by activateFileAtIndex.
             int i = 1;
-            for (i_2 info : files) {
+            for (FileInfo info : files) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Index: " + i++);
                 sb.append("\nState: ");
-                sb.append(info.e().toString());
+                sb.append(info.getStatus().toString());
                 HashMap<String, Object> map = new HashMap<>();
-                map.put("State", info.e().toString());
+                map.put("State", info.getStatus().toString());
 
                 // Only files with a non-empty id and at least one attribute are returned to Dart;
                 // their numbering still counts the skipped files.
-                if (info.g().length > 0) {
+                if (info.getData().length > 0) {
                     sb.append("\nFile Id: ");
-                    sb.append(toHexString(info.g()));
-                    map.put("FileId", toHexString(info.g()));
+                    sb.append(toHexString(info.getData()));
+                    map.put("FileId", toHexString(info.getData()));
 
-                    Map<String, k_2> attributes = info.d();
+                    Map<String, FileAttribute> attributes = info.getAttributes();
                     if (!attributes.isEmpty()) {
                         for (String key : attributes.keySet()) {
                             sb.append("\n");
                             sb.append(key);
                             sb.append(": ");
-                            sb.append(attributes.get(key).c());
+                            sb.append(attributes.get(key).getBase64Value());
                             // Attribute names become top-level keys beside "State" and "FileId",
                             // so an attribute named like either would overwrite it.
-                            map.put(key, attributes.get(key).c());
+                            map.put(key, attributes.get(key).getBase64Value());
                         }
                         validFiles.add(map);
                         System.out.print(sb);
@@ -378,7 +378,7 @@ public class LockPlugin
 
             sendEvent("getAllFileDone", map);
 
-        } catch (d.h.a.a.d.c.a_2 e) {
+        } catch (mobile.sdk.api.exception.MobileSdkException e) {
             System.out.print("Error getting files from sdk: " + e.getLocalizedMessage());
             HashMap<String, Object> map = new HashMap<>();
             map.put("isSuccess", false);
@@ -392,45 +392,45 @@ public class LockPlugin
      public boolean isRegisteredToBackend() {
         boolean bRegistered = false;
         try {
-            bRegistered = sdk.E();
+            bRegistered = sdk.isRegistered();
 
             return bRegistered;
 
-        } catch (d.h.a.a.d.c.a_2 e) {
+        } catch (mobile.sdk.api.exception.MobileSdkException e) {
             Log.v("Dormakaba Log:", "e.getLocalizedMessage()");
             return bRegistered;
         }
     }
 
-    void initSdk() throws d.h.a.a.d.c.a_2 {
+    void initSdk() throws mobile.sdk.api.exception.MobileSdkException {
             System.out.print("initSdk method called");
-        this.sdk = d.h.a.a.d.b_2.a(this.context);
+        this.sdk = mobile.sdk.api.MobileSdkFactory.getInstance(this.context);
 
         this.registerListeners();
 
         // Registration is skipped when the SDK already holds its backend configuration.
-        if (!this.sdk.Q()) {
-            d.h.a.a.d.a_2 instance = this.sdk;
+        if (!this.sdk.isInitialized()) {
+            mobile.sdk.api.MobileSdk instance = this.sdk;
             long appId = this.config.appId;
             String username = this.config.username;
             String secretKey = this.config.secretKey;
-            instance.I(appId, username, secretKey, "https://api.legicconnect.com/public");
+            instance.configureBackend(appId, username, secretKey, this.config.backendUrl);
         }
 
-        this.sdk.R(true);
+        this.sdk.setEnabled(true);
         // BLE is activated only for a registered device whose BLE transport is available but not
         // yet active.
-        if (this.sdk.E() &&
-                this.sdk.K(o_2.BLE) &&
-                !this.sdk.F(o_2.BLE)) {
-            this.sdk.L(o_2.BLE);
+        if (this.sdk.isRegistered() &&
+                this.sdk.canUse(Transport.BLE) &&
+                !this.sdk.isSupported(Transport.BLE)) {
+            this.sdk.activateTransport(Transport.BLE);
         }
 
     }
 
     public void releaseSdk() {
         if (sdk != null) {
-            sdk.l();
+            sdk.close();
         }
     }
 
@@ -444,14 +444,14 @@ public class LockPlugin
             return;
         }
         try {
-            sdk.T(this);
-            sdk.M(this);
-            sdk.N(this);
-            sdk.J(this);
-            sdk.S(this);
+            sdk.setErrorListener(this);
+            sdk.addActivationListener(this);
+            sdk.setLegacyDataListener(this);
+            sdk.requestIdentifier(this);
+            sdk.addFileEventListener(this);
         }
 
-        catch (d.h.a.a.d.c.a_2 e) {
+        catch (mobile.sdk.api.exception.MobileSdkException e) {
             System.out.print("Could not register listener: " + e.getLocalizedMessage());
         }
     }
@@ -461,14 +461,14 @@ public class LockPlugin
     }
 
     public void synchronize() {
-        sdk.A();
+        sdk.start2();
     }
 
     void unregisterDelegates() {
         if (sdk == null) {
             return ;
         }
-        sdk.B(this);
+        sdk.setListener(this);
     }
 
     private static final String EVENT_SDK_DEACTIVATED = "sdkDeactivatedEvent";
@@ -476,30 +476,30 @@ public class LockPlugin
     private static final String EVENT_SDK_ACTIVATED = "sdkActivatedEvent";
 
     @Override
-    public void a(d.h.a.a.d.e.c_2 fileKeyMode, o_2 transport) {
+    public void onDataReceived(telmerex.sdk.api.model.FileKeyMode fileKeyMode, Transport transport) {
 
     }
 
     @Override
-    public void c(i_2 fileInfo) {
+    public void onFileRemoved(FileInfo fileInfo) {
 
     }
 
     @Override
-    public void d(i_2 fileInfo, o_2 transport) {
+    public void onFileSynced(FileInfo fileInfo, Transport transport) {
 
     }
 
     @Override
-    public void b(i_2 file, o_2 transport){
+    public void onFileAdded(FileInfo file, Transport transport){
 
         Log.v("Dormakab: =====>", "Reader read Event on file  "  + file  +" on interface " + transport);
         // Fixed payload sent back to the reader each time a read event arrives.
         byte[] data = new byte[]{(byte)0x00, (byte)0x01, (byte)0x01};
         try {
-            sdk.P(data, d.h.a.a.d.e.c_2.ENCRYPTED_MACED_FILE_KEYS, transport);
+            sdk.sendData(data, telmerex.sdk.api.model.FileKeyMode.ENCRYPTED_MACED_FILE_KEYS, transport);
 
-        } catch (d.h.a.a.d.c.a_2 e) {
+        } catch (mobile.sdk.api.exception.MobileSdkException e) {
 
             HashMap<String, Object> map = new HashMap<>();
             map.put("isSuccess", false);
@@ -511,14 +511,14 @@ public class LockPlugin
     };
 
     @Override
-    public void e(long id, d.h.a.a.d.e.f_2 type, int event, o_2 transport) {
+    public void onSessionEvent(long id, telmerex.sdk.api.model.IdType type, int event, Transport transport) {
 
         Log.v("Dormakab: =====>", "readerConnectEvent called  on interface " + transport);
     }
 
     @Override
-    public void f(
-            byte[] bytes, d.h.a.a.d.e.c_2 fileKeyMode, o_2 transport) {
+    public void onBytesReceived(
+            byte[] bytes, telmerex.sdk.api.model.FileKeyMode fileKeyMode, Transport transport) {
 
         // Event "isSuccess" follows the lock's unlock flag; the message is the localized
         // interpretation.
@@ -543,46 +543,46 @@ public class LockPlugin
 
      // FLUTTER ACTIVITY AWARE METHODS
      @Override
-     public void g(io.flutter.embedding.engine.h.c.c_2 activityPluginBinding) {
+     public void onAttachedToActivity(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding activityPluginBinding) {
          Log.v("DormakabaLockPlugin ", "====> onAttachedToActivity");
-         this.activity = activityPluginBinding.c();
-         this.setActivity(activityPluginBinding.c());
+         this.activity = activityPluginBinding.getActivity();
+         this.setActivity(activityPluginBinding.getActivity());
      }
 
      @Override
-     public void h(io.flutter.embedding.engine.h.a_2.b_2 binding) {
+     public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
          System.out.print("DormakabaLockPlugin ====> onAttachedToEngine");
-       this.attachToEngine(binding.b(), binding.a(), null);
+       this.attachToEngine(binding.getBinaryMessenger(), binding.getApplicationContext(), null);
      }
 
      @Override
-     public void i(long id, d.h.a.a.d.e.f_2 type, o_2 transport) {
+     public void onFileReceived(long id, telmerex.sdk.api.model.IdType type, Transport transport) {
          // Sent with null data, unlike the map sent by activateFileAtIndex under the same event
          // name.
          sendEvent(EVENT_SDK_DEACTIVATED, null);
      }
 
      @Override
-     public void k(long id, d.h.a.a.d.e.f_2 type, o_2 transport) {
+     public void onFileSent(long id, telmerex.sdk.api.model.IdType type, Transport transport) {
          sendEvent(EVENT_SDK_ACTIVATED, null);
      }
 
      @Override
-     public void m() {
-         this.r();
+     public void onDetachedFromActivityForConfigChanges() {
+         this.onDetachedFromActivity();
      }
 
     @Override
-    public void n() {
+    public void onResetDone() {
         sendEvent("backendSynchronizeStartEvent", null);
     }
 
     @Override
-    public void o(d.h.a.a.d.e.h_2 operationResult) {
+    public void onResult(telmerex.sdk.api.model.OperationResult operationResult) {
         HashMap<String, Object> map;
         map = new HashMap<>();
         map.put("isSuccess", operationResult.isSuccess());
-        map.put("message", operationResult.a().a());
+        map.put("message", operationResult.getResult().getMessage());
         sendEvent("backendSynchronizeDoneEvent", map);
     }
 
@@ -592,72 +592,72 @@ public class LockPlugin
         if (permissions.length > 0 && grantResults.length > 0
                 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Only the first permission is inspected; the request code is ignored.
-            locationPermissionSink.b(grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
+            locationPermissionSink.success(grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
             return true;
         }
         return false;
     }
 
     @Override
-    public void p(o_2 transport, p_2 hardwareState) {
+    public void onHardwareState(Transport transport, HardwareState hardwareState) {
 
     }
 
     @Override
-    public void q(d.h.a.a.d.e.h_2 operationResult) {
+    public void onActivated(telmerex.sdk.api.model.OperationResult operationResult) {
         HashMap<String, Object> map;
         map = new HashMap<>();
         map.put("isSuccess", operationResult.isSuccess());
-        map.put("message", operationResult.a().a());
+        map.put("message", operationResult.getResult().getMessage());
         sendEvent("backendUnregisterDoneEvent", map);
 
     }
 
      // FLUTTER ACTIVITY AWARE METHODS
      @Override
-     public void r() {
+     public void onDetachedFromActivity() {
          setActivity(null);
      }
 
      @Override
-     public void s(io.flutter.embedding.engine.h.c.c_2 activityPluginBinding) {
-         g(activityPluginBinding);
+     public void onReattachedToActivityForConfigChanges(io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding activityPluginBinding) {
+         onAttachedToActivity(activityPluginBinding);
      }
 
     @Override
-    public void u(d.h.a.a.d.e.h_2 operationResult) {
+    public void onDeactivated(telmerex.sdk.api.model.OperationResult operationResult) {
 
         HashMap<String, Object> map;
         map = new HashMap<>();
         map.put("isSuccess", operationResult.isSuccess());
-        map.put("message", operationResult.a().a());
+        map.put("message", operationResult.getResult().getMessage());
         sendEvent("backendRegistrationStartDoneEvent", map);
 
        // Registration continues with the token saved by "register" even when this step failed.
-       sdk.m(registrationToken);
+       sdk.setPassword(registrationToken);
      }
 
     @Override
-    public void t(io.flutter.embedding.engine.h.a_2.b_2 binding) {
+    public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
         tearDownChannel();
     }
 
     @Override
-    public void v(d.h.a.a.d.e.h_2 operationResult) {
+    public void onActivationFailed(telmerex.sdk.api.model.OperationResult operationResult) {
         // After registration finishes, BLE is activated if available and not active; an SDK error
         // here means no finish event reaches Dart.
         try {
-            if(sdk.K(o_2.BLE) &&
-                !sdk.F(o_2.BLE)) {
-                sdk.L(o_2.BLE);
+            if(sdk.canUse(Transport.BLE) &&
+                !sdk.isSupported(Transport.BLE)) {
+                sdk.activateTransport(Transport.BLE);
             }
             HashMap<String, Object> map;
             map = new HashMap<>();
             map.put("isSuccess", operationResult.isSuccess());
-            map.put("message", operationResult.a().a());
+            map.put("message", operationResult.getResult().getMessage());
             sendEvent("backendRegistrationFinishedDoneEvent", map);
         }
-        catch (d.h.a.a.d.c.a_2 e) {
+        catch (mobile.sdk.api.exception.MobileSdkException e) {
             e.printStackTrace();
             Log.v("DormakabaLock plugin:", e.getLocalizedMessage());
         }
@@ -666,31 +666,31 @@ public class LockPlugin
     // HANDLING METHOD CALLS
 
      @Override
-     public void y(i.a.d.a.i_2 call, j_2.d_2 result) {
+     public void onMethodCall(io.flutter.plugin.common.MethodCall call, MethodChannel.Result result) {
 
          System.out.print("onMethodCall called");
          // Below API 25 every call returns null without running, so Dart gets no error for
          // unsupported devices.
          if (Build.VERSION.SDK_INT < 25) {
-             result.b(null);
+             result.success(null);
              return;
          }
 
-         switch (call.a) {
+         switch (call.method) {
 
 
              case "canUseDormakabaService":
                  boolean status = this.canUseService();
-                 result.b(status);
+                 result.success(status);
                  return;
              case "getIsRegisteredToBackend":
                  boolean r = this.isRegisteredToBackend();
-                 result.b(r);
+                 result.success(r);
                  return;
              case "sdkInitialize":
-                 // Expects five strings: the app id as a decimal number, username, secret key and
-                 // two further values that SdkConfig ignores.
-                 List<String> items = (List<String>)call.b();
+                 // Expects five strings: the app id as a decimal number, username, secret key, the
+                 // backend URL and a further value that SdkConfig ignores.
+                 List<String> items = (List<String>)call.arguments();
                  config = new SdkConfig(Long.parseLong(items.get(0)), items.get(1), items.get(2),
                          items.get(3), items.get(4));
                  try{
@@ -704,9 +704,9 @@ public class LockPlugin
              case "register":
                  // Argument 0 goes to the SDK, argument 1 is kept as the token for the later
                  // registration step.
-                 List<String> arguments = (List<String>)call.b();
+                 List<String> arguments = (List<String>)call.arguments();
                  registrationToken = arguments.get(1);
-                 sdk.C(arguments.get(0),config.keyType);
+                 sdk.sendNotification(arguments.get(0),config.keyType);
 
               break;
              case "synchronize":
@@ -732,19 +732,19 @@ public class LockPlugin
                  break;
              case "activateFileAtIndex":
                  // A null argument throws NullPointerException on unboxing.
-                 Integer index = (Integer) call.b();
+                 Integer index = (Integer) call.arguments();
                  activateFileAtIndex(index);
                  break;
 
              case "showAppSetting":
                  openAppSettings();
-                 result.b(null);
+                 result.success(null);
                  return;
              default:
-                 result.c();
+                 result.notImplemented();
                  return;
          }
          // Calls that break out of the switch answer null; their outcome arrives later as events.
-         result.b(null);
+         result.success(null);
      }
 }

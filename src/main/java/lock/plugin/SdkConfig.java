@@ -10,15 +10,18 @@ public class SdkConfig {
 
     String secretKey = "YOUR_BACKEND_SECRET";
 
-    d.h.a.a.d.e.b_2 keyType = d.h.a.a.d.e.b_2.NONE;
+    telmerex.sdk.api.model.NotificationType keyType = telmerex.sdk.api.model.NotificationType.NONE;
+
+    String backendUrl;
 
 
     /**
-     * The two URL arguments are accepted but not stored.
+     * The first URL is the backend that initSdk configures; the second is accepted but not stored.
      */
     SdkConfig(long appId, String username, String secretKey, String backendUrl, String backendUrl1){
             this.appId = appId;
             this.username = username;
             this.secretKey = secretKey;
+            this.backendUrl = backendUrl;
     }
 }
