@@ -1,17 +1,17 @@
 package telmerex.sdk.callback;
 
 import app.plugin.message.SdkBaseException;
-import mobile.sdk.message.CoreStatus;
+import app.plugin.message.SdkStatus;
 
 /**
  * Carries a CoreStatus to the base class; the second constructor also keeps the underlying cause.
  */
 public class SdkException extends SdkBaseException {
-    public SdkException(CoreStatus status) {
+    public SdkException(SdkStatus status) {
         super(status);
     }
 
-    public SdkException(CoreStatus status, Throwable throwable) {
+    public SdkException(SdkStatus status, Throwable throwable) {
         super(status, throwable);
     }
 }
