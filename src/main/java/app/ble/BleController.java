@@ -13,9 +13,9 @@ import app.ble.core.BleLibraryException;
 import app.ble.core.BlePowerLevel;
 import app.ble.core.ConnectException;
 import app.ble.core.ScanException;
-import app.comm.AddressingModeNative;
-import app.comm.CommInterface;
-import app.comm.InterfaceState;
+import app.types.AddressingModeNative;
+import app.types.CommInterface;
+import app.types.InterfaceState;
 import app.lc.connection.ConnectionManager;
 import hce.exchange.service.AidEncodingException;
 import hce.exchange.service.HceLibrary;
@@ -122,7 +122,7 @@ public class BleController implements BleLibraryCallback {
     public void onStop(LibSource source, long appId, AidMode addressingMode) {
         // Library callback: converts source and mode, then passes the stop event to the facade.
         CommInterface converted = this.toTransport(source);
-        app.comm.AddressingModeNative converted1 = this.toModeType(addressingMode);
+        app.types.AddressingModeNative converted1 = this.toModeType(addressingMode);
         this.facade.onStop(appId, converted1, converted);
     }
 
@@ -225,7 +225,7 @@ public class BleController implements BleLibraryCallback {
             case HCE:
                 // HCE is finished here only when it is not ready; the send is still attempted.
                 complete = !this.hceReady;
-                this.hceLibrary.sendData(appId, mode, data);
+                this.hceLibrary.forwardApdu(appId, mode, data);
                 break;
         }
         if (complete) {
@@ -270,7 +270,7 @@ public class BleController implements BleLibraryCallback {
                     return false;
                 }
                 try {
-                    return this.hceLibrary.canTransmit(appId, mode);
+                    return this.hceLibrary.addService(appId, mode);
                 } catch (AidEncodingException ignored) {
                     return false;
                 }
@@ -377,7 +377,7 @@ public class BleController implements BleLibraryCallback {
                     return false;
                 }
                 try {
-                    return this.hceLibrary.readData(appId, mode);
+                    return this.hceLibrary.enableService(appId, mode);
                 } catch (AidEncodingException ignored) {
                     return false;
                 }
@@ -405,7 +405,7 @@ public class BleController implements BleLibraryCallback {
                     return false;
                 }
                 try {
-                    return this.hceLibrary.receive(appId, mode);
+                    return this.hceLibrary.disableService(appId, mode);
                 } catch (AidEncodingException ignored) {
                     return false;
                 }
@@ -433,7 +433,7 @@ public class BleController implements BleLibraryCallback {
                     return false;
                 }
                 try {
-                return this.hceLibrary.write(appId, mode);
+                return this.hceLibrary.removeService(appId, mode);
             } catch (AidEncodingException ignored) {
                 return false;
             }
@@ -456,7 +456,7 @@ public class BleController implements BleLibraryCallback {
         try {
             this.hceLibrary = new HceLibrary(this.context);
             this.hceLibrary.setListener(this);
-            this.hceLibrary.init();
+            this.hceLibrary.initialize();
             this.hceReady = true;
         } catch (AidEncodingException ignored) {
             this.hceReady = false;
@@ -464,7 +464,7 @@ public class BleController implements BleLibraryCallback {
         // Runs whether init succeeded or failed, so the HCE library is released right after it
         // starts even when hceReady is true.
         if (this.hceLibrary != null) {
-            this.hceLibrary.release();
+            this.hceLibrary.deactivate();
         }
     }
 
@@ -480,7 +480,7 @@ public class BleController implements BleLibraryCallback {
         }
         try {
             if (null != this.hceLibrary) {
-                this.hceLibrary.release();
+                this.hceLibrary.deactivate();
             }
         } catch (Exception ignored) {
         }

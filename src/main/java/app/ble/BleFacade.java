@@ -1,8 +1,8 @@
 package app.ble;
 
-import app.comm.AddressingModeNative;
-import app.comm.CommInterface;
-import app.comm.InterfaceState;
+import app.types.AddressingModeNative;
+import app.types.CommInterface;
+import app.types.InterfaceState;
 import app.db.sync.DbEventListener;
 
 /**

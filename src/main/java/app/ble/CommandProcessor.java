@@ -17,8 +17,8 @@ import app.securechannel.responses.VerifyChallengeResponse;
 import app.securechannel.responses.WriteBinaryResponse;
 import app.securechannel.responses.WriteFile;
 import app.securechannel.responses.WriteRecordResponse;
-import app.transport.AddressingModeNative;
-import app.transport.CommInterface;
+import app.types.AddressingModeNative;
+import app.types.CommInterface;
 
 import java.util.UUID;
 

@@ -115,7 +115,7 @@ public final class BleConnectionManager implements AdvertiserListener {
 			return result;
 		}
 		// operations require a working and available connection controller
-		if (!this.connection.isReady()) {
+		if (!this.connection.hasEnabledService()) {
 			return result;
 		}
 		try {
@@ -237,7 +237,7 @@ public final class BleConnectionManager implements AdvertiserListener {
 
 		// Ignores found devices while a connection attempt is already under way, so one scan burst
 		// does not trigger several connects.
-		if (connection.isAvailable()) {
+		if (connection.isServerOpen()) {
 			try {
 				BleState state = stateListener.getState();
 				if (state == BleState.BleStateConnecting) {
@@ -303,7 +303,7 @@ public final class BleConnectionManager implements AdvertiserListener {
 			
 		} finally {
 			// in any case, release this connection controller
-			connection.release();
+			connection.closeServer();
 			// here we do not force state. it has to be done by others.
 		}
 		

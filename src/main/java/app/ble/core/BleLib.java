@@ -6,10 +6,10 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import sdk.lib.AidMode;
-import sdk.lib.BleLibraryCallback;
-import sdk.lib.LibSource;
-import sdk.lib.LibState;
+import app.ble.callback.AidMode;
+import app.ble.callback.BleLibraryCallback;
+import app.ble.callback.LibSource;
+import app.ble.callback.LibState;
 
 public final class BleLib implements ConnectionListener {
 
@@ -72,7 +72,7 @@ public final class BleLib implements ConnectionListener {
 		// handling.
 		try {
 			if(this.listener!=null) {
-				this.listener.onLibStateChanged(librarySource, state);
+				this.listener.onStatusChanged(librarySource, state);
 			}
 		} catch (Exception e){
 		}
@@ -129,7 +129,7 @@ public final class BleLib implements ConnectionListener {
 	public void onWriteRequest(BleService service,
 			CharacteristicBuffer buffer, UUID deviceUuid, int additionalParam) {
 		if (this.listener != null) {			
-			this.listener.onWriteRequest(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()),
+			this.listener.onData(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()),
 					buffer.getBytes(), deviceUuid);
 		}
 	}
@@ -138,7 +138,7 @@ public final class BleLib implements ConnectionListener {
 	public void onReadRequest(BleService service,
 			CharacteristicBuffer buffer, UUID deviceUuid, int additionalParam) {
 		if (this.listener != null) {			
-			this.listener.onReadRequest(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()),
+			this.listener.onFinish(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()),
 					buffer.getBytes(), deviceUuid);
 		}
 	}
@@ -146,14 +146,14 @@ public final class BleLib implements ConnectionListener {
 	@Override
 	public void onServiceRemoved(BleService service) {		
 		if (this.listener != null) {			
-			this.listener.onServiceRemoved(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()));
+			this.listener.onStop(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()));
 		}
 	}
 
 	@Override
 	public void onServiceAdded(BleService service) {		
 		if (this.listener != null) {			
-			this.listener.onServiceAdded(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()));
+			this.listener.onStart(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()));
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class BleLib implements ConnectionListener {
 	public boolean onAccessRequest(BleService service,
 			CharacteristicBuffer buffer, UUID deviceUuid, int additionalParam) {		
 		if (this.listener != null) {			
-			return this.listener.onAccessRequest(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()),
+			return this.listener.isActive(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()),
 					deviceUuid);
 		}
 		return false;
@@ -182,15 +182,15 @@ public final class BleLib implements ConnectionListener {
 			this.serviceHost.setScanFilter(this.projectUuid);
 			
 			for (BleService service : this.serviceHost.getDevices()) {
-				long projectId = getProjectId(service.getUuid());
-				AidMode idmode = getIdMode(service.getUuid());
+				long projectId = getProjectId(service.getUuid2());
+				AidMode idmode = getIdMode(service.getUuid2());
 				if(service.getState()==BleServiceState.ServiceStateEnabled) {
-					this.serviceHost.isConnectedTo(service.getUuid());
+					this.serviceHost.connect(service.getUuid2());
 				}
 
 				// Each existing service gets a new UUID for the new mode, keeping its project id
 				// and id mode.
-				service.setUuid(buildServiceUuid(projectId,idmode));
+				service.recreateService(buildServiceUuid(projectId,idmode));
 				
 				switch (idmode) {
 					case MobileAppIdMode:
@@ -241,7 +241,7 @@ public final class BleLib implements ConnectionListener {
 			break;
 		case BleStateDisconnected:
 			if(this.listener!=null){
-				this.listener.onDisconnected(librarySource, serviceHost.getConnectedUuid());
+				this.listener.onDisconnect(librarySource, serviceHost.getConnectedUuid());
 			}
 			break;
 		case BleStateDisconnecting:
@@ -303,10 +303,10 @@ public final class BleLib implements ConnectionListener {
 			if (this.ready) {
 				final CharacteristicBuffer writeBuffer = new CharacteristicBuffer(
 						250, this.masterServiceUuid, projs,
-						BleAccessMode.BleAccessWriteOnly);
+						BleAccess.BleAccessWriteOnly);
 				final CharacteristicBuffer readBuffer = new CharacteristicBuffer(
 						250, this.slaveServiceUuid, projs,
-						BleAccessMode.BleAccessReadOnly);
+						BleAccess.BleAccessReadOnly);
 
 				final ArrayList<CharacteristicBuffer> characteristics = new ArrayList<CharacteristicBuffer>(
 						2);
@@ -341,7 +341,7 @@ public final class BleLib implements ConnectionListener {
 		UUID projs = buildServiceUuid(projectId, idMode);
 		try {
 			if (this.ready) {
-				return this.serviceHost.writeCharacteristic(projs,
+				return this.serviceHost.write(projs,
 						this.slaveServiceUuid, payload, length);
 			} else {
 				return false;
@@ -412,7 +412,7 @@ public final class BleLib implements ConnectionListener {
 				return false;
 			} else {
 				UUID service = buildServiceUuid(projectId, idMode);
-				boolean connected = this.serviceHost.isConnectedTo(service);				
+				boolean connected = this.serviceHost.connect(service);				
 				return connected;
 			}
 		} catch (BleConnectException e) {
@@ -430,7 +430,7 @@ public final class BleLib implements ConnectionListener {
 			if (!this.ready) {
 				return false;
 			} else {
-				return this.serviceHost.readCharacteristic(service);
+				return this.serviceHost.read(service);
 			}
 		} catch (BleConnectException e) {
 			throw new ConnectException("Service not found", e);

@@ -58,7 +58,7 @@ final class BleManager implements ConnectionCallback {
     };
 
     static {
-        LibraryInit.init();
+        LibraryInitializer.getInstance();
     }
 
     public BleManager(Context c, ConnectionListener operationCallback) throws BleException {
@@ -142,7 +142,7 @@ final class BleManager implements ConnectionCallback {
 
                 mode = requestedMode;
                 operationQueue.setMode(mode);
-                connectionController.setMode(mode);
+                connectionController.setServerMode(mode);
                 if (callback != null) {
                     callback.onModeChanged(mode);
                 }
@@ -181,15 +181,15 @@ final class BleManager implements ConnectionCallback {
     }
 
     private void checkRadio() throws BleException {
-        if (!connectionController.isReady()) {
+        if (!connectionController.hasEnabledService()) {
             state = BleState.BleStateDisabled;
             processState();
         }
     }
 
     private void refreshServices() throws BleException {
-        connectionController.refresh();
-        if (connectionController.isReady()) {
+        connectionController.finishEnabling();
+        if (connectionController.hasEnabledService()) {
 			operationQueue.start(scanUuids);
 		}
     }
@@ -211,30 +211,30 @@ final class BleManager implements ConnectionCallback {
                     operationQueue.stop();
                     operationQueue.disconnect();
 
-                    connectionController.release();
+                    connectionController.closeServer();
                 } catch (AttException e) {
                     // nothing to do here
 				} finally {
-                    connectionController.release();
+                    connectionController.closeServer();
                 }
                 newState = BleState.BleStateWaitForRadio;
                 break;
 
             case BleStateTurningOff:
-                connectionController.shutdown();
+                connectionController.disableServices();
                 operationQueue.stop();
                 operationQueue.disconnect();
 
-                connectionController.release();
+                connectionController.closeServer();
                 break;
             case BleStateTurningOffForced:
                 try {
-                    connectionController.shutdown();
+                    connectionController.disableServices();
                     operationQueue.stop();
                 } catch (AttException e) {
                     // nothing to do here
 				} finally {
-					connectionController.release();
+					connectionController.closeServer();
 				}
                 // This assigns state directly, and newState stays Unknown, so the error state
                 // survives the update below.
@@ -245,7 +245,7 @@ final class BleManager implements ConnectionCallback {
                 break;
 
             case BleStateBleAdapterReady:
-                connectionController.initialize();
+                connectionController.openServer();
                 newState = BleState.BleStateInitDone;
                 break;
 
@@ -255,7 +255,7 @@ final class BleManager implements ConnectionCallback {
 
             case BleStateConnected:
                 operationQueue.stopScanIfMaster();
-                connectionController.onConnected();
+                connectionController.clearCache();
                 break;
             default:
                 break;
@@ -296,7 +296,7 @@ final class BleManager implements ConnectionCallback {
     }
 
     public UUID getConnectedUuid() {
-        return connectionController.getConnectedUuid();
+        return connectionController.getTargetUuid();
     }
 
     public int getConnectionCount() {
@@ -308,7 +308,7 @@ final class BleManager implements ConnectionCallback {
         return connectionController.getServices();
     }
 
-    protected BleState getState() {
+    protected BleState getState() throws BleException {
         return state;
     }
 
@@ -317,7 +317,7 @@ final class BleManager implements ConnectionCallback {
     }
 
     public boolean isReady() {
-        return connectionController.isReady();
+        return connectionController.hasEnabledService();
     }
 
     public boolean isSupported() {
@@ -335,20 +335,27 @@ final class BleManager implements ConnectionCallback {
     }
 
     public void stop() {
-        connectionController.stop();
+        connectionController.removeAllServices();
+    }
+
+    /**
+     * Enables the services that wait for the radio, once the server is open.
+     */
+    public void startup() throws BleException {
+        connectionController.retryPendingServices();
     }
 
     @Override
     public void onCharacteristicRead(BleService d, CharacteristicBuffer c, UUID completeUuid, int length) {
         if (callback != null) {
-            callback.onCharacteristicRead(d, c, completeUuid, length);
+            callback.onReadRequest(d, c, completeUuid, length);
         }
     }
 
     @Override
     public void onCharacteristicWrite(BleService d, CharacteristicBuffer c, UUID completeUuid, int length) {
         if (callback != null) {
-            callback.onCharacteristicWrite(d, c, completeUuid, length);
+            callback.onWriteRequest(d, c, completeUuid, length);
         }
     }
 
@@ -381,7 +388,7 @@ final class BleManager implements ConnectionCallback {
 
     @Override
     public boolean onCharacteristicRequest(BleService d, CharacteristicBuffer c, UUID completeUuid, int length) {
-        return callback != null && callback.onCharacteristicRequest(d, c, completeUuid, length);
+        return callback != null && callback.onAccessRequest(d, c, completeUuid, length);
     }
 
     @Override
@@ -406,7 +413,7 @@ final class BleManager implements ConnectionCallback {
     @Override
     public void onServiceChanged(BleService d) {
         if (callback != null) {
-            callback.onServiceChanged(d);
+            callback.onServiceAdded(d);
         }
     }
 
@@ -435,12 +442,12 @@ final class BleManager implements ConnectionCallback {
         connectionController.addService(device);
     }
 
-    public boolean connect(UUID remote) throws AttException {
-		return connectionController.connect(remote);
+    public boolean connect(UUID remote) throws BleConnectException, ServiceWrongStateException, AttException {
+		return connectionController.disableService(remote);
     }
 
-	public boolean write(UUID remote, UUID mpu, byte[] bytes, int i) throws BleConnectException, ServiceWrongStateException, BleOperationException2 {
-		return connectionController.write(remote, mpu, bytes, i);
+	public boolean write(UUID remote, UUID mpu, byte[] bytes, int i) throws BleConnectException, ServiceWrongStateException, BleWriteException {
+		return connectionController.notifyCharacteristicChanged(remote, mpu, bytes, i);
     }
 
     protected void forceState(BleState state) throws BleException {
@@ -460,11 +467,11 @@ final class BleManager implements ConnectionCallback {
     }
 
     public boolean read(UUID remote) throws BleConnectException, ServiceWrongStateException, AttException {
-		return connectionController.read(remote);
+		return connectionController.enableService(remote);
     }
 
-    public void subscribe(UUID remote) throws BleConnectException, AttException {
-		connectionController.subscribe(remote);
+    public void subscribe(UUID remote) throws BleConnectException, ServiceWrongStateException, AttException {
+		connectionController.removeService(remote);
 	}
 
     public void disconnect() throws BleConnectException, ServiceWrongStateException, AttException {

@@ -32,6 +32,11 @@ final class BleService {
      */
     private BluetoothGattService service;
 
+    /**
+     * UUID of the owner (the project id or mobile app id service of the current mode).
+     */
+    private UUID ownerUuid;
+
     /*
      * Default constructor to this class. The BleService should:
      *
@@ -45,6 +50,7 @@ final class BleService {
         // The references are copied into this service's own list, so later changes to the caller's
         // list do not affect it.
         characteristics.addAll(chars);
+        ownerUuid = exUUID;
 
         // The state must be Init before createService, which refuses to build while the state is
         // Enabled.
@@ -94,6 +100,10 @@ final class BleService {
     }
 
     public void updateUuid(UUID newUuid) { }
+
+    public void setOwnerUuid(UUID owner) {
+        ownerUuid = owner;
+    }
 
     public final UUID getUuid2() {
         // The UUID is read from the wrapped Android service, so recreateService changes what this

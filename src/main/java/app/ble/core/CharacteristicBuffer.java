@@ -20,10 +20,10 @@ final class CharacteristicBuffer {
 	private UUID serviceUuid;
 
 	static {
-		LibraryInit.init();
+		LibraryInitializer.getInstance();
 	}
 
-	public CharacteristicBuffer(int capacity, UUID uuid, UUID serviceUuid, BleAccessMode accessMode) throws BleException {
+	public CharacteristicBuffer(int capacity, UUID uuid, UUID serviceUuid, BleAccess accessMode) throws BleException {
 		this.uuid = uuid;
 		this.capacity = capacity;
 		this.serviceUuid = serviceUuid;

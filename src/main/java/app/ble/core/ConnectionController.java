@@ -434,7 +434,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 	 *
 	 * @return True if the connection command was accepted
 	 */
-	public boolean connect(BleDevice device) throws AttException {
+	public boolean connect(DeviceConnection device) throws AttException {
 		if (gattServer == null)
 			throw new AttException("No Valid GATT Server found");
 
@@ -501,10 +501,10 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 	 * @param length Length of the byte array.
 	 * @throws BleConnectException
 	 * @throws ServiceWrongStateException
-	 * @throws BleOperationException2
+	 * @throws BleWriteException
 	 */
 	public boolean notifyCharacteristicChanged(UUID serviceUuid, UUID characteristicUuid, byte[] value, int length)
-			throws BleConnectException, ServiceWrongStateException, BleOperationException2 {
+			throws BleConnectException, ServiceWrongStateException, BleWriteException {
 
 		//Get the current service from its UUID
 		BleService service = findServiceByUuid(serviceUuid);
@@ -532,7 +532,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
         }
 
         if (cBuffer == null)
-            throw new BleOperationException2("Characteristic not found");
+            throw new BleWriteException("Characteristic not found");
 
         //otherwise update the internal value
 		cBuffer.write(value, length);
@@ -664,7 +664,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 			BluetoothGattCharacteristic characteristic) {
 		// Only the device held in deviceManager is served. Requests from any other device are
 		// answered with an error and disconnected.
-		BleDevice requestor = deviceManager.getConnection();
+		DeviceConnection requestor = deviceManager.getConnection();
 
 		if (requestor == null)
 			return;
@@ -722,7 +722,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 				readOffset = offset;
 
 				if (listener != null)
-					readResult = listener.onReadRequest(service, dataBlockV2, requestor.getUuid(), readOffset);
+					readResult = listener.onCharacteristicRequest(service, dataBlockV2, requestor.getUuid(), readOffset);
 				else
 					readResult = false;
 			}
@@ -740,7 +740,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 
 				if (!directResponse) {
 					if (listener != null)
-						listener.onReadCompleted(service, dataBlockV2, requestor.getUuid(), readOffset);
+						listener.onCharacteristicRead(service, dataBlockV2, requestor.getUuid(), readOffset);
 
 					//Reset all the variables to their default value
 					readInProgress = false;
@@ -770,7 +770,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 		if (deviceManager.getConnection() == null)
 			deviceManager.connect(device);
 
-		BleDevice connection = deviceManager.getConnection();
+		DeviceConnection connection = deviceManager.getConnection();
 
 		if (connection == null)
 			return;
@@ -840,7 +840,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
                 dataBlockV2.commit();
 
                 if (listener != null)
-                    listener.onWriteCompleted(service, dataBlockV2, connection.getUuid(), offset);
+                    listener.onCharacteristicWrite(service, dataBlockV2, connection.getUuid(), offset);
             }
         } catch (AttException ex) {
             //clear the write buffer to avoid being updated by mistake
@@ -862,7 +862,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
             // checks below. A second connect while one is already established is ignored.
             if (serverMode == BleLibMode.BleLibModeSlave) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    BleDevice conn = deviceManager.getConnection();
+                    DeviceConnection conn = deviceManager.getConnection();
 
                     if (conn != null && device.equals(conn.getDevice())) {
                         deviceManager.disconnect();
@@ -877,7 +877,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
             }
 
             //Get the device from the connection manager
-            BleDevice conn = deviceManager.getConnection();
+            DeviceConnection conn = deviceManager.getConnection();
 
             // Events from devices other than the current connection are ignored, and so are
             // non-success statuses.
@@ -909,7 +909,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
             // The listener is called for any other newState too, with connectionState unchanged.
             // Exceptions are swallowed because this runs on a Bluetooth callback thread.
             if (listener != null)
-                listener.onServiceChanged(connectionState);
+                listener.onConnectionStateChanged(connectionState);
         } catch (Exception e) { }
     }
 
@@ -935,7 +935,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
         if (execute && this.writePending && writeCharacteristic != null) {
 
             try {
-                BleDevice connection = deviceManager.getConnection();
+                DeviceConnection connection = deviceManager.getConnection();
 
                 //Commit the changes now on the selected characteristic
                 writeCharacteristic.commit();
@@ -944,7 +944,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
                 sendResponse(requestId, 0, null);
 
                 if (listener != null)
-                    listener.onWriteCompleted(currentService, writeCharacteristic,
+                    listener.onCharacteristicWrite(currentService, writeCharacteristic,
                             connection.getUuid(), 0);
             } catch (Exception e) {
                 //Do nothing for now...
@@ -965,7 +965,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 
 	@Override
 	public void onMtuChanged(BluetoothDevice device, int mtu) {
-		BleDevice connection = deviceManager.getConnection();
+		DeviceConnection connection = deviceManager.getConnection();
 
 		if (connection == null)
 			return;
@@ -1013,7 +1013,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
             }
 
             if (listener != null)
-				listener.onServiceEnabling(s);
+				listener.onServiceAdded(s);
         } catch (Exception e) {
             serviceAddResult = false;
         }
@@ -1057,7 +1057,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 	 * This will disconnect the current connected devices from this service.
 	 */
 	public void disconnect() throws AttException {
-		BleDevice conn = deviceManager.getConnection();
+		DeviceConnection conn = deviceManager.getConnection();
 
 		if (gattServer == null)
 			throw new AttException("No Valid GATT Server found");
@@ -1122,7 +1122,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 		//finally transmit the notification here
 		for (BleService s: tempList) {
 			if (listener != null)
-				listener.onServiceEnabled(s);
+				listener.onServiceChanged(s);
 		}
 	}
 

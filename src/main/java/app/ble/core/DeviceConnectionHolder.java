@@ -14,7 +14,7 @@ public class DeviceConnectionHolder {
     private DeviceConnection connection;
 
     static {
-        LibraryInit.init();
+        LibraryInitializer.getInstance();
     }
 
     public DeviceConnection getConnection() {

@@ -37,7 +37,7 @@ public class LegacyBleDriver implements BleDriver, BluetoothAdapter.LeScanCallba
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     // advertisement parser
-	private final AdvertisementParser parser;
+	private final AdvertisingUuidParser parser;
 
     // connection listener
     private final AdvertiserListener listener;
@@ -48,7 +48,7 @@ public class LegacyBleDriver implements BleDriver, BluetoothAdapter.LeScanCallba
 	
 	public LegacyBleDriver(BleAdapterWrapper adapter, AdvertiserListener listener) {
 		this.adapter = adapter;
-		this.parser = new AdvertisementParser();
+		this.parser = new AdvertisingUuidParser();
 		this.listener = listener;
 	}
 
@@ -147,13 +147,13 @@ public class LegacyBleDriver implements BleDriver, BluetoothAdapter.LeScanCallba
 		}
 		
 		// parse the adv data
-		parser.parse(data);
+		parser.load(data);
 		
-		if (!parser.isValid()) {
+		if (!parser.hasUuid()) {
 			return;
 		}
 		
-		if (!serviceUuids.contains(parser.getServiceUuid())) {
+		if (!serviceUuids.contains(parser.getUuid())) {
 			return;
 		}
 		

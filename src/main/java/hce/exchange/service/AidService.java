@@ -1,6 +1,6 @@
 package hce.exchange.service;
 
-import app.plugin.mobile.sdk.lib.AidMode;
+import app.ble.callback.AidMode;
 
 public class AidService {
 

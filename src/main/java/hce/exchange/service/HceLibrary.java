@@ -5,10 +5,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import app.plugin.mobile.sdk.lib.AidMode;
-import app.plugin.mobile.sdk.lib.BleLibraryCallback;
-import app.plugin.mobile.sdk.lib.LibSource;
-import app.plugin.mobile.sdk.lib.LibState;
+import app.ble.callback.AidMode;
+import app.ble.callback.BleLibraryCallback;
+import app.ble.callback.LibSource;
+import app.ble.callback.LibState;
 
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
@@ -46,7 +46,7 @@ public class HceLibrary implements SessionEventListener {
 
     private void notifyLibState(LibState state) {
         if (listener != null) {
-            listener.onLibStateChanged(librarySource, state);
+            listener.onStatusChanged(librarySource, state);
         }
     }
 
@@ -106,7 +106,7 @@ public class HceLibrary implements SessionEventListener {
     @Override
     public void onSessionOpened(long sessionId, AidMode mode, UUID requestRefId) {
         if (listener != null) {
-            listener.onSessionOpened(LibSource.LibSourceHce, sessionId, mode, requestRefId);
+            listener.isActive(LibSource.LibSourceHce, sessionId, mode, requestRefId);
         }
     }
 
@@ -119,7 +119,7 @@ public class HceLibrary implements SessionEventListener {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onAidEnabled(librarySource, sessionId, mode);
+                    listener.onStart(librarySource, sessionId, mode);
                 }
                 // Lock was taken in enableService
                 releaseLock();
@@ -189,14 +189,14 @@ public class HceLibrary implements SessionEventListener {
     @Override
     public void onMessageReceived(long sessionId, AidMode mode, byte[] apdu, UUID requestId) {
         if (listener != null) {
-            listener.onMessageReceived(LibSource.LibSourceHce, sessionId, mode, apdu, requestId);
+            listener.onData(LibSource.LibSourceHce, sessionId, mode, apdu, requestId);
         }
     }
 
     @Override
     public void onResponseReady(long sessionId, AidMode mode, byte[] apdu, UUID requestId) {
         if (listener != null) {
-            listener.onResponseReady(LibSource.LibSourceHce, sessionId, mode, apdu, requestId);
+            listener.onFinish(LibSource.LibSourceHce, sessionId, mode, apdu, requestId);
         }
     }
 
@@ -216,7 +216,7 @@ public class HceLibrary implements SessionEventListener {
                          @Override
                          public void run() {
                              if (listener != null) {
-                                 listener.onAidDisabled(librarySource, sessionId, mode);
+                                 listener.onStop(librarySource, sessionId, mode);
                              }
                              // Lock was taken in disableService
                              releaseLock();

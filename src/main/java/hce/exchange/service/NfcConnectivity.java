@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import hce.exchange.model.AidMode;
+import app.ble.callback.AidMode;
 import hce.exchange.emulation.host.apdu.HceHostService;
 import hce.exchange.emulation.host.apdu.OtherHceService;
 
