@@ -1,19 +1,19 @@
 package sdk;
 
-import static vendor.mobile.access.sdk.api.model.SdkErrorCode.ACTIVATE_FILE_FAILED;
-import static vendor.mobile.access.sdk.api.model.SdkErrorCode.ACTIVATE_RF_INTERFACE_FAILED;
-import static vendor.mobile.access.sdk.api.model.SdkErrorCode.DEACTIVATE_FILE_FAILED;
-import static vendor.mobile.access.sdk.api.model.SdkErrorCode.GENERAL_ERROR;
-import static vendor.mobile.access.sdk.api.model.SdkErrorCode.LC_MESSAGE_SEND_FAILED;
+import static telmerex.sdk.api.model.SdkStatus.ACTIVATE_FILE_FAILED;
+import static telmerex.sdk.api.model.SdkStatus.ACTIVATE_RF_INTERFACE_FAILED;
+import static telmerex.sdk.api.model.SdkStatus.DEACTIVATE_FILE_FAILED;
+import static telmerex.sdk.api.model.SdkStatus.GENERAL_ERROR;
+import static telmerex.sdk.api.model.SdkStatus.LC_MESSAGE_SEND_FAILED;
 import static app.common.error.CoreUtils.createError;
-import static vendor.mobile.access.sdk.impl.ErrorUtils.fromStatus;
-import static vendor.mobile.access.sdk.impl.ErrorUtils.toOperationResult;
+import static app.status.ErrorUtils.fromStatus;
+import static app.status.ErrorUtils.toOperationResult;
 
 import android.app.Service;
 import android.content.Context;
 
-import vendor.mobile.access.sdk.api.MobileSdk;
-import vendor.mobile.access.sdk.api.exception.SdkException;
+import mobile.sdk.api.MobileSdk;
+import mobile.sdk.api.exception.MobileSdkException;
 import telmerex.sdk.api.listener.ActivationListener;
 import telmerex.sdk.api.listener.EventListener;
 import telmerex.sdk.api.listener.FileEventListener;
@@ -21,15 +21,14 @@ import telmerex.sdk.api.listener.LegacyDataListener;
 import telmerex.sdk.api.listener.LegacyFileListener;
 import telmerex.sdk.api.listener.ResetListener;
 import telmerex.sdk.api.model.FileInfo;
-import vendor.mobile.access.sdk.api.model.FileKeyMode;
+import telmerex.sdk.api.model.FileKeyMode;
 import telmerex.sdk.api.model.FileStatus;
 import telmerex.sdk.api.model.KeyOwner;
 import telmerex.sdk.api.model.NotificationType;
 import telmerex.sdk.api.model.PushService;
-import vendor.mobile.access.sdk.api.model.SdkStatus;
+import telmerex.sdk.api.model.OperationResult;
 import telmerex.sdk.api.model.Transport;
 import app.config.ConnectionType;
-import vendor.mobile.access.sdk.config.MessageMode;
 import app.config.SettingLevel;
 import app.common.error.CoreInterface;
 import app.common.error.ErrorException;
@@ -40,8 +39,8 @@ import app.plugin.request.FileDefinitionId;
 import app.plugin.request.FileName;
 import app.plugin.request.PushType;
 import app.plugin.request.SdkFile;
-import vendor.mobile.access.sdk.impl.SdkFileImpl;
-import vendor.mobile.access.sdk.message.InternalStatus;
+import app.status.SdkFileImpl;
+import app.plugin.message.SdkStatus;
 import app.plugin.message.RfInterfaces;
 import vendor.mobile.access.sdk.registration.ConfirmationMethod;
 
@@ -62,7 +61,7 @@ public class SdkFacade implements MobileSdk {
      */
     private final Object fileLock;
 
-    private SdkFacade(final Context context) throws SdkException {
+    private SdkFacade(final Context context) throws MobileSdkException {
         // initialize runs before finish; a failure in finish is wrapped as GENERAL_ERROR so
         // construction fails with SdkException.
         core.initialize(context);
@@ -71,8 +70,8 @@ public class SdkFacade implements MobileSdk {
         try {
             core.finish();
         } catch (ErrorException e) {
-            final SdkStatus error = toOperationResult(GENERAL_ERROR, e);
-            throw new SdkException(error);
+            final OperationResult error = toOperationResult(GENERAL_ERROR, e);
+            throw new MobileSdkException(error);
         }
     }
 
@@ -80,7 +79,7 @@ public class SdkFacade implements MobileSdk {
      * Double-checked locking: the unsynchronised read is the fast path and the second read under
      * the lock keeps two threads from both building an instance.
      */
-    public static MobileSdk getInstance(final Context context) throws SdkException {
+    public static MobileSdk getInstance(final Context context) throws MobileSdkException {
         MobileSdk local = instance;
 
         if (local == null) {
@@ -88,11 +87,11 @@ public class SdkFacade implements MobileSdk {
                 local = instance;
                 if (local == null) {
                     if (context == null) {
-                        final InternalStatus sdkStatus =
+                        final SdkStatus sdkStatus =
                                 createError(ResultCode.GENERAL_ERROR, "Context is null, not valid");
-                        final SdkStatus result = fromStatus(GENERAL_ERROR, sdkStatus);
+                        final OperationResult result = fromStatus(GENERAL_ERROR, sdkStatus);
 
-                        throw new SdkException(result);
+                        throw new MobileSdkException(result);
                     } else {
                         // The application context is kept so the singleton does not hold an
                         // activity; a Service is accepted as a fallback when it reports no
@@ -105,11 +104,11 @@ public class SdkFacade implements MobileSdk {
                         }
 
                         if (appContext == null) {
-                            final InternalStatus sdkStatus =
+                            final SdkStatus sdkStatus =
                                     createError(ResultCode.GENERAL_ERROR, "Context is null, not valid");
-                            final SdkStatus result = fromStatus(GENERAL_ERROR, sdkStatus);
+                            final OperationResult result = fromStatus(GENERAL_ERROR, sdkStatus);
 
-                            throw new SdkException(result);
+                            throw new MobileSdkException(result);
                         }
 
                         // instance is assigned only after the constructor succeeds, so a failed
@@ -134,7 +133,7 @@ public class SdkFacade implements MobileSdk {
             case MOBILE_APP_DEFAULT:
                 return SettingLevel.GLOBAL_DEFAULT;
             default: {
-                final InternalStatus sdkStatus =
+                final SdkStatus sdkStatus =
                         createError(ResultCode.WRONG_PARAMETER, "Unknown File Default mode");
                 throw new ErrorException(sdkStatus, "Unknown File Default mode");
             }
@@ -151,7 +150,7 @@ public class SdkFacade implements MobileSdk {
             case NFC_HCE:
                 return ConnectionType.HCE;
             default: {
-                final InternalStatus sdkStatus =
+                final SdkStatus sdkStatus =
                         createError(ResultCode.WRONG_PARAMETER, "RF interface not supported");
                 throw new ErrorException(sdkStatus, "RF interface not supported");
             }
@@ -162,14 +161,14 @@ public class SdkFacade implements MobileSdk {
      * Read-only files are looked up by size and data, active ones by size and name; a file that is
      * neither, or null, fails as FILE_INVALID.
      */
-    private SdkFile toFileRef(final FileInfo info) throws SdkException {
+    private SdkFile toFileRef(final FileInfo info) throws MobileSdkException {
         try {
             if (info == null) {
-                final InternalStatus sdkStatus =
+                final SdkStatus sdkStatus =
                         createError(ResultCode.FILE_INVALID, "File not valid");
-                final SdkStatus result = fromStatus(GENERAL_ERROR, sdkStatus);
+                final OperationResult result = fromStatus(GENERAL_ERROR, sdkStatus);
 
-                throw new SdkException(result);
+                throw new MobileSdkException(result);
             } else if (info.isReadOnly()) {
                 final FileName fileRef = new FileName(info.getSize(), info.getData());
                 return core.findCard(fileRef);
@@ -177,15 +176,15 @@ public class SdkFacade implements MobileSdk {
                 final FileDefinitionId fileRef = new FileDefinitionId(info.getSize(), info.getName());
                 return core.getCard(fileRef);
             } else {
-                final InternalStatus error =
+                final SdkStatus error =
                         createError(ResultCode.FILE_INVALID, "File not valid");
-                final SdkStatus result = fromStatus(GENERAL_ERROR, error);
+                final OperationResult result = fromStatus(GENERAL_ERROR, error);
 
-                throw new SdkException(result);
+                throw new MobileSdkException(result);
             }
         } catch (Exception old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         }
     }
 
@@ -228,7 +227,7 @@ public class SdkFacade implements MobileSdk {
             case GCM:
                 return PushType.GCM;
             default: {
-                final InternalStatus sdkStatus =
+                final SdkStatus sdkStatus =
                         createError(ResultCode.WRONG_PARAMETER, "Unknown Push Type");
                 throw new ErrorException(sdkStatus, "Unknown Push Type");
             }
@@ -274,7 +273,7 @@ public class SdkFacade implements MobileSdk {
     }
 
     @Override
-    public void deactivateFile(final FileInfo file) throws SdkException {
+    public void deactivateFile(final FileInfo file) throws MobileSdkException {
         synchronized (fileLock) {
             try {
                 enter();
@@ -289,8 +288,8 @@ public class SdkFacade implements MobileSdk {
                 final SdkFileImpl old = (SdkFileImpl) file;
                 old.setActive(false);
             } catch (ErrorException old) {
-                final SdkStatus result = toOperationResult(DEACTIVATE_FILE_FAILED, old);
-                throw new SdkException(result);
+                final OperationResult result = toOperationResult(DEACTIVATE_FILE_FAILED, old);
+                throw new MobileSdkException(result);
             } finally {
                 exit();
             }
@@ -298,21 +297,21 @@ public class SdkFacade implements MobileSdk {
     }
 
     @Override
-    public boolean isRegistered() throws SdkException {
+    public boolean isRegistered() throws MobileSdkException {
         try {
             enter();
             checkStarted();
             return core.isConnected();
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public boolean isSupported(final Transport type) throws SdkException {
+    public boolean isSupported(final Transport type) throws MobileSdkException {
         try {
             enter();
             checkStarted();
@@ -320,8 +319,8 @@ public class SdkFacade implements MobileSdk {
             final ConnectionType internalRf = toRfType(type);
             return core.isAuthenticated(internalRf);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
@@ -329,7 +328,7 @@ public class SdkFacade implements MobileSdk {
 
     @Override
     public void setDefaultFile(final FileInfo data, final KeyOwner defaultType, final boolean actVal)
-            throws SdkException {
+            throws MobileSdkException {
         try {
             enter();
             checkStarted();
@@ -341,15 +340,15 @@ public class SdkFacade implements MobileSdk {
             // lookup.
             core.sendCommand(fileRef, freedLC, actVal);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public void activateFile(final FileInfo data) throws SdkException {
+    public void activateFile(final FileInfo data) throws MobileSdkException {
         synchronized (fileLock) {
             try {
                 enter();
@@ -360,8 +359,8 @@ public class SdkFacade implements MobileSdk {
                 final SdkFileImpl old = (SdkFileImpl) data;
                 old.setActive(true);
             } catch (ErrorException old) {
-                final SdkStatus result = toOperationResult(ACTIVATE_FILE_FAILED, old);
-                throw new SdkException(result);
+                final OperationResult result = toOperationResult(ACTIVATE_FILE_FAILED, old);
+                throw new MobileSdkException(result);
             } finally {
                 exit();
             }
@@ -370,13 +369,13 @@ public class SdkFacade implements MobileSdk {
 
     @Override
     public void configureBackend(final long f, final String s, final String s1, final String s2)
-            throws SdkException {
+            throws MobileSdkException {
         try {
             enter();
             core.logEvent(f, s, s1, s2);
         } catch (NullPointerException | ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
@@ -396,7 +395,7 @@ public class SdkFacade implements MobileSdk {
     private void checkRegistered() throws ErrorException {
         final String msg = "SDK is not registered.";
         // The status is built before the check, even when registration succeeds.
-        final InternalStatus sdkStatus =
+        final SdkStatus sdkStatus =
                 createError(ResultCode.SDK_NOT_REGISTERED, msg);
         if (!core.isConnected()) {
             throw new ErrorException(sdkStatus, msg);
@@ -405,7 +404,7 @@ public class SdkFacade implements MobileSdk {
 
     private void checkListener(final EventListener listener) throws ErrorException {
         if (listener == null) {
-            final InternalStatus sdkStatus =
+            final SdkStatus sdkStatus =
                     createError(ResultCode.WRONG_PARAMETER, "Listener is not valid");
             throw new ErrorException(sdkStatus, "Listener is not valid");
         }
@@ -416,27 +415,27 @@ public class SdkFacade implements MobileSdk {
         if (!core.isBusy()) {
             final String msg = "SDK is not started. Call start(...) at least once.";
 
-            final InternalStatus error = createError(ResultCode.NOT_STARTED, msg);
+            final SdkStatus error = createError(ResultCode.NOT_STARTED, msg);
             throw new ErrorException(error, msg);
         }
     }
 
     @Override
-    public void requestIdentifier(final LegacyFileListener listener) throws SdkException {
+    public void requestIdentifier(final LegacyFileListener listener) throws MobileSdkException {
         try {
             enter();
             checkListener(listener);
             core.setConnectionListener(listener);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public boolean canUse(final Transport requested) throws SdkException {
+    public boolean canUse(final Transport requested) throws MobileSdkException {
         try {
             enter();
             checkStarted();
@@ -453,15 +452,15 @@ public class SdkFacade implements MobileSdk {
                     return false;
             }
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public void activateTransport(final Transport requested) throws SdkException {
+    public void activateTransport(final Transport requested) throws MobileSdkException {
         // Takes the same lock as file activation, so transport and file changes never overlap.
         synchronized (fileLock) {
             try {
@@ -472,8 +471,8 @@ public class SdkFacade implements MobileSdk {
                 final ConnectionType rfType = toRfType(requested);
                 core.authenticate(rfType);
             } catch (ErrorException old) {
-                final SdkStatus result = toOperationResult(ACTIVATE_RF_INTERFACE_FAILED, old);
-                throw new SdkException(result);
+                final OperationResult result = toOperationResult(ACTIVATE_RF_INTERFACE_FAILED, old);
+                throw new MobileSdkException(result);
             } finally {
                 exit();
             }
@@ -482,35 +481,35 @@ public class SdkFacade implements MobileSdk {
 
     @Override
     public void addActivationListener(final ActivationListener listener)
-            throws SdkException {
+            throws MobileSdkException {
         try {
             enter();
             checkListener(listener);
-            core.registerDeviceListener(listener);
+            core.setActivationListener(listener);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public void setLegacyDataListener(final LegacyDataListener dataListener) throws SdkException {
+    public void setLegacyDataListener(final LegacyDataListener dataListener) throws MobileSdkException {
         try {
             enter();
             checkListener(dataListener);
             core.setSecureListener(dataListener);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public List<FileInfo> getFiles(final FileStatus status) throws SdkException {
+    public List<FileInfo> getFiles(final FileStatus status) throws MobileSdkException {
         try {
             enter();
             checkStarted();
@@ -519,8 +518,8 @@ public class SdkFacade implements MobileSdk {
 
             return core.getApplications(requested);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
@@ -528,81 +527,81 @@ public class SdkFacade implements MobileSdk {
 
     @Override
     public void sendData(final byte[] data, final FileKeyMode mode,
-            final Transport connectionType) throws SdkException {
+            final Transport connectionType) throws MobileSdkException {
         try {
             enter();
             checkStarted();
             checkRegistered();
 
-            final MessageMode paraMode;
+            final app.config.FileKeyMode paraMode;
             // The mode is checked before the data, so a bad mode is reported even when data is
             // null.
             switch (mode) {
                 case PLAIN:
-                    paraMode = MessageMode.PLAIN;
+                    paraMode = app.config.FileKeyMode.PLAIN;
                     break;
                 case ENCRYPTED_MACED_FILE_KEYS:
-                    paraMode = MessageMode.ENCRYPTED_MACED_FILE_KEYS;
+                    paraMode = app.config.FileKeyMode.ENCRYPTED_MACED_FILE_KEYS;
                     break;
                 default: {
-                    final InternalStatus sdkStatus =
+                    final SdkStatus sdkStatus =
                             createError(ResultCode.WRONG_PARAMETER, "LC message mode is not supported");
-                    final SdkStatus result = fromStatus(LC_MESSAGE_SEND_FAILED, sdkStatus);
+                    final OperationResult result = fromStatus(LC_MESSAGE_SEND_FAILED, sdkStatus);
                     // Thrown directly as SdkException, so the ErrorException handler below does
                     // not wrap it a second time.
-                    throw new SdkException(result);
+                    throw new MobileSdkException(result);
                 }
             }
 
             if (data == null) {
-                final InternalStatus sdkStatus =
+                final SdkStatus sdkStatus =
                         createError(ResultCode.WRONG_PARAMETER, "LC message must not be null");
-                final SdkStatus result = fromStatus(LC_MESSAGE_SEND_FAILED, sdkStatus);
-                throw new SdkException(result);
+                final OperationResult result = fromStatus(LC_MESSAGE_SEND_FAILED, sdkStatus);
+                throw new MobileSdkException(result);
             }
 
             // The check and the send work on a copy, so a caller changing the array afterwards
             // cannot affect either.
             final byte[] message = data.clone();
             if (!isValidLcMessage(message)) {
-                final InternalStatus sdkStatus =
+                final SdkStatus sdkStatus =
                         createError(ResultCode.WRONG_PARAMETER, "LC message can not be longer than 200 bytes");
-                final SdkStatus result = fromStatus(LC_MESSAGE_SEND_FAILED, sdkStatus);
-                throw new SdkException(result);
+                final OperationResult result = fromStatus(LC_MESSAGE_SEND_FAILED, sdkStatus);
+                throw new MobileSdkException(result);
             }
 
             final ConnectionType paraConn = toRfType(connectionType);
             core.sendBytes(message, paraMode, paraConn);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(LC_MESSAGE_SEND_FAILED, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(LC_MESSAGE_SEND_FAILED, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public boolean isInitialized() throws SdkException {
+    public boolean isInitialized() throws MobileSdkException {
         try {
             enter();
             return core.isBusy();
         } catch (Exception old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public void setEnabled(final boolean enabled) throws SdkException {
+    public void setEnabled(final boolean enabled) throws MobileSdkException {
         try {
             enter();
             checkStarted();
             core.setEnabled(enabled);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
@@ -610,28 +609,28 @@ public class SdkFacade implements MobileSdk {
 
     @Override
     public void addFileEventListener(final FileEventListener listener)
-            throws SdkException {
+            throws MobileSdkException {
         try {
             enter();
             checkListener(listener);
             core.setPairingListener(listener);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
     }
 
     @Override
-    public void setErrorListener(final ResetListener listener) throws SdkException {
+    public void setErrorListener(final ResetListener listener) throws MobileSdkException {
         try {
             enter();
             checkListener(listener);
             core.setStatusListener(listener);
         } catch (ErrorException old) {
-            final SdkStatus result = toOperationResult(GENERAL_ERROR, old);
-            throw new SdkException(result);
+            final OperationResult result = toOperationResult(GENERAL_ERROR, old);
+            throw new MobileSdkException(result);
         } finally {
             exit();
         }
@@ -703,7 +702,7 @@ public class SdkFacade implements MobileSdk {
             try {
                 pushType = toPushTokenType(pushService);
             } catch (ErrorException e) {
-                final InternalStatus sdkStatus =
+                final SdkStatus sdkStatus =
                         createError(ResultCode.GENERAL_ERROR, "Unknown Push Token type");
                 core.registerCallback(sdkStatus);
 

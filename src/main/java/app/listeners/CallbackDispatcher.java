@@ -10,23 +10,21 @@ import telmerex.sdk.api.listener.LegacyDataListener;
 import telmerex.sdk.api.listener.LegacyFileListener;
 import telmerex.sdk.api.listener.ResetListener;
 import telmerex.sdk.api.model.FileInfo;
-import app.api.model.FileKeyMode;
+import telmerex.sdk.api.model.FileKeyMode;
 import telmerex.sdk.api.model.FileMarker;
 import telmerex.sdk.api.model.HardwareState;
 import telmerex.sdk.api.model.IdType;
 import telmerex.sdk.api.model.OperationResult;
-import app.api.model.StatusCode;
 import telmerex.sdk.api.model.Transport;
 import app.config.AddressingMode;
 import app.config.ConnectionType;
-import app.config.FileEncryptionMode;
 import app.config.HwStatus;
 import app.common.error.CoreInterface;
-import app.message.SdkStatus;
+import app.plugin.message.SdkStatus;
 import app.plugin.request.SdkFile;
 import app.plugin.request.SubFile;
-import app.util.CardInfoFactory;
-import app.util.ErrorUtils;
+import app.status.CardInfoFactory;
+import app.status.ErrorUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -81,7 +79,7 @@ public class CallbackDispatcher {
 	 * Any mode other than the two listed maps to null. Listeners must accept a null key mode in
 	 * onDataReceived and onBytesReceived.
 	 */
-	private FileKeyMode toKeyMode(FileEncryptionMode mode) {
+	private FileKeyMode toKeyMode(app.config.FileKeyMode mode) {
 		switch (mode) {
 			case PLAIN:
 				return FileKeyMode.PLAIN;
@@ -191,8 +189,8 @@ public class CallbackDispatcher {
 
 		OperationResult result = ErrorUtils
 				.toOperationResult((sdkStatus.isOk())
-						? StatusCode.OK
-						: StatusCode.SYNCHRONIZE_FAILED,
+						? telmerex.sdk.api.model.SdkStatus.OK
+						: telmerex.sdk.api.model.SdkStatus.SYNCHRONIZE_FAILED,
 						sdkStatus);
 
 		try {
@@ -223,8 +221,8 @@ public class CallbackDispatcher {
 
 		OperationResult result = ErrorUtils
 				.toOperationResult((sdkStatus.isOk())
-						? StatusCode.OK
-						: StatusCode.UNREGISTER_FAILED,
+						? telmerex.sdk.api.model.SdkStatus.OK
+						: telmerex.sdk.api.model.SdkStatus.UNREGISTER_FAILED,
 						sdkStatus);
 
 		try {
@@ -339,7 +337,7 @@ public class CallbackDispatcher {
 		}
 	}
 
-	public void notifyKeyModeChanged(FileEncryptionMode keyMode, ConnectionType connectionType) {
+	public void notifyKeyModeChanged(app.config.FileKeyMode keyMode, ConnectionType connectionType) {
 		if (this.tagListeners.isEmpty()) {
 			return;
 		}
@@ -485,7 +483,7 @@ public class CallbackDispatcher {
 				return;
 			}
 
-			final FileMarker fileMarker = CardInfoFactory.toFileMarker(oldCardEvent);
+			final FileMarker fileMarker = CardInfoFactory.toSubFile(oldCardEvent);
 			if (fileMarker == null) {
 				return;
 			}
@@ -516,8 +514,8 @@ public class CallbackDispatcher {
 
 		OperationResult result = ErrorUtils
 				.toOperationResult((sdkStatus.isOk())
-						? StatusCode.OK
-						: StatusCode.REGISTRATION_FAILED,
+						? telmerex.sdk.api.model.SdkStatus.OK
+						: telmerex.sdk.api.model.SdkStatus.REGISTRATION_FAILED,
 						sdkStatus);
 
 		try {
@@ -541,7 +539,7 @@ public class CallbackDispatcher {
 	 * The array is passed by reference to every listener on separate threads. Changes made by one
 	 * listener or by the caller are visible to the others.
 	 */
-	public void notifyDataReceived(final byte[] data, FileEncryptionMode keyMode,
+	public void notifyDataReceived(final byte[] data, app.config.FileKeyMode keyMode,
 								   ConnectionType connectionType) {
 		if (this.tagListeners.isEmpty()) {
 			return;
@@ -812,7 +810,7 @@ public class CallbackDispatcher {
 				return;
 			}
 
-			final FileMarker fileMarker = CardInfoFactory.toFileMarker(oldCardEvent);
+			final FileMarker fileMarker = CardInfoFactory.toSubFile(oldCardEvent);
 			if (fileMarker == null) {
 				return;
 			}
@@ -845,8 +843,8 @@ public class CallbackDispatcher {
 		// notifyRegistered.
 		OperationResult result = ErrorUtils
 				.toOperationResult((sdkStatus.isOk())
-						? StatusCode.OK
-						: StatusCode.REGISTRATION_FAILED,
+						? telmerex.sdk.api.model.SdkStatus.OK
+						: telmerex.sdk.api.model.SdkStatus.REGISTRATION_FAILED,
 						sdkStatus);
 
 		try {

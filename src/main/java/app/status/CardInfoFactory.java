@@ -9,7 +9,6 @@ import telmerex.sdk.api.model.ValueType;
 import app.common.error.CoreUtils;
 import app.common.error.ResultCode;
 import app.file.manager.FileManagerException;
-import app.plugin.message.Result;
 import app.plugin.request.MetaValue;
 import app.plugin.request.ParamName;
 import app.plugin.request.ParamReference;
@@ -43,7 +42,7 @@ public class CardInfoFactory {
             // case leaves the status null.
             switch (file.getDeployedState()) {
                 case unknown: {
-                    final Result error = CoreUtils.createError(ResultCode.GENERAL_ERROR, "Unknown Filestate");
+                    final app.plugin.message.SdkStatus error = CoreUtils.createError(ResultCode.GENERAL_ERROR, "Unknown Filestate");
                     throw new FileManagerException(error);
                 }
                 case available:
@@ -119,7 +118,7 @@ public class CardInfoFactory {
             // When both identifiers are present, the definition's project id overrides the file
             // identifier's.
             if (file.getFileDefinitionIdentifier() != null) {
-                f.setDefaultName(file.getFileDefinitionIdentifier().getName());
+                f.setDefaultName(file.getFileDefinitionIdentifier().getFileDefinitionName());
                 f.setProjectId(file.getFileDefinitionIdentifier().getProjectId());
             }
             // A missing attribute yields an empty string, never null.
@@ -168,7 +167,7 @@ public class CardInfoFactory {
             f.setTransient(file.isAddPending());
             return f;
         } catch (Exception e) {
-            final Result error = CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR,
+            final app.plugin.message.SdkStatus error = CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR,
                     "General Error.",
                     e);
             throw new FileManagerException(error);
@@ -193,7 +192,7 @@ public class CardInfoFactory {
             return f;
         }
         catch (Exception e) {
-            final Result status = CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR,
+            final app.plugin.message.SdkStatus status = CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR,
                                                                     "General Error.",
                                                                      e);
             throw new FileManagerException(status);

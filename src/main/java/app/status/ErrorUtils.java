@@ -1,13 +1,11 @@
 package app.status;
 
 import telmerex.sdk.api.model.OperationResult;
-import app.api.model.ResultType;
 import telmerex.sdk.api.model.SdkResult;
 import app.backend.BackendErrorCode;
 import app.common.error.ResultCode;
-import app.plugin.error.PluginErrorCode;
-import app.plugin.message.Reason;
-import app.plugin.message.Result;
+import app.plugin.message.StatusReason;
+import app.types.ErrorCode;
 import app.plugin.message.SdkBaseException;
 
 public class ErrorUtils {
@@ -19,8 +17,8 @@ public class ErrorUtils {
      * @return OperationResult resulting operation status
      *
      */
-    public static OperationResult toSdkStatus(final ResultType state,
-                                              final Result result) {
+    public static OperationResult toSdkStatus(final telmerex.sdk.api.model.SdkStatus state,
+                                              final app.plugin.message.SdkStatus result) {
         // Defaults used for any status or reason code without its own mapping below.
         SdkResult.ErrorOrigin origin = SdkResult.ErrorOrigin.SDK_ERROR;
         SdkResult.ErrorCode code = SdkResult.ErrorCode.GENERAL_ERROR;
@@ -74,7 +72,7 @@ public class ErrorUtils {
             break;
             // Plugin reason codes that are not listed keep GENERAL_ERROR.
             case PLUGIN_ERROR: {
-                PluginErrorCode rc = PluginErrorCode.fromCode((result.getReason().getCode()));
+                ErrorCode rc = ErrorCode.fromCode((result.getReason().getCode()));
                 switch (rc) {
                     case FILE_NOT_FOUND:
                         code = SdkResult.ErrorCode.FILE_NOT_FOUND;
@@ -143,19 +141,43 @@ public class ErrorUtils {
      * @return OperationResult Returned failed operation status
      *
      */
-    public static OperationResult fromThrowable(final ResultType state,
+    public static OperationResult fromThrowable(final telmerex.sdk.api.model.SdkStatus state,
                                                 final Throwable t) {
-        Result result;
+        app.plugin.message.SdkStatus result;
         if (t instanceof SdkBaseException) {
             result = ((SdkBaseException)t).getStatus();
         } else {
             // A null or empty message becomes "GENERAL ERROR".
             String message = t.getMessage() != null && t.getMessage().length() > 0 ? t.getMessage() : "GENERAL ERROR";
-            Reason reason = new Reason(1, message);
+            StatusReason reason = new StatusReason(1, message);
             // A GENERAL_ERROR status lands in the default branch, so the reason code given here is
             // not carried into the SdkError.
-            result = new Result(Result.Status.GENERAL_ERROR, reason);
+            result = new app.plugin.message.SdkStatus(app.plugin.message.SdkStatus.ErrorCode.GENERAL_ERROR, reason);
         }
         return toSdkStatus(state, result);
+    }
+
+    /**
+     * Same as toSdkStatus; the name SdkFacade imports.
+     */
+    public static OperationResult fromStatus(final telmerex.sdk.api.model.SdkStatus state,
+                                             final app.plugin.message.SdkStatus result) {
+        return toSdkStatus(state, result);
+    }
+
+    /**
+     * Same as toSdkStatus; the name CallbackDispatcher calls.
+     */
+    public static OperationResult toOperationResult(final telmerex.sdk.api.model.SdkStatus state,
+                                                    final app.plugin.message.SdkStatus result) {
+        return toSdkStatus(state, result);
+    }
+
+    /**
+     * Same as fromThrowable; the name SdkFacade imports.
+     */
+    public static OperationResult toOperationResult(final telmerex.sdk.api.model.SdkStatus state,
+                                                    final Throwable t) {
+        return fromThrowable(state, t);
     }
 }

@@ -153,6 +153,9 @@ public final class SdkFileImpl
     void setAutoDelete(final boolean value) {
     }
 
+    public void setActive(final boolean value) {
+    }
+
     void setVcpEnabled(final boolean value) {
     }
 

@@ -1,21 +1,20 @@
 package app.status;
 
 import telmerex.sdk.api.model.OperationResult;
-import app.api.model.ResultType;
 import telmerex.sdk.api.model.SdkResult;
 
 public final class SdkStatus
 implements OperationResult {
 
     private SdkResult error;
-    private ResultType resultType;
+    private telmerex.sdk.api.model.SdkStatus resultType;
 
     /**
      * Creates an instance from given values.
      * @param resultType {@link ResultType}
      * @param error {@link SdkResult}
      */
-    public SdkStatus(final ResultType resultType,
+    public SdkStatus(final telmerex.sdk.api.model.SdkStatus resultType,
                                final SdkResult error) {
         this.resultType = resultType;
         this.error = error;
@@ -29,7 +28,7 @@ implements OperationResult {
     @Override
     public boolean isSuccess() {
         // Success depends only on the result type. The origin inside the error is ignored.
-        return resultType == ResultType.OK;
+        return resultType == telmerex.sdk.api.model.SdkStatus.OK;
     }
 
     @Override

@@ -13,16 +13,16 @@ import app.config.HwStatus;
 import app.config.SettingLevel;
 import app.device.DeviceInfoError;
 import app.device.DeviceInfoQueue;
-import app.errors.ErrorCode;
-import app.files.FileException;
-import app.files.FileManager;
+import app.types.ErrorCode;
+import app.file.manager.FileManagerException;
+import app.file.manager.FileManager;
 import app.listeners.CallbackDispatcher;
 import app.message.buffer.BufferException;
 import app.message.buffer.MessageBuffer;
 import app.plugin.api.ConnectionService;
 import app.plugin.api.ConnectionTask;
 import app.plugin.bridge.PluginWrapper;
-import app.plugin.keys.KeyId;
+import d.h.a.a.deviceinfo.KeyId;
 import app.plugin.message.FileId;
 import app.plugin.message.RfInterfaces;
 import app.plugin.message.SdkStatus;
@@ -45,9 +45,8 @@ import telmerex.sdk.api.listener.FileEventListener;
 import telmerex.sdk.api.listener.LegacyDataListener;
 import telmerex.sdk.api.listener.LegacyFileListener;
 import telmerex.sdk.api.listener.ResetListener;
-import app.sdk.api.model.BleOutputPower;
 import telmerex.sdk.api.model.FileInfo;
-import app.sdk.callback.BackendException;
+import telmerex.sdk.callback.SdkException;
 import telmerex.sdk.callback.SdkCallback;
 import app.storage.manager.ManagerException;
 import app.storage.manager.StorageManager;
@@ -91,7 +90,7 @@ public class SdkController implements CoreInterface {
     private        boolean               needsRecovery;
     private        boolean               sdkEnabled;
     private        boolean               initialized;
-    private        FileException         lastFileError;
+    private        FileManagerException         lastFileError;
 
     private        long                  mobileAppId;
     private        String                pendingRegistrationToken;
@@ -248,7 +247,7 @@ public class SdkController implements CoreInterface {
             active = true;
             backend.onSynchronized(connectedFlag);
             notifyStarted();
-        } catch (BackendException e2) {
+        } catch (SdkException e2) {
 
             attachListener(e2.getStatus());
         }
@@ -285,13 +284,13 @@ public class SdkController implements CoreInterface {
     public void selectCard(SdkFile sdkFile) throws ErrorException {
         try {
             fileManager.resetStates(sdkFile);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while resetting file states" + sdkFile, e);
         }
     }
 
     @Override
-    public void setCommandHandler(BleOutputPower bleOutputPower) throws ErrorException {
+    public void setCommandHandler(telmerex.sdk.api.model.Priority bleOutputPower) throws ErrorException {
         Priority region;
         switch (bleOutputPower) {
             case HIGH:
@@ -344,7 +343,7 @@ public class SdkController implements CoreInterface {
     public void sendCommand(SdkFile sdkFile, SettingLevel settingLevel, boolean isDefault) throws ErrorException {
         try {
             fileManager.setDefaultMode(sdkFile, settingLevel, isDefault);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while setting file default mode to file " + sdkFile, e);
         }
     }
@@ -440,7 +439,7 @@ public class SdkController implements CoreInterface {
     public List<FileInfo> getApplications(DeployState deployState) throws ErrorException {
         try {
             return fileManager.getFiles(deployState);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while getting files", e);
         }
     }
@@ -505,7 +504,7 @@ public class SdkController implements CoreInterface {
     public SdkFile findCard(FileName fileIdentifier) throws ErrorException {
         try {
             return fileManager.getFile(fileIdentifier);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while getting file " + fileIdentifier, e);
         }
     }
@@ -526,7 +525,7 @@ public class SdkController implements CoreInterface {
             backend = new PushBackendClient();
             backend.onEvent(this);
             backend.onUnregistered(getVersion());
-        } catch (BackendException e) {
+        } catch (SdkException e) {
             throw new ErrorException(e.getStatus(), "Error while initialize the SDK", e);
         }
     }
@@ -582,7 +581,7 @@ public class SdkController implements CoreInterface {
             while (it.hasNext()) {
                 try {
                     fileManager.findFile(it.next());
-                } catch (FileException e) {
+                } catch (FileManagerException e) {
                     shouldRetry = true;
                     break;
                 }
@@ -598,8 +597,8 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public FileException getReaderConfig() {
-        FileException fileException = lastFileError;
+    public FileManagerException getReaderConfig() {
+        FileManagerException fileException = lastFileError;
         lastFileError = null;
         return fileException;
     }
@@ -629,7 +628,7 @@ public class SdkController implements CoreInterface {
                     }
                 }
             }
-        } catch (FileException | ConnectionTask e2) {
+        } catch (FileManagerException | ConnectionTask e2) {
             throw new ErrorException(e2.getStatus(), "Error while checking files ", e2);
         } catch (Exception e3) {
             throw new ErrorException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error", e3), "Error while checking files", e3);
@@ -728,7 +727,7 @@ public class SdkController implements CoreInterface {
     public void writeCard(SdkFile sdkFile) throws ErrorException {
         try {
             fileManager.activateFile(sdkFile);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while activate file " + sdkFile, e);
         }
     }
@@ -750,7 +749,7 @@ public class SdkController implements CoreInterface {
             pendingUrl = salt;
             pendingPushToken = pushType;
             backend.onTransactionResult(pluginTimeout, salt, pushType, clientUrl, pendingInterfaces, confirmationMethod);
-        } catch (ErrorException | BackendException e2) {
+        } catch (ErrorException | SdkException e2) {
             registerCallback(e2.getStatus());
         }
     }
@@ -767,7 +766,7 @@ public class SdkController implements CoreInterface {
     public List<SdkFile> listCards() throws ErrorException {
         try {
             return fileManager.listFiles();
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while getting files", e);
         }
     }
@@ -838,7 +837,7 @@ public class SdkController implements CoreInterface {
     public void loadFilesFromStorage() throws ErrorException {
         try {
             fileManager.loadFiles();
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while loading files from storage", e);
         }
     }
@@ -923,7 +922,7 @@ public class SdkController implements CoreInterface {
     public void setCardActive(SdkFile sdkFile, boolean enable) throws ErrorException {
         try {
             fileManager.deactivateFile(sdkFile, enable);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while deactivate file " + sdkFile, e);
         }
     }
@@ -932,7 +931,7 @@ public class SdkController implements CoreInterface {
     public SdkFile findCardById(FileId fileId) throws ErrorException {
         try {
             return fileManager.findFile(fileId);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error getting file with filename " + fileId, e);
         }
     }
@@ -1023,7 +1022,7 @@ public class SdkController implements CoreInterface {
             } else {
                 removeListener(CoreUtils.createError(ResultCode.SDK_NOT_REGISTERED, "not registered"));
             }
-        } catch (ErrorException | BackendException e) {
+        } catch (ErrorException | SdkException e) {
             removeListener(e.getStatus());
         }
     }
@@ -1093,7 +1092,7 @@ public class SdkController implements CoreInterface {
             backend.onCertificateCheck(sdkEnabled, loadCertificates());
             backend.onFileAdded(accessKey);
             backend.onFileRemoved(refreshToken);
-        } catch (BackendException e2) {
+        } catch (SdkException e2) {
             throw new ErrorException(e2.getStatus(), "Error while configure backend", e2);
         }
     }
@@ -1108,7 +1107,7 @@ public class SdkController implements CoreInterface {
             } else {
                 addCallback(CoreUtils.createError(ResultCode.GENERAL_ERROR, "no pending registration"));
             }
-        } catch (BackendException e) {
+        } catch (SdkException e) {
             addCallback(e.getStatus());
         }
     }
@@ -1159,7 +1158,7 @@ public class SdkController implements CoreInterface {
     public SdkFile getCard(FileDefinitionId fileDefinitionId) throws ErrorException {
         try {
             return fileManager.getFileByDefinitionId(fileDefinitionId);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error getting file with file definition id " + fileDefinitionId, e);
         }
     }
@@ -1368,7 +1367,7 @@ public class SdkController implements CoreInterface {
         deviceInfoSending = true;
         try {
             backend.onMessage(deviceInfo);
-        } catch (BackendException e) {
+        } catch (SdkException e) {
             throw new ErrorException(e.getStatus(), "Error while send device infos to backend");
         }
     }
@@ -1377,7 +1376,7 @@ public class SdkController implements CoreInterface {
     public List<CardRecord> getFiles() throws ErrorException {
         try {
             return fileManager.getFileInfos();
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while getting file info");
         }
     }
@@ -1400,7 +1399,7 @@ public class SdkController implements CoreInterface {
     public void setBackendListener(RecordRequest request) throws ErrorException {
         try {
             fileManager.handleUpdate(request);
-        } catch (FileException e) {
+        } catch (FileManagerException e) {
             // Kept so that getReaderConfig can hand out the failure later.
             lastFileError = e;
             throw new ErrorException(e.getStatus(), "Error while handling file update from server");

@@ -46,7 +46,7 @@ public interface MobileSdk {
      *
      * @param file The corresponding file to be added to the device.
      */
-    void registerFile(FileInfo file) throws MobileSdkException;
+    void deactivateFile(FileInfo file) throws MobileSdkException;
 
     /**
      * This method checks whether the registration is completed.
@@ -72,14 +72,14 @@ public interface MobileSdk {
      * @param removeInDeactivation     The key owner.
      * @param enabled     Flag to enable the file.
      */
-    void activateFile(FileInfo file, KeyOwner removeInDeactivation, boolean enabled) throws MobileSdkException;
+    void setDefaultFile(FileInfo file, KeyOwner removeInDeactivation, boolean enabled) throws MobileSdkException;
 
     /**
      * Deactivates the given file.
      *
      * @param file      The file to deactivate.
      */
-    void deactivateFile(FileInfo file) throws MobileSdkException;
+    void activateFile(FileInfo file) throws MobileSdkException;
 
     /**
      * Configures the backend credentials.
