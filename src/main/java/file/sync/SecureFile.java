@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 import app.plugin.message.FileId;
 import app.plugin.message.RfInterfaces;
-import app.secure.sdk.core.util.ByteUtils;
-import app.secure.sdk.core.util.CodecException;
+import app.util.ByteUtils;
+import app.util.CodecException;
 import app.secure.sdk.core.util.Preconditions;
 
 /**
@@ -594,6 +594,18 @@ public class SecureFile {
   }
 
   public final FileId getCallerId() {
+    return this.callerId;
+  }
+
+  /**
+   * True when the record names the file it was deployed for (its caller id), by which a reader's
+   * request is matched.
+   */
+  public final boolean hasDefinitionId() {
+    return this.callerId != null;
+  }
+
+  public final FileId getDefinitionFileId() {
     return this.callerId;
   }
 

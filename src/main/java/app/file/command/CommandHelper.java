@@ -23,7 +23,7 @@ public class CommandHelper {
     static SecureFile openFile(FileId fileId, FileObjectManager fileManager) throws OperationException {
         try {
             try {
-                return fileManager.loadObject(fileId, false);
+                return fileManager.loadFile(fileId, false);
             } catch (FileStorageException e) {
                 throw new OperationException(ResultCode.FILE_NOT_FOUND, fileId.toFilenameBytes());
             }
@@ -64,7 +64,7 @@ public class CommandHelper {
                 }
                 result.put(fileId, file);
             }
-        } catch (FileIdException | JSONException e) {
+        } catch (JSONException e) {
             throw new OperationException(ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         }
         return result;

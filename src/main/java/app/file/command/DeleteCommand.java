@@ -12,8 +12,8 @@ import file.sync.FileObjectManager;
 import file.sync.InvalidFileException;
 import file.sync.SecureFile;
 import file.sync.StorageException;
-import sdk.codec.ByteUtils;
-import sdk.codec.CodecException;
+import app.util.ByteUtils;
+import app.util.CodecException;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -10,7 +10,7 @@ import app.plugin.message.FileId;
 import app.plugin.message.RfInterfaces;
 import file.sync.FileObjectManager;
 import file.sync.SecureFile;
-import sdk.codec.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.HashMap;
 import java.util.LinkedList;

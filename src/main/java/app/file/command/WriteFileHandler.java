@@ -46,7 +46,7 @@ public class WriteFileHandler extends CommandHelper{
                 throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessable");
 
             try {
-                fileObjectManager.writeChunk(file, dataOffset, data);
+                fileObjectManager.updateChunk(file, dataOffset, data);
             } catch (Exception e) {
                 throw new OperationException(ResultCode.FILE_SAVE_ERROR, e.getLocalizedMessage());
             }

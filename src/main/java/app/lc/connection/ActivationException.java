@@ -1,6 +1,6 @@
 package app.lc.connection;
 
-import app.comm.ErrorCode;
+import app.types.ErrorCode;
 
 /**
  * Thrown when the Interface Controller can't perform an operation, for example deactivate interface

@@ -3,10 +3,10 @@ package app.lc.connection;
 import app.ble.CommandProcessor;
 import app.plugin.message.FileId;
 import app.securechannel.responses.SecureChannel;
-import app.model.AddressingModeNative;
-import app.model.BlobWrapper;
-import app.model.CommInterface;
-import app.model.ErrorCode;
+import app.types.AddressingModeNative;
+import app.types.BlobWrapper;
+import app.types.CommInterface;
+import app.types.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -4,8 +4,8 @@ import app.ble.CommandProcessor;
 import app.plugin.message.FileId;
 import app.securechannel.cipher.CryptoException;
 import app.securechannel.responses.SecureChannel;
-import app.model.Answer;
-import app.model.CommInterface;
+import app.types.Answer;
+import app.types.CommInterface;
 import file.sync.InvalidFileException;
 
 import java.util.ArrayList;
@@ -75,8 +75,9 @@ public class ConnectionManager {
 
         while (ii.hasNext()) {
             Answer ansx = ii.next();
-            if (ansx.isActive()) {
-                if (ansx.getFileId().getProjectId() == ticket) {
+            // The third flag given to addRequest: the file is its project's default.
+            if (ansx.isLcEnabled()) {
+                if (ansx.getSource().getProjectId() == ticket) {
                     result = ansx;
                     break;
                 }
@@ -93,7 +94,8 @@ public class ConnectionManager {
         Iterator<Answer> ii = byRequest.values().iterator();
         while (ii.hasNext()) {
             Answer ansx = ii.next();
-            if (ansx.isReady()) {
+            // The second flag given to addRequest: the file is the global default.
+            if (ansx.isHceEnabled()) {
                 result = ansx;
                 break;
             }

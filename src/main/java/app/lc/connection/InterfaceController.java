@@ -1,11 +1,11 @@
 package app.lc.connection;
 
 import app.ble.BleFacade;
-import app.comm.AddressingModeNative;
-import app.comm.Answer;
-import app.comm.BlobWrapper;
-import app.comm.CommInterface;
-import app.comm.ErrorCode;
+import app.types.AddressingModeNative;
+import app.types.Answer;
+import app.types.BlobWrapper;
+import app.types.CommInterface;
+import app.types.ErrorCode;
 import app.plugin.message.FileId;
 import app.util.ByteUtils;
 import app.util.CodecException;

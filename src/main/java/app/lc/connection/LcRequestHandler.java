@@ -4,7 +4,7 @@ import app.file.command.DeleteCommand;
 import app.file.command.DeployCommand;
 import app.file.command.ReadCommand;
 import app.file.command.WriteFileHandler;
-import app.model.CommInterface;
+import app.types.CommInterface;
 import file.sync.FileObjectManager;
 import org.json.JSONObject;
 

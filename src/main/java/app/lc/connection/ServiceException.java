@@ -1,6 +1,6 @@
 package app.lc.connection;
 
-import app.model.ErrorCode;
+import app.types.ErrorCode;
 
 /**
  * Carries an ErrorCode alongside the message.

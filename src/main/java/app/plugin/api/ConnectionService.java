@@ -1,11 +1,11 @@
 package app.plugin.api;
 
-import app.comm.Answer;
+import app.types.Answer;
 import app.common.error.CoreInterface;
 import app.config.AddressingMode;
 import app.config.ConnectionType;
 import app.config.FileKeyMode;
-import app.keys.KeyId;
+import d.h.a.a.deviceinfo.KeyId;
 import app.plugin.message.FileId;
 import app.plugin.message.RfInterfaces;
 import app.plugin.message.SecurityCategory;

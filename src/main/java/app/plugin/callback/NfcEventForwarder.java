@@ -1,9 +1,9 @@
 package app.plugin.callback;
 
-import app.comm.AddressingModeNative;
-import app.comm.BlobWrapper;
-import app.comm.CommInterface;
-import app.comm.InterfaceState;
+import app.types.AddressingModeNative;
+import app.types.BlobWrapper;
+import app.types.CommInterface;
+import app.types.InterfaceState;
 import app.common.error.CoreInterface;
 import app.common.error.ErrorException;
 import app.config.AddressingMode;
@@ -151,7 +151,7 @@ public class NfcEventForwarder implements DbEventListener {
     public void onBlobStored(byte[] encoded, BlobWrapper what, CommInterface interfaceType, UUID smartphoneId) {
         FileKeyMode codedWhat = this.toKeyType(what);
         ConnectionType interfaceCode = this.toInterfaceType(interfaceType);
-        this.sink.storeBlob(encoded, codedWhat, interfaceCode);
+        this.sink.onDataReceived(encoded, codedWhat, interfaceCode);
     }
 
     @Override

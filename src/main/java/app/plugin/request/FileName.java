@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.error.CoreUtils;
-import app.common.error.SdkException;
+import telmerex.sdk.callback.SdkException;
 
 /**
  * An identifier of a file, made of a projectId and a fileId.

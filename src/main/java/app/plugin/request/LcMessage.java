@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.error.CoreUtils;
-import app.common.error.SdkException;
+import telmerex.sdk.callback.SdkException;
 import app.config.ConnectionType;
 
 /**

@@ -1,24 +1,23 @@
 package app.securechannel.responses;
 
 import app.ble.BleException;
-import app.ble.LcTypes.State;
+import app.ble.CommandProcessor.State;
 import app.db.sync.DbEventListener;
 import app.lc.connection.ConnectionContext;
 import app.lc.connection.ConnectionManager;
-import app.securechannel.responses.OperationQueue;
 import file.sync.FileObjectManager;
 import file.sync.FileStorageException;
 import file.sync.SecureFile;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import app.plugin.message.FileId;
-import sdk.util.ByteUtils;
+import app.util.ByteUtils;
 
 /**
  * Returns an encrypted, MACed slice of the selected file, addressed by a 4-byte offset and a
  * 1-byte size.
  */
-public class ReadFile extends OperationQueue {
+public class ReadFile extends FileVerifier {
     public byte[] process(byte[] rawData, FileObjectManager fileObjectManager, ConnectionManager connectionManager, DbEventListener dbEventListener, ConnectionContext connectionContext) throws BleException {
         int apduId = rawData[0] & 0xFF;
         byte status = 1;
@@ -83,7 +82,7 @@ public class ReadFile extends OperationQueue {
                             }
                             byte[] encryptedBlob;
                             if (blob.size() > 0) {
-                                encryptedBlob = connectionContext.getHandler().encrypt(blob.toByteArray());
+                                encryptedBlob = connectionContext.getHandler().encryptMessage(blob.toByteArray());
                             } else {
                                 encryptedBlob = new byte[0];
                             }

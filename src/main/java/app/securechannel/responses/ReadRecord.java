@@ -1,10 +1,9 @@
 package app.securechannel.responses;
 
 import app.ble.BleException;
-import app.ble.LcTypes.State;
+import app.ble.CommandProcessor.State;
 import app.lc.connection.ConnectionContext;
 import app.lc.connection.ConnectionManager;
-import app.securechannel.responses.OperationQueue;
 import file.sync.FileObjectManager;
 import file.sync.FileStorageException;
 import file.sync.SecureFile;
@@ -12,13 +11,13 @@ import file.sync.StorageException;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import app.plugin.message.FileId;
-import sdk.util.ByteUtils;
+import app.util.ByteUtils;
 
 /**
  * Reads whole 16-byte blocks: the offset and the size must both be block-aligned, and the size may
  * be at most 224.
  */
-public class ReadRecord extends OperationQueue {
+public class ReadRecord extends FileVerifier {
     public byte[] process(byte[] rawData, FileObjectManager fileObjectManager, ConnectionManager connectionManager, ConnectionContext connectionContext) throws BleException {
         int apduId = rawData[0] & 0xFF;
         byte status = 1;
@@ -92,7 +91,7 @@ public class ReadRecord extends OperationQueue {
                                 } else {
                                     targetlen = realSize;
                                 }
-                                byte[] encryptedBlob = blob.size() > 0 ? connectionContext.getHandler().encrypt(blob.toByteArray()) : new byte[0];
+                                byte[] encryptedBlob = blob.size() > 0 ? connectionContext.getHandler().encryptMessage(blob.toByteArray()) : new byte[0];
                                 // For size 224, 224 + 11 = 235 still fits in one length byte.
                                 struct.write((byte) (realSize + 3 + 8));
                                 struct.write(10);
