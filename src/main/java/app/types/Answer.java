@@ -30,6 +30,10 @@ public class Answer {
         return source;
     }
 
+    public FileId getFileId() {
+        return source;
+    }
+
     public boolean isHceEnabled() {
         return hceEnabled;
     }
@@ -40,5 +44,34 @@ public class Answer {
 
     public boolean isEncrypted() {
         return encrypted;
+    }
+
+    /**
+     * Whether the file of this request may be served to a reader: the last constructor flag,
+     * which every request added through ConnectionManager sets.
+     */
+    public boolean isAllowed() {
+        return encrypted;
+    }
+
+    /**
+     * The fifth flag, which every entry gets set when it is added.
+     */
+    public boolean isActive() {
+        return encrypted;
+    }
+
+    /**
+     * An active entry whose third flag (input feed) is set.
+     */
+    public boolean isReady() {
+        return encrypted && lcEnabled;
+    }
+
+    /**
+     * No interface flag set.
+     */
+    public boolean isEmpty() {
+        return !bleEnabled && !hceEnabled && !lcEnabled;
     }
 }
