@@ -1,5 +1,12 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
@@ -7,10 +14,12 @@ import android.view.WindowInsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -35,6 +45,7 @@ public class AppStart {
 
     private ActivityController<MainActivity> controller;
     private DartExecutor dart;
+    private int startId;
 
     @Test
     public void run() throws Exception {
@@ -51,6 +62,7 @@ public class AppStart {
             System.out.println("> " + line);
             play(line.split("\\s+", 4));
             shadowOf(Looper.getMainLooper()).idle();
+            startRequested();
         }
         controller.pause().stop().destroy();
     }
@@ -71,9 +83,62 @@ public class AppStart {
                 content.dispatchApplyWindowInsets(new WindowInsets.Builder()
                         .setVisible(WindowInsets.Type.ime(), "show".equals(words[1])).build());
                 break;
+            case "permission":
+                permission(words[1], "granted".equals(words[2]));
+                break;
+            case "bluetooth":
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled("on".equals(words[1]));
+                break;
             default:
                 System.out.println("unknown line: " + String.join(" ", words));
         }
+    }
+
+    /** The user's answer to a permission request: the system records it, then the activity gets the result. */
+    private void permission(String name, boolean granted) {
+        MainActivity activity = controller.get();
+        // Robolectric's package manager grants whatever the app's own manifest requests, so a denied
+        // permission comes off the requested list and a granted one goes back on.
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        requested.remove(name);
+        if (granted) {
+            requested.add(name);
+        }
+        info.requestedPermissions = requested.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[requested.size()];
+        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(1, new String[] {name},
+                new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    /** As Android would: starts each service and activity the app asked for, printing what a start throws. */
+    private void startRequested() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; ) {
+            System.out.println("start activity " + intent.getAction() + " " + intent.getData());
+        }
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            System.out.println("start service " + name + " " + intent.getAction() + " " + extras(intent));
+            try {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                        .create().startCommand(0, ++startId);
+            } catch (Throwable e) {
+                System.out.println("service start threw " + e + (e.getCause() == null ? "" : ", caused by " + e.getCause()));
+            }
+        }
+    }
+
+    private static Map<String, Object> extras(Intent intent) {
+        Map<String, Object> extras = new TreeMap<>();
+        Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                extras.put(key, bundle.get(key));
+            }
+        }
+        return extras;
     }
 
     /** As Flutter's codec gives them: an array as a List, an object as a Map, small integers as Integer. */

@@ -3,6 +3,7 @@ package lock.app;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
+import ble.lock.plugin.MiwaLockPlugin;
 import keyboardvisibility.KeyboardVisibilityPlugin;
 
 /** The app's start: registers the plugins as Flutter's generated plugin registrant would. */
@@ -10,6 +11,7 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new MiwaLockPlugin());
         flutterEngine.getPlugins().add(new KeyboardVisibilityPlugin());
     }
 }

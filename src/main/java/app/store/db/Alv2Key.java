@@ -195,7 +195,7 @@ public class Alv2Key {
         return pos;
     }
 
-    public long getRoom() {
+    public long getRoomId() {
         return room;
     }
 

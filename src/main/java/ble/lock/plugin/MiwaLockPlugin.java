@@ -367,7 +367,7 @@ public final class MiwaLockPlugin implements FlutterPlugin, MethodChannel.Method
                 keyData.put("checkOutMillis", key.getCheckOut().getTime());
                 keyData.put("staffCode", key.getSerial());
                 keyData.put("staffLevel", key.getSerialSuffix());
-                keyData.put("room", key.getRoom());
+                keyData.put("room", key.getRoomId());
                 keyData.put("room2", key.getRooms());
                 keyData.put("pos", key.getPos());
                 keys.add(keyData);

@@ -506,10 +506,10 @@ public class BleTransferService extends Service implements BluetoothAdapter.LeSc
                 index++;
                 // manufacturer data segment
                 di = new DeviceInfo();
-                di.type = (int) ByteUtil.toUnsigned(data[index++]);
-                di.serialNumber = ByteUtil.readUInt(data, index, 4);
+                di.deviceType = (int) ByteUtil.toUnsigned(data[index++]);
+                di.deviceId = ByteUtil.readUInt(data, index, 4);
                 index += 4;
-                di.version = data[index++];
+                di.statusFlag = data[index++];
             } else {
                 // move to next type position
                 index+=length;
@@ -961,7 +961,7 @@ public class BleTransferService extends Service implements BluetoothAdapter.LeSc
         addLog("送信:鍵ロード要求");
         sendData(data.array(), (byte) 1, 200);
     }
-    public void sendKeyNotice(Date expire) {
+    public void requestKeySave(Date expire) {
         // mac address
         String address =getDeviceAddress();
 
@@ -1221,7 +1221,7 @@ public class BleTransferService extends Service implements BluetoothAdapter.LeSc
                     return;
                 }
 
-                if (((new Date()).getTime() - lastDetectTime.getTime()) < 10000L && lastDeviceId == di.serialNumber) {
+                if (((new Date()).getTime() - lastDetectTime.getTime()) < 10000L && lastDeviceId == di.deviceId) {
                     // 一定時間内で対象センサと同じセンサの場合再度接続しない
                     // 同じセンサが続けて送信してくるのでまた呼ばれる
                     return;
@@ -1250,9 +1250,9 @@ public class BleTransferService extends Service implements BluetoothAdapter.LeSc
     }
     public static class DeviceInfo {
         public String address;
-        public int type;
-        public long serialNumber;
-        public byte version;
+        public int deviceType;
+        public long deviceId;
+        public byte statusFlag;
     }
     // GATT接続状態
     enum ConnectionState {
