@@ -35,7 +35,7 @@ public class ChannelStateManager {
         this.busy = false;
     }
 
-    public boolean isActive(ConnectionType connectionType) {
+    public boolean isActive(ConnectionType connectionType) throws ChannelException {
         switch (connectionType) {
             case BLE:
                 return bleActive;
@@ -46,7 +46,7 @@ public class ChannelStateManager {
         }
     }
 
-    public boolean isSupported(ConnectionType connectionType) {
+    public boolean isSupported(ConnectionType connectionType) throws ChannelException {
         switch (connectionType) {
             case BLE:
                 return bleSupported;
