@@ -1,14 +1,18 @@
 package app.connection;
 
-import sdk.Address;
-import sdk.Chain;
-import sdk.ConnectionPool;
-import app.client.HttpClient;
+import okhttp3.Address;
+import okhttp3.Route;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import app.http.HttpCodec;
-import http2.core.ConnectionException;
-import app.http2.ErrorCode;
+import okhttp3.internal.http2.ConnectionShutdownException;
+import okhttp3.internal.http2.ErrorCode;
 import http2.core.StreamResetException;
-import app.transport2.Formatter;
+import okhttp3.internal.Util;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.RouteException;
+import okhttp3.internal.connection.RouteSelector;
 import app.transport2.NetworkBridge;
 
 import java.io.IOException;
@@ -33,11 +37,11 @@ public final class ConnectionAllocator {
     /**
      * Route of the last connection attempt, or null if the next one has to come from the route selector.
      */
-    private Chain route;
+    private Route route;
 
     // The following fields are guarded by connectionPool
     // =====================================================================================
-    private Connection connection;
+    private RealConnection connection;
 
     // allocation
     private HttpCodec codec;
@@ -69,10 +73,10 @@ public final class ConnectionAllocator {
      * route. Connecting happens outside the pool lock so other calls are not blocked. Throws
      * IllegalStateException if the allocator is released or a codec is still open.
      */
-    private Connection findConnection(int connectTimeout, int readTimeout, int writeTimeout,
+    private RealConnection findConnection(int connectTimeout, int readTimeout, int writeTimeout,
                                       boolean connectionRetryEnabled) throws IOException {
-        Connection chose;
-        Chain selectedRoute;
+        RealConnection chose;
+        Route selectedRoute;
         synchronized (connectionPool) {
             if (released) throw new IllegalStateException("released");
 
@@ -105,7 +109,7 @@ public final class ConnectionAllocator {
             // A fresh route starts with no refused streams, so it gets its own single retry of a
             // refused stream in streamFailed.
             refusedStreamCount = 0;
-            chose = new Connection(connectionPool, route);
+            chose = new RealConnection(connectionPool, route);
             // Acquired under the same lock that records the route, so route and connection change
             // together.
             acquire(chose);
@@ -131,7 +135,7 @@ public final class ConnectionAllocator {
         }
 
         // close the socket handed back above, if any
-        Formatter.closeQuietly(socket);
+        Util.closeQuietly(socket);
 
         return chose;
     }
@@ -141,12 +145,12 @@ public final class ConnectionAllocator {
      * findConnection. A connection that fails its check is marked noNewStreams, so the next pass
      * skips it.
      */
-    private Connection findHealthyConnection(int connectTimeout, int readTimeout,
+    private RealConnection findHealthyConnection(int connectTimeout, int readTimeout,
                                              int writeTimeout, boolean connectionRetryEnabled, boolean doExtensiveHealthChecks)
             throws IOException {
         // noinspection InfiniteLoopStatement
         while (true) {
-            Connection candidate = findConnection(
+            RealConnection candidate = findConnection(
                     connectTimeout, readTimeout, writeTimeout, connectionRetryEnabled);
 
             // If this is a brand new connection, we can skip the extensive health checks.
@@ -218,7 +222,7 @@ public final class ConnectionAllocator {
     /**
      * disassociate the connection with current allocator.
      */
-    private void removeCallFromConnection(Connection connection) {
+    private void removeCallFromConnection(RealConnection connection) {
         // Matches on the referent's identity and removes only the first match. acquire adds
         // exactly one reference per allocator.
         for (int i = 0, size = connection.allocations.size(); i < size; i++) {
@@ -232,14 +236,14 @@ public final class ConnectionAllocator {
         throw new IllegalStateException();
     }
 
-    private InterfaceState routeDatabase() {
+    private RouteDatabase routeDatabase() {
         return NetworkBridge.instance.getInterfaceState(connectionPool);
     }
 
     /**
      * Returns the connection currently being used by the call.
      */
-    public synchronized Connection connection() {
+    public synchronized RealConnection connection() {
         return connection;
     }
 
@@ -248,7 +252,7 @@ public final class ConnectionAllocator {
      *
      * @return the socket of the released connection that has to be closed, or null
      */
-    public Socket replaceConnection(Connection newConnection) {
+    public Socket replaceConnection(RealConnection newConnection) {
         assert(Thread.holdsLock(connectionPool));
         // Preconditions: the pool lock is held, no codec is open, and this allocator is the only
         // user of its connection.
@@ -274,7 +278,7 @@ public final class ConnectionAllocator {
      * @param doExtensiveHealthChecks whether a pooled connection gets the extensive health check.
      */
     public HttpCodec newStream(
-            HttpClient client, boolean doExtensiveHealthChecks) {
+            OkHttpClient client, boolean doExtensiveHealthChecks) {
         // connection config timeout time
         int connectTimeout = client.connectTimeoutMillis();
         int readTimeout = client.readTimeoutMillis();
@@ -286,7 +290,7 @@ public final class ConnectionAllocator {
         // newStream declares no checked exception, so an IOException is wrapped in CoreException.
         try {
             // find a healthy connection, the returned connection can either reuse or create a new one.
-            Connection resultConnection = findHealthyConnection(
+            RealConnection resultConnection = findHealthyConnection(
                     connectTimeout, readTimeout, writeTimeout, connectionRetryEnabled, doExtensiveHealthChecks);
             // The codec is created outside the lock. It is published under the lock, so codec()
             // sees it only once it is complete.
@@ -297,7 +301,7 @@ public final class ConnectionAllocator {
                 return resultCodec;
             }
         } catch (IOException e) {
-            throw new CoreException(e);
+            throw new RouteException(e);
         }
     }
 
@@ -310,7 +314,7 @@ public final class ConnectionAllocator {
     /**
      * The caller holds the pool lock. An allocator holds at most one connection at a time.
      */
-    public void acquire(Connection connection) {
+    public void acquire(RealConnection connection) {
         assert Thread.holdsLock(this.connectionPool);
         if (this.connection != null) throw new IllegalStateException();
 
@@ -345,7 +349,7 @@ public final class ConnectionAllocator {
                     route = null;
                 }
             } else if (connection != null && (!connection.isMultiplexed()
-                    || e instanceof ConnectionException)) {
+                    || e instanceof ConnectionShutdownException)) {
                 noNewStreams = true;
 
                 // If this route hasn't completed a call, avoid it for new connections.
@@ -359,7 +363,7 @@ public final class ConnectionAllocator {
             // The codec is always cleared here, whatever the error.
             socket = releaseConnection(noNewStreams, false, true);
         }
-        Formatter.closeQuietly(socket);
+        Util.closeQuietly(socket);
     }
 
     /**
@@ -380,7 +384,7 @@ public final class ConnectionAllocator {
             if (!noNewStreams) connection.allocationCount++;
             socket = releaseConnection(noNewStreams, false, true);
         }
-        Formatter.closeQuietly(socket);
+        Util.closeQuietly(socket);
     }
 
     public void noNewStreams() {
@@ -389,7 +393,7 @@ public final class ConnectionAllocator {
             // The codec is kept, so a connection with an open codec stays attached.
             socket = releaseConnection(true, false, false);
         }
-        Formatter.closeQuietly(socket);
+        Util.closeQuietly(socket);
     }
 
     public void cancel() {
@@ -399,7 +403,7 @@ public final class ConnectionAllocator {
             // once the codec is cleared.
             socket = releaseConnection(false, true, false);
         }
-        Formatter.closeQuietly(socket);
+        Util.closeQuietly(socket);
     }
 
     // route 可用？
@@ -410,7 +414,7 @@ public final class ConnectionAllocator {
 
     @Override
     public String toString() {
-        Connection connection = connection();
+        RealConnection connection = connection();
         return connection != null ? connection.toString() : address.toString();
     }
 

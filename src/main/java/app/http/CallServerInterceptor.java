@@ -1,13 +1,15 @@
 package app.http;
 
 import app.connection.ConnectionAllocator;
-import app.io.BufferedSink;
-import app.io.Buffers;
-import app.transport2.Formatter;
-import sdk.Interceptor;
-import sdk.Request;
-import sdk.Response;
-import sdk.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
+import okhttp3.internal.Util;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpMethod;
+import okhttp3.internal.http.RealInterceptorChain;
 
 import java.io.IOException;
 import java.net.ProtocolException;
@@ -34,9 +36,9 @@ public final class CallServerInterceptor implements Interceptor {
         long sentRequestMillis = System.currentTimeMillis();
         httpCodec.writeRequestHeaders(request);
 
-        Response.ErrorType responseBuilder = null;
+        Response.Builder responseBuilder = null;
 
-        if (ConnectionController.allowsRequestBody(request.method()) && request.body() != null) {
+        if (HttpMethod.permitsRequestBody(request.method()) && request.body() != null) {
             // If there's a "Expect: 100-continue" header on the request, wait for a "HTTP/1.1 100
             // Continue" response before transmitting the request body. If we don't get that, return
             // what we did get (such as a 4xx response) without ever transmitting the request body.
@@ -48,7 +50,7 @@ public final class CallServerInterceptor implements Interceptor {
 
             // Write the request body if the "Expect: 100-continue" expectation was met.
             if (responseBuilder == null) {
-                BufferedSink bufferedRequestBody = Buffers.buffer(httpCodec.createRequestBody(request,
+                BufferedSink bufferedRequestBody = Okio.buffer(httpCodec.createRequestBody(request,
                         request.body().contentLength()));
                 request.body().writeTo(bufferedRequestBody);
                 // Closing the sink ends the request body for the codec.
@@ -75,11 +77,11 @@ public final class CallServerInterceptor implements Interceptor {
         int code = response.code();
         // A 101 upgrade gets an empty body so the stream is not consumed as an HTTP body.
         if (forWebSocket && code == 101) {
-            Response.ErrorType builder = response.newBuilder();
-            builder.body(Formatter.EMPTY_RESPONSE);
+            Response.Builder builder = response.newBuilder();
+            builder.body(Util.EMPTY_RESPONSE);
             response = builder.build();
         } else {
-            Response.ErrorType builder = response.newBuilder();
+            Response.Builder builder = response.newBuilder();
             ResponseBody body = httpCodec.openResponseBody(response);
             builder.body(body);
             response = builder.build();

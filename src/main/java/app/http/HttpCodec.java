@@ -1,10 +1,10 @@
 package app.http;
 
-import app.io.Sink;
+import okio.Sink;
 import http2.core.StreamResetException;
-import sdk.Request;
-import sdk.Response;
-import sdk.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.ProtocolException;
@@ -22,7 +22,7 @@ public interface HttpCodec {
 
     void finishRequest() throws IOException;
 
-    Response.ErrorType readResponseHeaders(boolean expectContinue) throws StreamResetException,ProtocolException;
+    Response.Builder readResponseHeaders(boolean expectContinue) throws StreamResetException,ProtocolException;
 
     ResponseBody openResponseBody(Response response);
 }

@@ -1,15 +1,16 @@
 package app.http;
 
-import app.io.Source;
-import sdk.LogEvents;
-import sdk.MediaType;
-import sdk.ResponseBody;
+import okio.BufferedSource;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpHeaders;
 
 public final class RealResponseBody extends ResponseBody {
-    private final LogEvents headers;
-    private final Source source;
+    private final Headers headers;
+    private final BufferedSource source;
 
-    public RealResponseBody(LogEvents headers, Source source) {
+    public RealResponseBody(Headers headers, BufferedSource source) {
         this.headers = headers;
         this.source = source;
     }
@@ -22,13 +23,13 @@ public final class RealResponseBody extends ResponseBody {
     }
 
     @Override
-    public Source source() {
+    public BufferedSource source() {
         return this.source;
     }
 
     @Override
     public long contentLength() {
         // Length comes from the headers, not from the source.
-        return HeaderUtils.contentLength(headers);
+        return HttpHeaders.contentLength(headers);
     }
 }

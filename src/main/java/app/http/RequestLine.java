@@ -1,7 +1,7 @@
 package app.http;
 
-import sdk.HttpUrl;
-import sdk.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import java.net.Proxy;
 

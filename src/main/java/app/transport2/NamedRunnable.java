@@ -1,5 +1,7 @@
 package app.transport2;
 
+import okhttp3.internal.Util;
+
 public abstract class NamedRunnable implements Runnable {
     protected final String threadName;
 
@@ -7,7 +9,7 @@ public abstract class NamedRunnable implements Runnable {
      * The name is formatted once here and reused on every run.
      */
     public NamedRunnable(String format, Object... args) {
-        this.threadName = Formatter.format(format,args);
+        this.threadName = Util.format(format,args);
     }
 
     protected abstract void runTask();

@@ -1,13 +1,13 @@
 package app.transport2;
 
-import sdk.Address;
-import sdk.ConnectionPool;
-import sdk.LogEvents;
-import sdk.Protocol;
-import sdk.Response;
-import app.connection.Connection;
+import okhttp3.Address;
+import okhttp3.ConnectionPool;
+import okhttp3.Headers;
+import okhttp3.ConnectionSpec;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
 import app.connection.ConnectionAllocator;
-import app.connection.ConnectionState;
+import okhttp3.internal.connection.RouteDatabase;
 
 import java.net.Socket;
 
@@ -25,21 +25,21 @@ public abstract class NetworkBridge {
     public static NetworkBridge instance;
 
 
-    public abstract int getErrorCode(Response.ErrorType errorType);
+    public abstract int getErrorCode(Response.Builder errorType);
 
-    public abstract ConnectionState getInterfaceState(ConnectionPool connectionPool);
+    public abstract RouteDatabase getInterfaceState(ConnectionPool connectionPool);
 
     public abstract Socket openSocket(ConnectionPool connectionPool, Address address, ConnectionAllocator connectionAllocator);
 
-    public abstract void configureTls(Protocol protocol, SSLSocket sslSocket, boolean isFallback);
+    public abstract void configureTls(ConnectionSpec protocol, SSLSocket sslSocket, boolean isFallback);
 
-    public abstract void logMessage(LogEvents.LogLevel logMessage, String message);
+    public abstract void logMessage(Headers.Builder logMessage, String message);
 
-    public abstract  void logTaggedMessage(LogEvents.LogLevel level, String tag, String message);
+    public abstract  void logTaggedMessage(Headers.Builder level, String tag, String message);
 
-    public abstract boolean isSupported(ConnectionPool connectionPool, Connection connection);
+    public abstract boolean isSupported(ConnectionPool connectionPool, RealConnection connection);
 
-    public abstract Connection selectInterface(ConnectionPool connectionPool, Address address, ConnectionAllocator connectionAllocator);
+    public abstract RealConnection selectInterface(ConnectionPool connectionPool, Address address, ConnectionAllocator connectionAllocator);
 
-    public abstract void setInterface(ConnectionPool connectionPool, Connection connection);
+    public abstract void setInterface(ConnectionPool connectionPool, RealConnection connection);
 }

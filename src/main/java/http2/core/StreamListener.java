@@ -1,14 +1,16 @@
 package http2.core;
 
 import java.util.List;
-import sdk.io.Buffer;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okio.Buffer;
 
 public interface StreamListener {
 
 	boolean onData(int streamId, Buffer source, int byteCount,
 			boolean inFinished) ;
 	
-	void onRstStream(int streamId, AdapterState errorCode) ;
+	void onRstStream(int streamId, ErrorCode errorCode) ;
 	
 	boolean onHeaders(int streamId, List<Header> requestHeaders,
 			boolean hasBody) ;
@@ -30,7 +32,7 @@ public interface StreamListener {
 		}
 		
 		@Override
-		public void onRstStream(int streamId, AdapterState errorCode) {
+		public void onRstStream(int streamId, ErrorCode errorCode) {
 		}
 		
 		@Override

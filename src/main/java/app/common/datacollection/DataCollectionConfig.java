@@ -6,10 +6,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.common.core.DataCollectionDefaultChangeEvent;
-import app.common.core.events.Event;
-import app.common.core.events.Publisher;
-import support.compat.content.StorageContexts;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Publisher;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -20,8 +20,8 @@ public class DataCollectionConfig {
 
   private static Context storageContext(Context context) {
     if (Build.VERSION.SDK_INT >= 24) {
-      if (!StorageContexts.isDeviceProtectedStorage(context)) {
-        return StorageContexts.createDeviceProtectedStorageContext(context);
+      if (!ContextCompat.isDeviceProtectedStorage(context)) {
+        return ContextCompat.createDeviceProtectedStorageContext(context);
       }
     }
 
@@ -78,8 +78,8 @@ public class DataCollectionConfig {
       preferences.edit().putBoolean(DATA_COLLECTION_DEFAULT_ENABLED, enabled).apply();
       publisher.publish(
           new Event<>(
-              DataCollectionDefaultChangeEvent.class,
-              new DataCollectionDefaultChangeEvent(enabled)));
+              DataCollectionDefaultChange.class,
+              new DataCollectionDefaultChange(enabled)));
     }
   }
 }

@@ -1,21 +1,21 @@
 package app.common.version;
 
-import com.google.firebase.components.e_2;
-import com.google.firebase.components.g_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-final class LibraryVersionComponentFactory implements g_2 {
+final class LibraryVersionComponentFactory implements ComponentFactory {
   private static final LibraryVersionComponentFactory instance =
       new LibraryVersionComponentFactory();
 
   private LibraryVersionComponentFactory() {}
 
-  public static g_2 getInstance() {
+  public static ComponentFactory getInstance() {
     return instance;
   }
 
   @Override
-  public Object a(e_2 container) {
+  public Object create(ComponentContainer container) {
     return new UserAgentPublisher(
-        container.d(LibraryVersion.class), VersionInfoProvider.getInstance());
+        container.setOf(LibraryVersion.class), VersionInfoProvider.getInstance());
   }
 }

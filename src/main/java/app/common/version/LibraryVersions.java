@@ -1,6 +1,6 @@
 package app.common.version;
 
-import runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 /**
  * Returns the runtime's version, or null when the runtime classes are missing.
@@ -9,7 +9,7 @@ public final class LibraryVersions {
 
     public static String getVersion() {
         try {
-            return RuntimeVersion.CURRENT.toString();
+            return KotlinVersion.CURRENT.toString();
         }
         catch (NoClassDefFoundError e){
         }

@@ -1,7 +1,7 @@
 package app.common.version;
 
-import com.google.firebase.components.d_2;
-import com.google.firebase.components.n_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -11,11 +11,11 @@ public class UserAgentPublisher implements UserAgentSource {
 
     private final VersionInfoProvider infoProvider;
 
-    public static d_2<UserAgentSource> getComponent() {
-        d_2.b_2 builder = d_2.a(UserAgentSource.class);
-        builder.b(n_2.g(LibraryVersion.class));
-        builder.f(LibraryVersionComponentFactory.getInstance());
-        return builder.d();
+    public static Component<UserAgentSource> getComponent() {
+        Component.Builder builder = Component.builder(UserAgentSource.class);
+        builder.add(Dependency.setOf(LibraryVersion.class));
+        builder.factory(LibraryVersionComponentFactory.getInstance());
+        return builder.build();
     }
 
     UserAgentPublisher(Set<LibraryVersion> libraryVersions, VersionInfoProvider infoProvider) {
