@@ -237,31 +237,31 @@ public class SoftwareSecureChannel extends SecureChannelBase {
     if (deviceType == KeystoreUsage.CORE) {
       switch (index) {
         case 1: {
-          coreTable = ConnectionController.coreTable1;
+          coreTable = MixingTables.coreTable1;
         }
         break;
         case 2: {
-          coreTable = ConnectionController.coreTable2;
+          coreTable = MixingTables.coreTable2;
         }
         break;
         case 3: {
-          coreTable = ConnectionController.coreTable3;
+          coreTable = MixingTables.coreTable3;
         }
         break;
         case 4: {
-          coreTable = ConnectionController.coreTable4;
+          coreTable = MixingTables.coreTable4;
         }
         break;
         case 5: {
-          coreTable = ConnectionController.coreTable5;
+          coreTable = MixingTables.coreTable5;
         }
         break;
         case 6: {
-          coreTable = ConnectionController.coreTable6;
+          coreTable = MixingTables.coreTable6;
         }
         break;
         case 7: {
-          coreTable = ConnectionController.coreTable7;
+          coreTable = MixingTables.coreTable7;
         }
         break;
         default:
@@ -271,11 +271,11 @@ public class SoftwareSecureChannel extends SecureChannelBase {
     } else if (deviceType == KeystoreUsage.READER_PLUGIN) {
       switch (index) {
         case 11: {
-          coreTable = ConnectionController.readerTable11;
+          coreTable = MixingTables.readerTable11;
         }
         break;
         case 10: {
-          coreTable = ConnectionController.readerTable10;
+          coreTable = MixingTables.readerTable10;
         }
         break;
         default:
@@ -336,31 +336,31 @@ public class SoftwareSecureChannel extends SecureChannelBase {
     if (deviceType == KeystoreUsage.CORE) {
       switch (index) {
         case 1: {
-          coreTable = ConnectionController.swCoreTable1;
+          coreTable = MixingTables.swCoreTable1;
         }
         break;
         case 2: {
-          coreTable = ConnectionController.swCoreTable2;
+          coreTable = MixingTables.swCoreTable2;
         }
         break;
         case 3: {
-          coreTable = ConnectionController.swCoreTable3;
+          coreTable = MixingTables.swCoreTable3;
         }
         break;
         case 4: {
-          coreTable = ConnectionController.swCoreTable4;
+          coreTable = MixingTables.swCoreTable4;
         }
         break;
         case 5: {
-          coreTable = ConnectionController.swCoreTable5;
+          coreTable = MixingTables.swCoreTable5;
         }
         break;
         case 6: {
-          coreTable = ConnectionController.swCoreTable6;
+          coreTable = MixingTables.swCoreTable6;
         }
         break;
         case 7: {
-          coreTable = ConnectionController.swCoreTable7;
+          coreTable = MixingTables.swCoreTable7;
         }
         break;
         default:
@@ -370,11 +370,11 @@ public class SoftwareSecureChannel extends SecureChannelBase {
     } else if (deviceType == KeystoreUsage.READER_PLUGIN) {
       switch (index) {
         case 11: {
-          coreTable = ConnectionController.swReaderTable11;
+          coreTable = MixingTables.swReaderTable11;
         }
         break;
         case 10: {
-          coreTable = ConnectionController.swReaderTable10;
+          coreTable = MixingTables.swReaderTable10;
         }
         break;
         default:

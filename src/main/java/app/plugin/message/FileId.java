@@ -199,6 +199,18 @@ public final class FileId {
     }
 
     /**
+     * The first four filename bytes: the project id, big endian, as toFilenameBytes writes it.
+     */
+    public byte[] getPrefix() {
+        return new byte[]{
+            (byte) ((projectId >> 24) & 0xFF),
+            (byte) ((projectId >> 16) & 0xFF),
+            (byte) ((projectId >>  8) & 0xFF),
+            (byte) (projectId & 0xFF)
+        };
+    }
+
+    /**
      * A clone is stored so later changes to the caller's array cannot alter this id or its hash.
      */
     public void setFileId(byte[] fileId) throws FileIdException {

@@ -1,20 +1,19 @@
 package app.securechannel.responses;
 
 import app.ble.BleException;
-import app.ble.LcTypes.State;
+import app.ble.CommandProcessor.State;
 import app.ble.TlvRecord;
 import app.ble.TlvStream;
 import app.db.sync.DbEventListener;
 import app.lc.connection.ConnectionContext;
 import app.lc.connection.ConnectionManager;
-import app.securechannel.responses.OperationQueue;
 import java.io.ByteArrayOutputStream;
 
 /**
  * Reads a 4-byte status record from TLV tag 0 and replies with the connection's context data (tag
  * 0) and response data (tag 1).
  */
-public class CreateFile extends OperationQueue {
+public class CreateFile extends FileVerifier {
 
     public byte[] process(byte[] rawData, ConnectionManager connectionManager, DbEventListener dbEventListener, ConnectionContext connectionContext) throws BleException {
         TlvStream tlvStream = new TlvStream();

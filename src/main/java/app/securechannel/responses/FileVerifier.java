@@ -5,10 +5,10 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import app.ble.CommandException;
+import app.ble.BleException;
 
 /**
- * Checks used while serving secure-channel file requests; each failure is a CommandException whose
+ * Checks used while serving secure-channel file requests; each failure is a BleException whose
  * byte code goes back to the caller.
  */
 class FileVerifier {
@@ -17,49 +17,49 @@ class FileVerifier {
      * Loads the entry for fid and accepts it only if the card allows it and the current RF
      * interface is enabled for it.
      */
-    file.sync.FileEntry selectEntry(app.lc.connection.AppContext appContext, app.plugin.message.FileId fid,
-                            app.lc.connection.CardInfo card, file.sync.FileManager fileManager) throws CommandException {
+    file.sync.SecureFile selectEntry(app.lc.connection.ConnectionContext appContext, app.plugin.message.FileId fid,
+                            app.lc.connection.ConnectionManager card, file.sync.FileObjectManager fileManager) throws BleException {
         try {
 
-            file.sync.FileEntry entry = null;
+            file.sync.SecureFile entry = null;
 
             try {
                 // A lookup failure is reported with the same -128 code as a rejected entry.
-                entry = fileManager.getEntry(fid, false);
-            } catch (file.sync.FileManagerException e) {
-                throw new CommandException((byte) -128);
+                entry = fileManager.loadFile(fid, false);
+            } catch (file.sync.FileStorageException e) {
+                throw new BleException((byte) -128);
             }
 
             // Check if file object is valid
             if (!checkEntryValid(entry, card)) {
-                throw new CommandException((byte) -128);
+                throw new BleException((byte) -128);
             }
 
             app.plugin.message.RfInterfaces rfInterfaces = entry.getRfInterfaces();
 
             // Only BLE and HCE are accepted; any other interface gives code 1 instead of -128.
-            if (appContext.getRfInterface() == d.h.a.a.d1.RfInterfaceType.BLE) {
-                if (!rfInterfaces.isBleEnabled()) {
-                    throw new CommandException((byte) -128);
+            if (appContext.getType() == app.types.CommInterface.BLE) {
+                if (!rfInterfaces.getBle()) {
+                    throw new BleException((byte) -128);
                 }
-            } else if (appContext.getRfInterface() == d.h.a.a.d1.RfInterfaceType.HCE) {
-                if (!rfInterfaces.isHceEnabled()) {
-                    throw new CommandException((byte) -128);
+            } else if (appContext.getType() == app.types.CommInterface.HCE) {
+                if (!rfInterfaces.getHce()) {
+                    throw new BleException((byte) -128);
                 }
             } else {
-                throw new CommandException((byte) 1);
+                throw new BleException((byte) 1);
 
             }
 
             return entry;
 
         } catch (Exception e) {
-            // Rethrowing keeps the CommandException code, while any other exception, such as a
+            // Rethrowing keeps the BleException code, while any other exception, such as a
             // null entry, collapses to code 1.
-            if (e instanceof CommandException) {
-                throw new CommandException(((CommandException) e).getCode());
+            if (e instanceof BleException) {
+                throw new BleException(((BleException) e).getErrorCode());
             } else {
-                throw new CommandException((byte) 1);
+                throw new BleException((byte) 1);
 
             }
         }
@@ -69,21 +69,21 @@ class FileVerifier {
      * Maps a request id to the card's stored file id: a set prefix selects the card default, set
      * key bytes select by file number, and neither returns null.
      */
-    app.plugin.message.FileId resolveFileDefinition(app.plugin.message.FileId fid, app.lc.connection.CardInfo card)
-            throws CommandException {
+    app.plugin.message.FileId resolveFileDefinition(app.plugin.message.FileId fid, app.lc.connection.ConnectionManager card)
+            throws BleException {
         try {
-            d.h.a.a.d1.CardEntry value = null;
+            app.types.Answer value = null;
             // The prefix is tested first, so when both are set the key bytes are ignored.
             if (d.h.a.a.l1.DataUtils.isSet(fid.getPrefix())) {
-                value = card.getDefaultEntry();
+                value = card.findReadyEntry();
                 if (value == null) {
-                    throw new CommandException((byte) -128);
+                    throw new BleException((byte) -128);
                 }
                 fid = value.getFileId();
-            } else if (d.h.a.a.l1.DataUtils.isSet(fid.getKeyBytes())) {
-                value = card.findEntryByNumber(fid.getFileNumber());
+            } else if (d.h.a.a.l1.DataUtils.isSet(fid.getFileId())) {
+                value = card.findByTicket(fid.getProjectId());
                 if (value == null) {
-                    throw new CommandException((byte) -128);
+                    throw new BleException((byte) -128);
                 }
                 fid = value.getFileId();
             } else {
@@ -91,10 +91,10 @@ class FileVerifier {
             }
 
         } catch (Exception e) {
-            if (e instanceof CommandException) {
-                throw new CommandException(((CommandException) e).getCode());
+            if (e instanceof BleException) {
+                throw new BleException(((BleException) e).getErrorCode());
             } else {
-                throw new CommandException((byte) 1);
+                throw new BleException((byte) 1);
 
             }
         }
@@ -106,7 +106,7 @@ class FileVerifier {
      * The gross count must equal bytesRead rounded up to whole 16-byte blocks; for example 33 read
      * gives 48, and 32 stays 32.
      */
-    void checkAlignedLength(int bytesRead, int bytesWrittenGross) throws CommandException {
+    void checkAlignedLength(int bytesRead, int bytesWrittenGross) throws BleException {
         int rest = bytesRead % 16;
         int bytesWritten;
 
@@ -124,12 +124,12 @@ class FileVerifier {
      * The current sequence must equal the offset and be exactly one below prevSeq, otherwise code
      * 2.
      */
-    void checkSequence(int offset, int currentSeq, int prevSeq) throws CommandException {
+    void checkSequence(int offset, int currentSeq, int prevSeq) throws BleException {
         if (currentSeq != offset) {
-            throw new CommandException((byte) 2);
+            throw new BleException((byte) 2);
         } else {
             if (currentSeq + 1 != prevSeq) {
-                throw new CommandException((byte) 2);
+                throw new BleException((byte) 2);
             }
         }
     }
@@ -137,14 +137,14 @@ class FileVerifier {
     /**
      * currentSeq must lie within minSeq..max inclusive and be one below prevSeq.
      */
-    void checkRange(int minSeq, int max, int currentSeq, int prevSeq) throws CommandException {
+    void checkRange(int minSeq, int max, int currentSeq, int prevSeq) throws BleException {
         if (currentSeq < minSeq) {
-            throw new CommandException((byte) 2);
+            throw new BleException((byte) 2);
         } else if (currentSeq > max) {
-            throw new CommandException((byte) 2);
+            throw new BleException((byte) 2);
         } else {
             if (currentSeq + 1 != prevSeq) {
-                throw new CommandException((byte) 2);
+                throw new BleException((byte) 2);
             }
         }
     }
@@ -153,15 +153,15 @@ class FileVerifier {
      * offset must be 16-aligned within 16..224, chunkSize a multiple of 16 (zero passes), and the
      * chunk must end inside fileSize.
      */
-    void checkBounds(int offset, int chunkSize, long fileSize) throws CommandException {
+    void checkBounds(int offset, int chunkSize, long fileSize) throws BleException {
         if (offset < 16 || offset > 224) {
-            throw new CommandException((byte) 3);
+            throw new BleException((byte) 3);
         } else if ((chunkSize % 16) != 0) {
-            throw new CommandException((byte) 3);
+            throw new BleException((byte) 3);
         } else if ((offset % 16) != 0) {
-            throw new CommandException((byte) 3);
+            throw new BleException((byte) 3);
         } else if (chunkSize + offset > fileSize) {
-            throw new CommandException((byte) 3);
+            throw new BleException((byte) 3);
         }
     }
 
@@ -169,7 +169,7 @@ class FileVerifier {
      * The last 8 bytes of data are the received MAC over all preceding bytes; data of 8 bytes or
      * fewer has no payload and is rejected with false before crypto is checked.
      */
-    boolean verifyMac(SessionCrypto crypto, byte[] data) throws CommandException {
+    boolean verifyMac(SecureChannel crypto, byte[] data) throws BleException {
         byte[] myDmac;
 
         ByteBuffer content = ByteBuffer.wrap(data);
@@ -180,10 +180,10 @@ class FileVerifier {
 
 
         if (crypto == null) {
-            throw new CommandException((byte) 1);
+            throw new BleException((byte) 1);
         }
 
-        myDmac = crypto.calculateMac(data, optOffset);
+        myDmac = crypto.computeMac(data, optOffset);
 
         ((Buffer) content).position(optOffset);
         content.get(rxDmac, 0, 8);
@@ -193,7 +193,7 @@ class FileVerifier {
 
     }
 
-    boolean checkEntryValid(file.sync.FileEntry entry, app.lc.connection.CardInfo card) throws CommandException {
+    boolean checkEntryValid(file.sync.SecureFile entry, app.lc.connection.ConnectionManager card) throws BleException {
 
         try {
             app.plugin.message.FileId fid = null;
@@ -203,13 +203,13 @@ class FileVerifier {
             if (!entry.hasDefinitionId()) {
                 fid = entry.getFileId();
                 if (fid == null) {
-                    throw new CommandException((byte) 1);
+                    throw new BleException((byte) 1);
                 }
             } else {
                 fid = entry.getDefinitionFileId();
             }
 
-            d.h.a.a.d1.CardEntry matchingEntry = card.findEntry(fid);
+            app.types.Answer matchingEntry = card.getRequestEntry(fid);
             // An entry unknown to the card is invalid, not an error.
             if (matchingEntry == null) {
                 // Not found
@@ -218,10 +218,10 @@ class FileVerifier {
 
             return matchingEntry.isAllowed();
         } catch (Exception e) {
-            if (e instanceof CommandException) {
-                throw new CommandException(((CommandException) e).getCode());
+            if (e instanceof BleException) {
+                throw new BleException(((BleException) e).getErrorCode());
             } else {
-                throw new CommandException((byte) 1);
+                throw new BleException((byte) 1);
 
             }
         }
@@ -230,20 +230,20 @@ class FileVerifier {
     /**
      * MAC over the whole buffered output.
      */
-    byte[] computeMac(SessionCrypto crypto, ByteArrayOutputStream bufferOut) throws CommandException {
+    byte[] computeMac(SecureChannel crypto, ByteArrayOutputStream bufferOut) throws BleException {
         if (crypto == null) {
-            throw new CommandException((byte) 1);
+            throw new BleException((byte) 1);
         }
 
-        return crypto.calculateMac(bufferOut.toByteArray(), bufferOut.size());
+        return crypto.computeMac(bufferOut.toByteArray(), bufferOut.size());
     }
 
     /**
      * Length mismatch is reported with code 3, the same as a bounds failure.
      */
-    void checkEquals(int param1, int param2) throws CommandException {
+    void checkEquals(int param1, int param2) throws BleException {
         if (param1 != param2) {
-            throw new CommandException((byte) 3);
+            throw new BleException((byte) 3);
         }
     }
 

@@ -1,11 +1,10 @@
 package app.securechannel.responses;
 
 import app.ble.BleException;
-import app.ble.LcTypes.KeyType;
-import app.ble.LcTypes.State;
+import app.ble.CommandProcessor.KeyType;
+import app.ble.CommandProcessor.State;
 import app.lc.connection.ConnectionContext;
 import app.lc.connection.ConnectionManager;
-import app.securechannel.responses.OperationQueue;
 import file.sync.FileObjectManager;
 import file.sync.SecureFile;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +14,7 @@ import app.plugin.message.FileId;
  * Handles the get-challenge request: picks a file key by key type and answers with a length byte,
  * opcode -16, status 0 and the challenge bytes.
  */
-public class GetChallenge extends OperationQueue {
+public class GetChallenge extends FileVerifier {
 
     public byte[] process(byte[] rawData, FileObjectManager fom, ConnectionManager connectionManager, ConnectionContext connectionContext) throws BleException {
         int apduId = rawData[0] & 0xFF;
@@ -73,7 +72,7 @@ public class GetChallenge extends OperationQueue {
                                 throw new BleException((byte) 1);
                             }  else {
                                 connectionContext.setKeyType(keyType);
-                                byte[] still = connectionContext.getHandler().createChallenge(key);
+                                byte[] still = connectionContext.getHandler().startAuthentication(key);
                                 // The state changes only after createChallenge returns, so a
                                 // failing handler leaves the earlier state in place.
                                 connectionContext.setStateAndReset(State.eLC_State_challenged);

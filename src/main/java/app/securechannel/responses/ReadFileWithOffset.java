@@ -1,11 +1,10 @@
 package app.securechannel.responses;
 
 import app.ble.BleException;
-import app.ble.LcTypes.State;
+import app.ble.CommandProcessor.State;
 import app.db.sync.DbEventListener;
 import app.lc.connection.ConnectionContext;
 import app.lc.connection.ConnectionManager;
-import app.securechannel.responses.OperationQueue;
 import file.sync.FileObjectManager;
 import file.sync.FileStorageException;
 import file.sync.SecureFile;
@@ -16,7 +15,7 @@ import app.plugin.message.FileId;
  * Like ReadFile, but with a 2-byte big-endian offset, and the data is sent unencrypted though
  * still MACed.
  */
-public class ReadFileWithOffset extends OperationQueue {
+public class ReadFileWithOffset extends FileVerifier {
     public byte[] process(byte[] rawData, FileObjectManager fileObjectManager, ConnectionManager connectionManager, DbEventListener dbEventListener, ConnectionContext connectionContext) throws BleException {
         int apduId = rawData[0] & 0xFF;
         byte status = 1;

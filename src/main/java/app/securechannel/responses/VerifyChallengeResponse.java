@@ -1,16 +1,15 @@
 package app.securechannel.responses;
 
 import app.ble.BleException;
-import app.ble.LcTypes.State;
+import app.ble.CommandProcessor.State;
 import app.lc.connection.ConnectionContext;
-import app.securechannel.responses.OperationQueue;
 import java.io.ByteArrayOutputStream;
 
 /**
  * Checks the 32-byte challenge response and moves the context to the authenticated state that
  * matches the key type chosen by GetChallenge.
  */
-public class VerifyChallengeResponse extends OperationQueue {
+public class VerifyChallengeResponse extends FileVerifier {
     public byte[] process(byte[] rawData, ConnectionContext connectionContext) throws BleException {
         int apduId = rawData[0] & 0xFF;
         byte status = 1;
@@ -31,7 +30,7 @@ public class VerifyChallengeResponse extends OperationQueue {
                 if (connectionContext.getHandler() == null) {
                     throw new BleException((byte) 1);
                 } else {
-                    byte[] key = connectionContext.getHandler().verifyChallenge(response);
+                    byte[] key = connectionContext.getHandler().completeAuthentication(response);
                     // The reply frame is written before the state switch, but it is discarded if
                     // the key type turns out to be Unknown and the error frame is sent instead.
                     struct.write(key.length + 2);

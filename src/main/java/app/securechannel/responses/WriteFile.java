@@ -1,18 +1,17 @@
 package app.securechannel.responses;
 
 import app.ble.BleException;
-import app.ble.LcTypes.State;
+import app.ble.CommandProcessor.State;
 import app.db.sync.DbEventListener;
 import app.lc.connection.ConnectionContext;
-import app.securechannel.responses.OperationQueue;
 import java.io.ByteArrayOutputStream;
-import sdk.blob.BlobWrapper;
+import app.types.BlobWrapper;
 
 /**
  * Exchanges a data blob. It uses a plain frame unless a file is authenticated; in that case the
  * payload is encrypted and carries an 8-byte MAC.
  */
-public class WriteFile extends OperationQueue {
+public class WriteFile extends FileVerifier {
     public byte[] process(byte[] rawData, DbEventListener dbEventListener, ConnectionContext connectionContext) throws BleException {
         int apduId = rawData[0] & 0xFF;
         byte status = 1;
@@ -61,7 +60,7 @@ public class WriteFile extends OperationQueue {
                         System.arraycopy(rawData, 3, encryptedData, 0, encryptionSize);
                         // An empty ciphertext skips decryption, so data stays all zeros.
                         if (encryptionSize != 0) {
-                            bytes = connectionContext.getHandler().decrypt(encryptedData);
+                            bytes = connectionContext.getHandler().decryptMessage(encryptedData);
                             System.arraycopy(bytes, 0, data, 0, dataSize);
                         }
 
@@ -98,7 +97,7 @@ public class WriteFile extends OperationQueue {
                         }
 
                         if (encryptedData.size() > 0) {
-                            bytes = connectionContext.getHandler().encrypt(encryptedData.toByteArray());
+                            bytes = connectionContext.getHandler().encryptMessage(encryptedData.toByteArray());
                         }
                     }
                     // The length byte counts the encrypted length plus 3 header bytes plus the
