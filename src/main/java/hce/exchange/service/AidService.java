@@ -1,6 +1,7 @@
 package hce.exchange.service;
 
 import app.ble.callback.AidMode;
+import app.ble.core.BleUtils;
 
 public class AidService {
 
@@ -28,7 +29,7 @@ public class AidService {
                 break;
         }
         try {
-            return "A0000003570007" + HceUtil.toHex(HceUtil.longToBytes(this.serviceId)) + HceUtil.toHexByte((byte) cardMode) + "00000000";
+            return "A0000003570007" + BleUtils.bytesToHex(BleUtils.longToBytes(this.serviceId)) + HceUtil.toHexByte((byte) cardMode) + "00000000";
         } catch (Exception e) {
             throw new AidException(e);
         }

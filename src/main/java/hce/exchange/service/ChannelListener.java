@@ -16,7 +16,7 @@ public interface ChannelListener extends IInterface {
      * @param aid       the aid
      * @param uiccId    uicc id
      */
-    void onServiceEvent(long sessionId, byte mode, String aid, byte[] uiccId) throws RemoteException;
+    void onDataReceived(long sessionId, byte mode, String aid, byte[] uiccId) throws RemoteException;
 
 
     /**
@@ -24,17 +24,17 @@ public interface ChannelListener extends IInterface {
      * @param mode      service mode
      * @param response  response to handle
      */
-    void onDataReceived(long sessionId, byte mode, byte[] response) throws RemoteException;
+    void onReaderConnected(long sessionId, byte mode, byte[] response) throws RemoteException;
 
     /**
      * @param errorCode the error code
      */
-    void onError(int errorCode) throws RemoteException;
+    void onDeactivated(int errorCode) throws RemoteException;
 
     /**
      * Carries no arguments; only the interface token is sent.
      */
-    void onHceReady() throws RemoteException;
+    void close() throws RemoteException;
 
     /**
      * Local-side IPC implementation stub class.
@@ -75,7 +75,7 @@ public interface ChannelListener extends IInterface {
             }
 
             @Override
-            public void onDataReceived(long sessionId, byte mode, byte[] servicePayload) throws RemoteException {
+            public void onReaderConnected(long sessionId, byte mode, byte[] servicePayload) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");
@@ -88,7 +88,7 @@ public interface ChannelListener extends IInterface {
                     // transact reports failure and a fallback is set.
                     boolean _status = remote.transact(Stub.TRANSACTION_onDataReceived, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && ChannelListener.Stub.getDefaultImpl() != null) {
-                        ChannelListener.Stub.getDefaultImpl().onDataReceived(sessionId, mode, servicePayload);
+                        ChannelListener.Stub.getDefaultImpl().onReaderConnected(sessionId, mode, servicePayload);
                         return;
                     }
                 } finally {
@@ -97,13 +97,13 @@ public interface ChannelListener extends IInterface {
             }
 
             @Override
-            public void onHceReady() throws RemoteException {
+            public void close() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");
                     boolean _status = remote.transact(Stub.TRANSACTION_onHceReady, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && ChannelListener.Stub.getDefaultImpl() != null) {
-                        ChannelListener.Stub.getDefaultImpl().onHceReady();
+                        ChannelListener.Stub.getDefaultImpl().close();
                         return;
                     }
                 } finally {
@@ -117,7 +117,7 @@ public interface ChannelListener extends IInterface {
             }
 
             @Override
-            public void onServiceEvent(long sessionId, byte mode, String aid, byte[] uiccId) throws RemoteException {
+            public void onDataReceived(long sessionId, byte mode, String aid, byte[] uiccId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");
@@ -129,7 +129,7 @@ public interface ChannelListener extends IInterface {
                     _data.writeByteArray(uiccId);
                     boolean _status = remote.transact(Stub.TRANSACTION_onServiceEvent, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && ChannelListener.Stub.getDefaultImpl() != null) {
-                        ChannelListener.Stub.getDefaultImpl().onServiceEvent(sessionId, mode, aid, uiccId);
+                        ChannelListener.Stub.getDefaultImpl().onDataReceived(sessionId, mode, aid, uiccId);
                         return;
                     }
                 } finally {
@@ -138,14 +138,14 @@ public interface ChannelListener extends IInterface {
             }
 
             @Override
-            public void onError(int errorCode) throws RemoteException {
+            public void onDeactivated(int errorCode) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");
                     _data.writeInt(errorCode);
                     boolean _status = remote.transact(Stub.TRANSACTION_onError, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && ChannelListener.Stub.getDefaultImpl() != null) {
-                        ChannelListener.Stub.getDefaultImpl().onError(errorCode);
+                        ChannelListener.Stub.getDefaultImpl().onDeactivated(errorCode);
                         return;
                     }
                 } finally {

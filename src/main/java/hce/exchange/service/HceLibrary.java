@@ -9,6 +9,7 @@ import app.ble.callback.AidMode;
 import app.ble.callback.BleLibraryCallback;
 import app.ble.callback.LibSource;
 import app.ble.callback.LibState;
+import app.ble.core.BleUtils;
 
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
@@ -30,7 +31,7 @@ public class HceLibrary implements SessionEventListener {
      * Evaluated once at class load. When true, most methods return early without ever creating or
      * touching the service.
      */
-    private static final boolean noHceSupport = HceUtil.isEmulator();
+    private static final boolean noHceSupport = BleUtils.isEmulator();
     private boolean active = false;
     private NfcConnectivity service;
     private BleLibraryCallback listener;
@@ -326,7 +327,7 @@ public class HceLibrary implements SessionEventListener {
     public synchronized boolean disableService(long serviceId, AidMode mode) throws AidEncodingException {
         boolean result;
         if (debugLogging) {
-            log("Disable Service " + HceUtil.toHex(HceUtil.longToBytes(serviceId)));
+            log("Disable Service " + BleUtils.bytesToHex(BleUtils.longToBytes(serviceId)));
         }
         if (noHceSupport) {
             return true;

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.ble.callback.AidMode;
+import app.ble.core.BleUtils;
 import hce.exchange.emulation.host.apdu.HceHostService;
 import hce.exchange.emulation.host.apdu.OtherHceService;
 
@@ -171,7 +172,7 @@ public final class NfcConnectivity implements ChannelListener {
                 // mid-scan through those paths.
                 for (AidService tmp : services) {
                     if (tmp.isEnabled()) {
-                        tmpId = tmp.getIdentifier();
+                        tmpId = tmp.getServiceId();
                         tmpMode = tmp.getMode();
                         pendingService = true;
                     }
@@ -184,7 +185,7 @@ public final class NfcConnectivity implements ChannelListener {
                     if (tmpService != null) {
                         tmpService.setState(ServiceState.ServiceStateEnabled_HCE_not_ready);
                         if (callback != null) {
-                            callback.onSessionExpired(tmpService.getIdentifier(), tmpService.getMode());
+                            callback.onSessionExpired(tmpService.getServiceId(), tmpService.getMode());
                         }
                     }
                 }
@@ -405,7 +406,7 @@ public final class NfcConnectivity implements ChannelListener {
 
         String aid;
         try {
-            aid = service.getAid();
+            aid = service.buildSelectCommand();
         } catch (AidException e) {
             return false;
         }
@@ -431,7 +432,7 @@ public final class NfcConnectivity implements ChannelListener {
 
         String aid;
         try {
-            aid = service.getAid();
+            aid = service.buildSelectCommand();
         } catch (AidException e) {
             return false;
         }
@@ -468,7 +469,7 @@ public final class NfcConnectivity implements ChannelListener {
                 log("get Service with lock");
             }
             for (AidService tmp : services) {
-                if (tmp.getIdentifier() == serviceIdentifier
+                if (tmp.getServiceId() == serviceIdentifier
                         && tmp.getMode() == mode) {
                     return tmp;
                 }
@@ -529,7 +530,7 @@ public final class NfcConnectivity implements ChannelListener {
         AidService service = new AidService(0, AidMode.ProjectIdMode);
         String aid = null;
         try {
-            aid = service.getAid();
+            aid = service.buildSelectCommand();
         } catch (AidEncodingException e) {
             if (debugLogging) {
                 log(e.getLocalizedMessage());
@@ -564,8 +565,8 @@ public final class NfcConnectivity implements ChannelListener {
                 synchronized (lock) {
                     pendingService = false;
                     for (AidService tmp : services) {
-                        if (tmp.isDisablePending()) {
-                            tmpId = tmp.getIdentifier();
+                        if (tmp.isDisabledBusy()) {
+                            tmpId = tmp.getServiceId();
                             tmpMode = tmp.getMode();
                             pendingService = true;
                         }
@@ -598,8 +599,8 @@ public final class NfcConnectivity implements ChannelListener {
                 // find next pending service if any
                 pendingService = false;
                 for (AidService tmp : services) {
-                    if (tmp.isEnablePending()) {
-                        tmpId = tmp.getIdentifier();
+                    if (tmp.isEnabledBusy()) {
+                        tmpId = tmp.getServiceId();
                         tmpMode = tmp.getMode();
                         pendingService = true;
                     }
@@ -619,7 +620,7 @@ public final class NfcConnectivity implements ChannelListener {
                             }
                             tmpService.setState(ServiceState.ServiceStateEnabled);
                             if (callback != null) {
-                                callback.onSessionOpened(tmpService.getIdentifier(), tmpService.getMode());
+                                callback.onSessionClosed(tmpService.getServiceId(), tmpService.getMode());
                             }
                         }
                     }
@@ -639,8 +640,8 @@ public final class NfcConnectivity implements ChannelListener {
                 // find next pending service if any
                 pendingService = false;
                 for (AidService tmp : services) {
-                    if (tmp.isEnablePendingHceNotReady()) {
-                        tmpId = tmp.getIdentifier();
+                    if (tmp.isNotReady()) {
+                        tmpId = tmp.getServiceId();
                         tmpMode = tmp.getMode();
                         pendingService = true;
                     }
@@ -659,7 +660,7 @@ public final class NfcConnectivity implements ChannelListener {
                             }
                             tmpService.setState(ServiceState.ServiceStateEnabled);
                             if (callback != null) {
-                                callback.onSessionOpened(tmpService.getIdentifier(), tmpService.getMode());
+                                callback.onSessionClosed(tmpService.getServiceId(), tmpService.getMode());
                             }
                         }
                     }
@@ -673,7 +674,7 @@ public final class NfcConnectivity implements ChannelListener {
 
     private boolean checkHceSupport() {
         try {
-            if (HceUtil.isEmulator()) {
+            if (BleUtils.isEmulator()) {
                 // assume an emulator support the HCE library
                 return true;
             }
@@ -817,7 +818,7 @@ public final class NfcConnectivity implements ChannelListener {
         recheckStatesAndServices();
     }
 
-    public void addAid(long serviceId, AidMode mode) {
+    public void addAid(long serviceId, AidMode mode) throws ExchangeException {
         synchronized (lock) {
             if (debugLogging) {
                 log("add AID ");
@@ -832,7 +833,7 @@ public final class NfcConnectivity implements ChannelListener {
                 services.add(tmpService);
             }
             if (callback != null) {
-                callback.onSessionReset(tmpService.getIdentifier(), tmpService.getMode());
+                callback.onSessionReset(tmpService.getServiceId(), tmpService.getMode());
             }
         }
     }
@@ -877,9 +878,9 @@ public final class NfcConnectivity implements ChannelListener {
             if (debugLogging) {
                 log("disable AID called after get service");
             }
-            isPending = registeredService.isDisablePending()
-                    || registeredService.isEnablePending()
-                    || registeredService.isEnablePendingHceNotReady();
+            isPending = registeredService.isDisabledBusy()
+                    || registeredService.isEnabledBusy()
+                    || registeredService.isNotReady();
 
             ServiceState state;
             // Unregistering happens at once only with no reader attached. During a reader session
@@ -891,7 +892,7 @@ public final class NfcConnectivity implements ChannelListener {
                 if (!result) {
                     throw new ExchangeException(
                             "Unable to disable service with identifier "
-                                    + registeredService.getIdentifier() + " and mode "
+                                    + registeredService.getServiceId() + " and mode "
                                     + registeredService.getMode());
                 }
                 state = ServiceState.ServiceStateDisabled;
@@ -953,7 +954,7 @@ public final class NfcConnectivity implements ChannelListener {
             if (service.isEnabled()) {
                 // disableAid may throw ExchangeException if unregistering fails. The service then
                 // stays in the list.
-                disableAid(service.getIdentifier(), service.getMode(), silent);
+                disableAid(service.getServiceId(), service.getMode(), silent);
                 if (silent) {
                     service.setState(ServiceState.ServiceStateDisabled);
                 } else {
@@ -963,7 +964,7 @@ public final class NfcConnectivity implements ChannelListener {
             services.remove(service);
             if (!silent) {
                 if (callback != null) {
-                    callback.onSessionReleased(service.getIdentifier(), service.getMode());
+                    callback.onSessionReleased(service.getServiceId(), service.getMode());
                 }
             }
         }
@@ -990,7 +991,7 @@ public final class NfcConnectivity implements ChannelListener {
                     services.size());
 
             for (AidService tmp : services) {
-                bufferMap.put(tmp.getIdentifier(), tmp.getMode());
+                bufferMap.put(tmp.getServiceId(), tmp.getMode());
             }
 
             Set<Map.Entry<Long, AidMode>> entries = bufferMap.entrySet();
@@ -1007,7 +1008,7 @@ public final class NfcConnectivity implements ChannelListener {
     @Override
     public void onDataReceived(long timeStamp, byte readerType, String uuidString, byte[] data) {
         if (debugLogging) {
-            log("--> Data in HCE Lib received:\n" + HceUtil.toHex(data));
+            log("--> Data in HCE Lib received:\n" + BleUtils.bytesToHex(data));
         }
 
         AidMode mode = AidMode.ProjectIdMode;
@@ -1041,7 +1042,7 @@ public final class NfcConnectivity implements ChannelListener {
 
         if (callback != null) {
             callback.onMessageReceived(timeStamp, mode, data, lastUuid);
-            callback.onSessionActivated(timeStamp, mode, lastUuid);
+            callback.onSessionOpened(timeStamp, mode, lastUuid);
         }
     }
 
@@ -1066,7 +1067,7 @@ public final class NfcConnectivity implements ChannelListener {
                     result = registerServiceAid(service);
                     if (!result) {
                         throw new ExchangeException("Unable to enable service with identifier "
-                                + service.getIdentifier() + " and mode " + service.getMode());
+                                + service.getServiceId() + " and mode " + service.getMode());
                     }
                     tmp = ServiceState.ServiceStateEnabled;
                 } else {
@@ -1080,7 +1081,7 @@ public final class NfcConnectivity implements ChannelListener {
             // onSessionOpened fires only when registration happened here. Postponed enables report
             // it later from the pending loops.
             if (result && callback != null) {
-                callback.onSessionOpened(service.getIdentifier(), service.getMode());
+                callback.onSessionClosed(service.getServiceId(), service.getMode());
             }
         }
         recheckStatesAndServices();
