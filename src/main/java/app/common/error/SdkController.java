@@ -268,7 +268,7 @@ public class SdkController implements CoreInterface {
 
     @Override
     public void setActivationListener(ActivationListener activationListener) {
-        eventNotifier.addActivationListener(activationListener);
+        eventNotifier.addRegistrationListener(activationListener);
     }
 
     @Override
@@ -282,11 +282,7 @@ public class SdkController implements CoreInterface {
 
     @Override
     public void selectCard(SdkFile sdkFile) throws ErrorException {
-        try {
-            fileManager.resetStates(sdkFile);
-        } catch (FileManagerException e) {
-            throw new ErrorException(e.getStatus(), "Error while resetting file states" + sdkFile, e);
-        }
+        fileManager.refreshFile(sdkFile);
     }
 
     @Override
@@ -342,7 +338,7 @@ public class SdkController implements CoreInterface {
     @Override
     public void sendCommand(SdkFile sdkFile, SettingLevel settingLevel, boolean isDefault) throws ErrorException {
         try {
-            fileManager.setDefaultMode(sdkFile, settingLevel, isDefault);
+            fileManager.applyDefaultSetting(sdkFile, settingLevel, isDefault);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while setting file default mode to file " + sdkFile, e);
         }
@@ -438,7 +434,7 @@ public class SdkController implements CoreInterface {
     @Override
     public List<FileInfo> getApplications(DeployState deployState) throws ErrorException {
         try {
-            return fileManager.getFiles(deployState);
+            return fileManager.listFilesByState(deployState);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while getting files", e);
         }
@@ -503,7 +499,7 @@ public class SdkController implements CoreInterface {
     @Override
     public SdkFile findCard(FileName fileIdentifier) throws ErrorException {
         try {
-            return fileManager.getFile(fileIdentifier);
+            return fileManager.findByFileName(fileIdentifier);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while getting file " + fileIdentifier, e);
         }
@@ -580,7 +576,7 @@ public class SdkController implements CoreInterface {
             Iterator<FileId> it = devices.iterator();
             while (it.hasNext()) {
                 try {
-                    fileManager.findFile(it.next());
+                    fileManager.findActiveByName(it.next());
                 } catch (FileManagerException e) {
                     shouldRetry = true;
                     break;
@@ -610,7 +606,7 @@ public class SdkController implements CoreInterface {
      */
     public void checkFiles() throws ErrorException {
         try {
-            Iterator<SdkFile> it = fileManager.getLoadedFiles().iterator();
+            Iterator<SdkFile> it = fileManager.getFiles().iterator();
             while (it.hasNext()) {
                 SdkFile next = it.next();
                 if (next.hasFileIdentifier()) {
@@ -624,7 +620,7 @@ public class SdkController implements CoreInterface {
                         }
                     }
                     if (shouldRemove) {
-                        fileManager.removeFile(next);
+                        fileManager.markRemovable(next);
                     }
                 }
             }
@@ -662,7 +658,7 @@ public class SdkController implements CoreInterface {
      */
     public void cleanUp() throws ErrorException {
         try {
-            fileManager.clearFiles();
+            fileManager.clear();
             interfaceManager.reset();
             registrationDone = false;
             deviceId = "";
@@ -726,7 +722,7 @@ public class SdkController implements CoreInterface {
     @Override
     public void writeCard(SdkFile sdkFile) throws ErrorException {
         try {
-            fileManager.activateFile(sdkFile);
+            fileManager.enableFile(sdkFile);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while activate file " + sdkFile, e);
         }
@@ -764,11 +760,7 @@ public class SdkController implements CoreInterface {
 
     @Override
     public List<SdkFile> listCards() throws ErrorException {
-        try {
-            return fileManager.listFiles();
-        } catch (FileManagerException e) {
-            throw new ErrorException(e.getStatus(), "Error while getting files", e);
-        }
+        return fileManager.getPendingFiles();
     }
 
     public boolean isRegisteredStored() throws ErrorException {
@@ -836,7 +828,7 @@ public class SdkController implements CoreInterface {
 
     public void loadFilesFromStorage() throws ErrorException {
         try {
-            fileManager.loadFiles();
+            fileManager.reloadFiles();
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while loading files from storage", e);
         }
@@ -921,7 +913,7 @@ public class SdkController implements CoreInterface {
     @Override
     public void setCardActive(SdkFile sdkFile, boolean enable) throws ErrorException {
         try {
-            fileManager.deactivateFile(sdkFile, enable);
+            fileManager.setFileEnabled(sdkFile, enable);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while deactivate file " + sdkFile, e);
         }
@@ -930,7 +922,7 @@ public class SdkController implements CoreInterface {
     @Override
     public SdkFile findCardById(FileId fileId) throws ErrorException {
         try {
-            return fileManager.findFile(fileId);
+            return fileManager.findActiveByName(fileId);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error getting file with filename " + fileId, e);
         }
@@ -1002,7 +994,7 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isConnected() throws ErrorException {
         return registrationDone;
     }
 
@@ -1157,7 +1149,7 @@ public class SdkController implements CoreInterface {
     @Override
     public SdkFile getCard(FileDefinitionId fileDefinitionId) throws ErrorException {
         try {
-            return fileManager.getFileByDefinitionId(fileDefinitionId);
+            return fileManager.findByDefinitionIdentifier(fileDefinitionId);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error getting file with file definition id " + fileDefinitionId, e);
         }
@@ -1317,7 +1309,7 @@ public class SdkController implements CoreInterface {
     }
 
     public int getLcMessageCounter() {
-        return lcMessageManager.getSize();
+        return lcMessageManager.size();
     }
 
     @Override
@@ -1398,7 +1390,7 @@ public class SdkController implements CoreInterface {
     @Override
     public void setBackendListener(RecordRequest request) throws ErrorException {
         try {
-            fileManager.handleUpdate(request);
+            fileManager.addFile(request);
         } catch (FileManagerException e) {
             // Kept so that getReaderConfig can hand out the failure later.
             lastFileError = e;
@@ -1408,6 +1400,6 @@ public class SdkController implements CoreInterface {
 
     @Override
     public void sendEncrypted(byte[] data, ConnectionType connectionType) {
-        eventNotifier.notifyNfcData(data, connectionType);
+        eventNotifier.sendNfcData(data, connectionType);
     }
 }
