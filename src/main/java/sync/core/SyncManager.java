@@ -17,9 +17,9 @@ import telmerex.sdk.network.Result;
 import sdk.error.ApiException;
 import sdk.listener.StateStore;
 import sdk.callback.Callback;
-import sdk.model.CardRecord;
+import app.record.CardRecord;
 import sdk.model.ErrorCode;
-import sdk.model.RecordRequest;
+import app.record.RecordRequest;
 import sync.state.SyncState;
 
 import java.util.ArrayList;

@@ -2,9 +2,9 @@ package app.common.error;
 
 import android.content.Context;
 
-import app.backend.model.CardRecord;
+import app.record.CardRecord;
 import app.backend.model.ConfirmationMethod;
-import app.backend.model.RecordRequest;
+import app.record.RecordRequest;
 import app.config.AddressingMode;
 import app.config.ConnectionType;
 import app.config.DeviceInfo;

@@ -194,7 +194,7 @@ public class FileManager {
 
                 for (SdkFile sdkFile : sdkFileList) {
                     if (sdkFile.getDeployedState() != deployedState) continue;
-                    fileInfoList.add(CardInfoFactory.toNeonFile(sdkFile));
+                    fileInfoList.add(CardInfoFactory.toFileInfo(sdkFile));
                 }
                 return fileInfoList;
 

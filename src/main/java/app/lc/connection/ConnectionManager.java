@@ -75,8 +75,7 @@ public class ConnectionManager {
 
         while (ii.hasNext()) {
             Answer ansx = ii.next();
-            // The third flag given to addRequest: the file is its project's default.
-            if (ansx.isLcEnabled()) {
+            if (ansx.isActive()) {
                 if (ansx.getSource().getProjectId() == ticket) {
                     result = ansx;
                     break;
@@ -94,8 +93,7 @@ public class ConnectionManager {
         Iterator<Answer> ii = byRequest.values().iterator();
         while (ii.hasNext()) {
             Answer ansx = ii.next();
-            // The second flag given to addRequest: the file is the global default.
-            if (ansx.isHceEnabled()) {
+            if (ansx.isReady()) {
                 result = ansx;
                 break;
             }

@@ -15,12 +15,10 @@ import app.common.error.CoreUtils;
 import app.common.error.ResultCode;
 import app.plugin.message.FileId;
 import app.plugin.message.SdkStatus;
-import d.h.a.a.w0.CardDefinitionId;
-import d.h.a.a.w0.CardRecord;
+import app.plugin.spec.ParamSpec;
+import app.record.CardRecord;
+import app.record.RecordRequest;
 import d.h.a.a.w0.FileState;
-import d.h.a.a.w0.ParamSpec;
-import d.h.a.a.w0.ProtocolType;
-import d.h.a.a.w0.RecordRequest;
 
 /**
  * Reflects the JSON structure of a file entry.
@@ -142,12 +140,12 @@ public final class SdkFile {
      * Converts a media definition into an entry; any failure, including the explicit ones below,
      * is rewrapped as FILE_CONVERSION_ERROR with "Can not convert file".
      */
-    public static SdkFile fromMediaDefinition(d.f.a.RawCertEntry entry) throws SdkBaseException {
+    public static SdkFile fromMediaDefinition(wallet.model.RawCertEntry entry) throws SessionRequest {
         try {
             // Entries that carry their own definitions are refused.
-            if (entry.getDefinitions() != null && !entry.getDefinitions().isEmpty()) {
+            if (entry.getParentId() != null && !entry.getParentId().isEmpty()) {
                 SdkStatus status = CoreUtils.createError(ResultCode.FILE_CONVERSION_ERROR, "Can not convert media definition");
-                throw new SdkBaseException(status);
+                throw new SessionRequest(status);
             }
 
             SdkFile outputEntry = new SdkFile();
@@ -159,7 +157,7 @@ public final class SdkFile {
             outputEntry.rfu2 = 0;
             outputEntry.rfu3 = 0;
 
-            switch (entry.getState()) {
+            switch (entry.getAppStatus()) {
                 case DEPLOYED:
                     outputEntry.deployedState = DeployState.deployed;
                     break;
@@ -189,7 +187,7 @@ public final class SdkFile {
                     break;
             }
 
-            String fileid = entry.getFileId();
+            String fileid = entry.getWalletAppId();
             // The file id must have exactly three '#'-separated parts: customer app id,
             // organization id and file number; for example "abc#org#42" gives file number 42.
             String[] customerAppData = fileid.split("#");
@@ -203,10 +201,10 @@ public final class SdkFile {
                 fileIdN = customerAppData[2];
             } else {
                 SdkStatus status = CoreUtils.createError(ResultCode.FILE_CONVERSION_ERROR, "Customer app id and not found");
-                throw new SdkBaseException(status);
+                throw new SessionRequest(status);
             }
 
-            int timestamp = entry.getTimestamp();
+            int timestamp = entry.getQualifier();
             long fNo = Long.parseLong(fileIdN);
 
             // Deployed entries get a concrete file id; all other states are stored as a definition
@@ -231,8 +229,8 @@ public final class SdkFile {
 
             outputEntry.metadataVersion = Integer.parseInt(entry.getMetadataVersion());
 
-            d.f.a.MediaInfo mediaInfo = entry.getMediaInfo();
-            String displayName = (mediaInfo.getDisplayName() == null) ? "" : mediaInfo.getDisplayName();
+            wallet.model.WalletMetadata mediaInfo = entry.getMetadata();
+            String displayName = (mediaInfo.getName() == null) ? "" : mediaInfo.getName();
             MetaValue displayNameMetaValue = new MetaValue(displayName, MetaValueType.stringValue);
             ParamReference displayNameParamRef = new ParamReference(ParamName.displayName, displayNameMetaValue);
 
@@ -269,7 +267,7 @@ public final class SdkFile {
 
             outputEntry.metadataEntries.add(hceParamRef);
 
-            Map<String, Object> additionalParameters = entry.getMediaInfo().getAdditionalParameters();
+            Map<String, Object> additionalParameters = entry.getMetadata().getCustomParameters();
             if (additionalParameters == null) {
                 additionalParameters = new HashMap<>();
             }
@@ -306,7 +304,7 @@ public final class SdkFile {
             return outputEntry;
         } catch (Exception e) {
             SdkStatus status = CoreUtils.createErrorWithCause(ResultCode.FILE_CONVERSION_ERROR, "Can not convert file", e);
-            throw new SdkBaseException(status);
+            throw new SessionRequest(status);
         }
 
 
@@ -316,7 +314,7 @@ public final class SdkFile {
      * Builds an entry from a record request; a missing id or any other failure becomes
      * FILE_INVALID.
      */
-    public static SdkFile fromFileInfo(RecordRequest request) throws SdkBaseException {
+    public static SdkFile fromFileInfo(RecordRequest request) throws SessionRequest {
         try {
             SdkFile fileEntry = new SdkFile();
             fileEntry.storageVersion = 3;
@@ -361,14 +359,14 @@ public final class SdkFile {
             }
 
             if (cardRecord.getFileId() != null) {
-                fileEntry.fileIdentifier = new FileName(cardRecord.getFileId().getFileNumber(), cardRecord.getFileId().getKeyBytes());
+                fileEntry.fileIdentifier = new FileName(cardRecord.getFileId().getProjectId(), cardRecord.getFileId().getFileId());
                 fileEntry.customerAppId = fileEntry.fileIdentifier.getShortId();
             } else if (cardRecord.getDefinitionId() != null) {
-                fileEntry.fileDefinitionIdentifier = new FileDefinitionId(cardRecord.getDefinitionId().getDefinitionId(), cardRecord.getDefinitionId().getCustomerAppId());
+                fileEntry.fileDefinitionIdentifier = new FileDefinitionId(cardRecord.getDefinitionId().getProjectId(), cardRecord.getDefinitionId().getFileDefinitionName());
                 fileEntry.fileDefinitionName = fileEntry.fileDefinitionIdentifier.getShortId();
             } else {
                 SdkStatus status = CoreUtils.createError(ResultCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
-                throw new SdkBaseException(status);
+                throw new SessionRequest(status);
             }
 
             fileEntry.metadataVersion = cardRecord.getMetadataVersion();
@@ -381,7 +379,7 @@ public final class SdkFile {
                     for (ParamSpec spec : request.getParamSpecs()) {
                         // Only specs whose converted reference is valid are kept; the spec is
                         // converted twice.
-                        if (ParamReference.fromParamSpec(spec).isValid()) {
+                        if (ParamReference.fromParamSpec(spec).hasExactlyOneParam()) {
                             fileEntry.metadataEntries.add(ParamReference.fromParamSpec(spec));
                         }
                     }
@@ -391,13 +389,13 @@ public final class SdkFile {
                 }
             }
 
-            fileEntry.targetPlugin = (request.getProtocolType() == ProtocolType.PL1) ? ProtocolVersion.PL1 : ProtocolVersion.unknown;
+            fileEntry.targetPlugin = (request.getProtocolType() == ProtocolVersion.PL1) ? ProtocolVersion.PL1 : ProtocolVersion.unknown;
             fileEntry.missingSeData = false;
             fileEntry.fileValid = true;
             return fileEntry;
         } catch (Exception e) {
             SdkStatus status = CoreUtils.createErrorWithCause(ResultCode.FILE_INVALID, "File not valid", e);
-            throw new SdkBaseException(status);
+            throw new SessionRequest(status);
         }
     }
 
@@ -408,15 +406,15 @@ public final class SdkFile {
     private ParamReference findMetadataEntry(ParamReference r) {
         for (ParamReference e : metadataEntries) {
 
-            if (e.hasParamName() && r.hasParamName()) {
+            if (e.isSystemParam() && r.isSystemParam()) {
                 // look for parameter name
-                if (e.getParamName().equals(r.getParamName())) {
+                if (e.getSystemParam().equals(r.getSystemParam())) {
                     return e;
                 }
             }
-            if (e.hasKey() && r.hasKey()) {
+            if (e.isCustomParam() && r.isCustomParam()) {
                 // look for param key
-                if (e.getKey().equals(r.getKey())) {
+                if (e.getCustomParamName().equals(r.getCustomParamName())) {
                     return e;
                 }
             }
@@ -429,7 +427,7 @@ public final class SdkFile {
      * Reverse conversion; unknown state or no identifier is an error, and everything is rethrown
      * as GENERAL_ERROR.
      */
-    public static CardRecord toSdkFileInfo(SdkFile sFile) throws SdkBaseException {
+    public static CardRecord toSdkFileInfo(SdkFile sFile) throws SessionRequest {
         CardRecord odsFileInfo = new CardRecord();
 
         try {
@@ -461,18 +459,18 @@ public final class SdkFile {
                     break;
                 default:
                     SdkStatus status = CoreUtils.createError(ResultCode.FILE_INVALID, "File state is unknown");
-                    throw new SdkBaseException(status);
+                    throw new SessionRequest(status);
             }
 
             if (sFile.fileIdentifier != null) {
-                odsFileInfo.setFileId(new FileId(sFile.getFileIdentifier().getFileNumber(), sFile.getFileIdentifier().getKeyBytes()));
+                odsFileInfo.setFileId(new FileId(sFile.getFileIdentifier().getProjectId(), sFile.getFileIdentifier().getFileId()));
 
             } else if (sFile.fileDefinitionIdentifier != null) {
-                odsFileInfo.setDefinitionId(new CardDefinitionId(sFile.getFileDefinitionIdentifier().getDefinitionId(), sFile.getFileDefinitionIdentifier().getCustomerAppId()));
+                odsFileInfo.setDefinitionId(new FileDefinitionId(sFile.getFileDefinitionIdentifier().getProjectId(), sFile.getFileDefinitionIdentifier().getFileDefinitionName()));
 
             } else {
                 SdkStatus status = CoreUtils.createError(ResultCode.FILE_INVALID, "File state is unknown");
-                throw new SdkBaseException(status);
+                throw new SessionRequest(status);
             }
 
             odsFileInfo.setMetadataVersion(sFile.getMetadataVersion());
@@ -480,7 +478,7 @@ public final class SdkFile {
             return odsFileInfo;
         } catch (Exception e) {
             SdkStatus status = CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error", e);
-            throw new SdkBaseException(status);
+            throw new SessionRequest(status);
         }
     }
 
@@ -796,9 +794,9 @@ public final class SdkFile {
     public long getFileId() {
 
         if (this.fileIdentifier != null) {
-            return this.fileIdentifier.getFileNumber();
+            return this.fileIdentifier.getProjectId();
         } else {
-            return this.fileDefinitionIdentifier.getDefinitionId();
+            return this.fileDefinitionIdentifier.getProjectId();
         }
     }
 
