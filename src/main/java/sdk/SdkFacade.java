@@ -42,7 +42,7 @@ import app.plugin.request.SdkFile;
 import app.status.SdkFileImpl;
 import app.plugin.message.SdkStatus;
 import app.plugin.message.RfInterfaces;
-import vendor.mobile.access.sdk.registration.ConfirmationMethod;
+import app.backend.model.ConfirmationMethod;
 
 import java.util.List;
 

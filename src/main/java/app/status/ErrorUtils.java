@@ -2,7 +2,6 @@ package app.status;
 
 import telmerex.sdk.api.model.OperationResult;
 import telmerex.sdk.api.model.SdkResult;
-import app.backend.BackendErrorCode;
 import app.common.error.ResultCode;
 import app.plugin.message.StatusReason;
 import app.types.ErrorCode;
@@ -101,7 +100,7 @@ public class ErrorUtils {
                 break;
             // All transport-level backend failures collapse into BACKEND_COMMUNICATION_ERROR.
             case BACKEND_ERROR:
-                BackendErrorCode erc = BackendErrorCode.fromCode(result.getReason().getCode());
+                sdk.error.ErrorCode erc = sdk.error.ErrorCode.fromCode(result.getReason().getCode());
                 switch (erc) {
                     case GENERAL_ERROR:
                     case OK:

@@ -14,11 +14,11 @@ import telmerex.mobile.sdk.core.MobileSdkClient;
 import telmerex.sdk.network.ApiClient;
 import telmerex.sdk.network.ApiUtils;
 import telmerex.sdk.network.Result;
-import sdk.error.ApiException;
+import d.h.a.a.failure.ApiException;
 import sdk.listener.StateStore;
 import sdk.callback.Callback;
 import app.record.CardRecord;
-import sdk.model.ErrorCode;
+import sdk.error.ErrorCode;
 import app.record.RecordRequest;
 import sync.state.SyncState;
 
@@ -352,7 +352,7 @@ public class SyncManager implements Callback {
 
 
 	@Override
-	public void handleResponse(Result<JSONObject> response) {
+	public void onResult(Result<JSONObject> response) {
 		// don't force next call
 		this.forceSync = false;
 

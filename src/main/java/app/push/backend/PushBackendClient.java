@@ -16,8 +16,8 @@ import app.push.provider.BackendSettingsStore;
 import app.push.provider.BackendCallback;
 import app.push.provider.BackendCryptoStore;
 import app.push.provider.BackendStateStore;
-import app.mobile.error.SdkRuntimeException;
-import app.mobile.model.ConfirmationMethod;
+import d.h.a.a.fault.SdkRuntimeException;
+import app.backend.model.ConfirmationMethod;
 
 import telmerex.mobile.sdk.core.MobileSdkClient;
 import telmerex.sdk.callback.SdkCallback;

@@ -2,7 +2,7 @@ package telmerex.sdk.callback;
 
 import app.common.error.CoreInterface;
 import app.config.DeviceInfo;
-import mobile.sdk.confirmation.ConfirmationMethod;
+import app.backend.model.ConfirmationMethod;
 import app.plugin.message.RfInterfaces;
 import app.plugin.request.PushType;
 

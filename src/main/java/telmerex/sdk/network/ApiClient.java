@@ -2,14 +2,14 @@ package telmerex.sdk.network;
 
 import android.os.Handler;
 
-import sdk.Chain;
-import sdk.Credentials;
-import sdk.Interceptor;
-import sdk.OkHttpClient;
-import sdk.Protocol;
-import sdk.Request;
-import sdk.Response;
-import sdk.exception.ApiException;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import d.h.a.a.failure.ApiException;
 import sdk.callback.Callback;
 
 import java.security.KeyStore;
@@ -47,9 +47,9 @@ public class ApiClient {
      */
     public Request addAuthHeader(Request incoming) {
         if (authEnabled) {
-            Request.RequestBuilder newRequestBuilder = incoming.g();
-            newRequestBuilder.f("Authorization", authHeader);
-            incoming = newRequestBuilder.g();
+            Request.Builder newRequestBuilder = incoming.newBuilder();
+            newRequestBuilder.header("Authorization", authHeader);
+            incoming = newRequestBuilder.build();
         }
         return incoming;
     }
@@ -62,18 +62,18 @@ public class ApiClient {
      * When the server challenges a request, the interceptor retries once with the credentials;
      * returning null when the request already carried them stops an endless retry loop.
      */
-    public void addAuthInterceptor(OkHttpClient.ClientBuilder builder) {
+    public void addAuthInterceptor(OkHttpClient.Builder builder) {
         if (authEnabled) {
-            builder.c(new Interceptor() {
+            builder.authenticator(new Authenticator() {
                 @Override
-                public Request a(Chain chain, Response response) {
-                    boolean isSending = authHeader.equals(response.T().b("Authorization"));
+                public Request authenticate(Route chain, Response response) {
+                    boolean isSending = authHeader.equals(response.request().header("Authorization"));
                     if (isSending) {
                         return null;
                     } else {
-                        Request.RequestBuilder newRequestBuilder = response.T().g();
-                        newRequestBuilder.f("Authorization", authHeader);
-                        return newRequestBuilder.g();
+                        Request.Builder newRequestBuilder = response.request().newBuilder();
+                        newRequestBuilder.header("Authorization", authHeader);
+                        return newRequestBuilder.build();
                     }
                 }
             });
@@ -105,7 +105,7 @@ public class ApiClient {
      * With pinning, only the given certificates are trusted; without it, the platform's default
      * trust store is used. Any setup failure becomes a general error.
      */
-    private void configureTls(OkHttpClient.ClientBuilder builder) throws ApiException {
+    private void configureTls(OkHttpClient.Builder builder) throws ApiException {
         try {
             X509TrustManager trustManager;
             TlsSocketFactory sslSocketFactory;
@@ -146,7 +146,7 @@ public class ApiClient {
                 trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             }
 
-            builder.e(sslSocketFactory, trustManager);
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
 
         } catch (Exception e) {
             throw ApiUtils.fromThrowable(e);
@@ -177,34 +177,34 @@ public class ApiClient {
         // Authentication is enabled only when both the username and the password are non-empty.
         if (username != null && !"".equals(username) && password != null && !"".equals(password)) {
             authEnabled = true;
-            authHeader = Credentials.a(username, password);
+            authHeader = Credentials.basic(username, password);
         }
 
-        OkHttpClient.ClientBuilder builder = new OkHttpClient.ClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // TLS must be configured before the client is built.
         configureTls(builder);
 
         ArrayList<Protocol> allowedProtocols = new ArrayList<>(1);
-        allowedProtocols.add(Protocol.e);
-        builder.d(allowedProtocols);
+        allowedProtocols.add(Protocol.HTTP_1_1);
+        builder.protocols(allowedProtocols);
 
         // Three sixty-second timeouts are applied to the client.
-        builder.b(60L, TimeUnit.SECONDS);
-        builder.g(60L, TimeUnit.SECONDS);
-        builder.h(60L, TimeUnit.SECONDS);
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(60L, TimeUnit.SECONDS);
 
         if (authEnabled) {
             addAuthInterceptor(builder);
         }
-        client = builder.f();
+        client = builder.build();
     }
 
     public Request addUserAgent(Request incoming) {
-        Request.RequestBuilder newRequestBuilder = incoming.g();
+        Request.Builder newRequestBuilder = incoming.newBuilder();
         // For example, an appVersion of "2.1" gives "ExampleMobileSdk/V2.1".
-        newRequestBuilder.f("User-Agent", "ExampleMobileSdk/V" + appVersion);
-        return newRequestBuilder.g();
+        newRequestBuilder.header("User-Agent", "ExampleMobileSdk/V" + appVersion);
+        return newRequestBuilder.build();
     }
 
     public OkHttpClient getClient() {

@@ -1,6 +1,6 @@
 package telmerex.sdk.network;
 
-import sdk.exception.ApiException;
+import d.h.a.a.failure.ApiException;
 import sdk.error.ErrorCode;
 
 import app.plugin.message.SdkBaseException;
@@ -9,15 +9,13 @@ import app.plugin.message.StatusReason;
 
 import java.util.Locale;
 
-import lombok.SneakyThrows;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiUtils {
 
     public static ApiException createError(ErrorCode code, String msg) {
-        return new ApiException(new SdkStatus(SdkStatus.Category.BACKEND_ERROR, new StatusReason(code.getCode(), msg)));
+        return new ApiException(new SdkStatus(SdkStatus.ErrorCode.BACKEND_ERROR, new StatusReason(code.getCode(), msg)));
     }
 
     public static ApiException wrapError(SdkBaseException fromException) {
@@ -25,14 +23,14 @@ public class ApiUtils {
     }
 
     public static ApiException fromThrowable(Throwable fromException) {
-        return new ApiException(new SdkStatus(SdkStatus.Category.BACKEND_ERROR, new StatusReason(ErrorCode.GENERAL_ERROR.getCode(), fromException.getLocalizedMessage())), fromException);
+        return new ApiException(new SdkStatus(SdkStatus.ErrorCode.BACKEND_ERROR, new StatusReason(ErrorCode.GENERAL_ERROR.getCode(), fromException.getLocalizedMessage())), fromException);
     }
 
     /**
      * Errors that are not API errors are sorted by class name. The SSL and timeout patterns must
      * be checked before the general "net" pattern, or that pattern would match them first.
      */
-    public static SdkStatus classifyError(SdkStatus.Category overally, Throwable fromException) {
+    public static SdkStatus classifyError(SdkStatus.ErrorCode overally, Throwable fromException) {
         StatusReason statusReason = null;
         if (fromException instanceof ApiException) {
             statusReason = ((ApiException)fromException).getStatus().getReason();
@@ -100,10 +98,10 @@ public class ApiUtils {
                 if (error instanceof SdkBaseException) {
                     status = ((SdkBaseException) error).getStatus();
                 } else {
-                    status = classifyError(SdkStatus.Category.BACKEND_ERROR, fromResult.getError());
+                    status = classifyError(SdkStatus.ErrorCode.BACKEND_ERROR, fromResult.getError());
                 }
             } else {
-                status = new SdkStatus(SdkStatus.Category.BACKEND_ERROR, new StatusReason(ErrorCode.GENERAL_ERROR.getCode(), ""));
+                status = new SdkStatus(SdkStatus.ErrorCode.BACKEND_ERROR, new StatusReason(ErrorCode.GENERAL_ERROR.getCode(), ""));
             }
             throw new ApiException(status);
         }
@@ -111,7 +109,7 @@ public class ApiUtils {
         JSONObject jsonObject = fromResult.getValue();
         StatusReason response = ApiUtils.parseStatus(jsonObject);
         if (!isWithinRetryWindow(response)) {
-            SdkStatus status = new SdkStatus(SdkStatus.Category.BACKEND_REMOTE_ERROR, response);
+            SdkStatus status = new SdkStatus(SdkStatus.ErrorCode.BACKEND_REMOTE_ERROR, response);
             throw new ApiException(status);
         }
 
@@ -121,14 +119,22 @@ public class ApiUtils {
     /**
      * The JSONException is rethrown without being declared, so callers see an unchecked failure.
      */
-    @SneakyThrows
     public static JSONObject wrapJson(String name, JSONObject content) {
-        if (name == null || name.length() == 0) {
-            throw new JSONException("Name must not be empty or null");
+        try {
+            if (name == null || name.length() == 0) {
+                throw new JSONException("Name must not be empty or null");
+            }
+            JSONObject result = new JSONObject();
+            result.put(name, content);
+            return result;
+        } catch (JSONException e) {
+            throw ApiUtils.<RuntimeException>sneakyThrow(e);
         }
-        JSONObject result = new JSONObject();
-        result.put(name, content);
-        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneakyThrow(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static JSONObject parseJson(String fromString) {

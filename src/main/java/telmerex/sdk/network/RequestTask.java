@@ -2,12 +2,12 @@ package telmerex.sdk.network;
 
 import android.os.AsyncTask;
 
-import sdk.MediaType;
-import sdk.OkHttpClient;
-import sdk.Request;
-import sdk.RequestBody;
-import sdk.Response;
-import sdk.exception.ApiException;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import d.h.a.a.failure.ApiException;
 import sdk.callback.Callback;
 import sdk.error.ErrorCode;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private Callback callback;
     private ApiClient apiClient;
@@ -42,12 +42,12 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
         // "<action>Response".
         JSONObject wrappedRequest = ApiUtils.wrapJson(action + "Request", content);
 
-        RequestBody body = RequestBody.b(JSON_MEDIA_TYPE, wrappedRequest.toString());
-        Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
-        requestBuilder.h(baseUrl);
-        requestBuilder.a(body);
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, wrappedRequest.toString());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseUrl);
+        requestBuilder.post(body);
 
-        return requestBuilder.g();
+        return requestBuilder.build();
     }
 
 
@@ -76,14 +76,14 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
             request = apiClient.addUserAgent(request);
 
             OkHttpClient client = apiClient.getClient();
-            sdk.Response originalResponse = client.b(request).e();
+            okhttp3.Response originalResponse = client.newCall(request).execute();
             JSONObject result = parseResponse(originalResponse, action);
             return new Result<JSONObject>(result);
         } catch (Exception ex) {
             // Report certificate pinning failures with their own error code
             if (apiClient.isPinned() && ex.getCause() instanceof CertificateException) {
                 StatusReason reason = new StatusReason(ErrorCode.HTTP_SSL_PINNING.getCode(), ex.getLocalizedMessage());
-                SdkStatus status = new SdkStatus(SdkStatus.Category.BACKEND_ERROR, reason);
+                SdkStatus status = new SdkStatus(SdkStatus.ErrorCode.BACKEND_ERROR, reason);
 
                 return new Result<JSONObject>(new ApiException(status));
             }
@@ -101,19 +101,19 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
         return baseUrl;
     }
 
-    JSONObject parseResponse(sdk.Response response, String action) throws ApiException {
-        if (!response.K()) {
-            String msg = String.format("HTTP status code %s (%s) received", response.q(), response.M());
-            StatusReason reason = new StatusReason(response.q(), msg);
-            SdkStatus status = new SdkStatus(SdkStatus.Category.BACKEND_HTTP_ERROR, reason);
+    JSONObject parseResponse(okhttp3.Response response, String action) throws ApiException {
+        if (!response.isSuccessful()) {
+            String msg = String.format("HTTP status code %s (%s) received", response.code(), response.message());
+            StatusReason reason = new StatusReason(response.code(), msg);
+            SdkStatus status = new SdkStatus(SdkStatus.ErrorCode.BACKEND_HTTP_ERROR, reason);
 
             throw new ApiException(status);
         }
 
         // A body with a declared length of zero is rejected before any parsing is tried.
-        if (response.l().q() == 0L) {
+        if (response.body().contentLength() == 0L) {
             StatusReason reason = new StatusReason(ErrorCode.INVALID_RESPONSE.getCode(), "Empty response received");
-            SdkStatus status = new SdkStatus(SdkStatus.Category.BACKEND_ERROR, reason);
+            SdkStatus status = new SdkStatus(SdkStatus.ErrorCode.BACKEND_ERROR, reason);
 
             throw new ApiException(status);
         }
@@ -121,11 +121,11 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
         try {
             // Text that is not JSON parses to an empty object, so the missing wrapper then raises
             // the parse error below.
-            JSONObject baseObject = ApiUtils.parseJson(readAll(response.l().l()));
+            JSONObject baseObject = ApiUtils.parseJson(readAll(response.body().charStream()));
             return ApiUtils.getObject(action + "Response", baseObject);
         } catch (JSONException e) {
             StatusReason reason = new StatusReason(ErrorCode.INVALID_RESPONSE.getCode(), "Problem parsing/unwrapping response");
-            SdkStatus status = new SdkStatus(SdkStatus.Category.BACKEND_ERROR, reason);
+            SdkStatus status = new SdkStatus(SdkStatus.ErrorCode.BACKEND_ERROR, reason);
 
             throw new ApiException(status);
         }

@@ -9,16 +9,16 @@ import app.plugin.message.SdkStatus;
 import app.plugin.message.SdkStatusError;
 import app.plugin.message.SecurityCategory;
 import app.plugin.message.StatusReason;
-import mobile.access.sdk.lib.runtime.SdkRuntimeException;
-import mobile.access.sdk.lib.api.ApiException;
-import mobile.access.sdk.lib.listener.EventListener;
+import d.h.a.a.fault.SdkRuntimeException;
+import d.h.a.a.failure.ApiException;
+import telmerex.sdk.api.listener.EventListener;
 import mobile.access.sdk.lib.listener.RegistrationCallback;
-import mobile.access.sdk.lib.listener.StateStore;
-import mobile.access.sdk.lib.callback.Callback;
-import mobile.access.sdk.lib.types.ConfirmationMethod;
-import mobile.access.sdk.lib.types.ErrorCode;
-import mobile.access.sdk.lib.types.OsType;
-import mobile.access.sdk.lib.types.PushType;
+import sdk.listener.StateStore;
+import sdk.callback.Callback;
+import app.backend.model.ConfirmationMethod;
+import sdk.error.ErrorCode;
+import app.mobile.model.OsType;
+import app.mobile.model.PushType;
 import telmerex.sdk.network.ApiClient;
 import telmerex.sdk.network.ApiUtils;
 import telmerex.sdk.network.Result;
@@ -135,7 +135,7 @@ public final class MobileSdkClient {
             // The stores are read here, once; setStateStore, setDeviceProvider, setCryptoStore and
             // setSettingsStore must therefore be called before initialize, since later setter
             // calls do not reach an existing session.
-            session = new SyncManager(this, backend, stateStore, deviceProvider, cryptoStore, settingsStore);
+            session = new SyncManager(this, backend, stateStore, cryptoStore, deviceProvider, settingsStore);
         } catch (ApiException e) {
             // Validation errors surface to the caller as unchecked SdkRuntimeException carrying
             // the same status; on failure backend and session keep their previous values, so an
