@@ -54,7 +54,8 @@ public class FileObjectManager {
       throw new FileStorageException("File not found");
     }
     try {
-      SecureFile file = SecureFile.parse(record.getSerial(), record.getData(), record.getKeyB());
+      // the record's blob (the stored file) comes back as its key, its serial as the timestamp
+      SecureFile file = SecureFile.parse(record.getTimestamp(), record.getKey(), record.getKeyB());
       cache.put(fileId, file);
       return file;
     } catch (StorageException e) {
