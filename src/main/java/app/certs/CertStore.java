@@ -1,7 +1,7 @@
 package app.certs;
 
-import static app.error.ErrorCode.GENERAL_ERROR;
-import static app.error.ErrorFactory.createError;
+import static app.common.error.ResultCode.GENERAL_ERROR;
+import static app.common.error.CoreUtils.createError;
 
 import app.transport.SecureChannel;
 import app.plugin.request.LcMessage;

@@ -81,7 +81,7 @@ public class SecureStorage {
                 int status = currentStrategy.getCertificateStatus(field);
                 blobRecord = primaryStore.loadRecordAt(tableKey, status);
             }
-            return shouldFallback ? unwrapValue(blobRecord, version) : blobRecord.getBytes();
+            return shouldFallback ? unwrapValue(blobRecord, version) : blobRecord.getKey();
         } catch (StoreException dbEx) {
             throw new StorageException(dbEx.getStatus());
         } catch (Exception ex) {
@@ -118,11 +118,11 @@ public class SecureStorage {
     private byte[] unwrapValue(FileSource meta, int version) throws StorageException {
         try {
             if (!encryptionEnabled) {
-                return meta.getBytes();
+                return meta.getKey();
             } else {
                 cryptoHandler.sendPacket(version, meta);
                 currentStrategy.reportError(meta);
-                return meta.getBytes();
+                return meta.getKey();
             }
         } catch (StorageException | SecureChannelException ex) {
             SdkStatus procError = createErrorWithCause(ResultCode.INVALID_STORAGE_DATA, "Error", ex);

@@ -64,10 +64,10 @@ final class V24Format extends CertStore {
             // The remote id comes from the file identifier when present, otherwise from the
             // definition identifier; the type tag FILE or DEF records which one it came from.
             if (fileSpec.hasFileIdentifier()) {
-                remoteIdentifier = fileSpec.getFileIdentifier().getIdentifier();
+                remoteIdentifier = fileSpec.getFileIdentifier().getEncodedKey();
                 remoteIdentifierType = "FILE";
             } else {
-                remoteIdentifier = fileSpec.getFileDefinitionIdentifier().getIdentifier();
+                remoteIdentifier = fileSpec.getFileDefinitionIdentifier().getEncodedKey();
                 remoteIdentifierType = "DEF";
             }
             return new EncryptedRecord(id, blob, remoteIdentifierType, remoteIdentifier, iv);
@@ -142,7 +142,7 @@ final class V24Format extends CertStore {
     void handleError(FileSource fileSpec) throws StorageException {
         try {
             byte[] blob = fileSpec.getKey();
-            byte[] hash = this.cipher.encryptWithRemoteKey(blob);
+            byte[] hash = this.cipher.encrypt(blob);
             // data followed by its integrity tag
             byte[] digest = new byte[blob.length + hash.length];
             System.arraycopy(blob, 0, digest, 0, blob.length);
@@ -219,7 +219,7 @@ final class V24Format extends CertStore {
             byte[] blob = new byte[dataLength];
             System.arraycopy(digest, 0, blob, 0, digest.length - 32);
             System.arraycopy(digest, dataLength, mac, 0, 32);
-            byte[] hash = this.cipher.encryptWithRemoteKey(blob);
+            byte[] hash = this.cipher.encrypt(blob);
             // On a mismatch the data is not written back; the INVALID_STORAGE_DATA status is
             // replaced by GENERAL_ERROR in the catch below, with this exception as the cause.
             if (!Arrays.equals(hash, mac)) {

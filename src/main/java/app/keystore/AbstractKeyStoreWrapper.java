@@ -97,7 +97,7 @@ public abstract class AbstractKeyStoreWrapper implements SecureChannel {
             // Encryption and sendPacket's decryption derive the tag the same way, so both need the
             // same method key, IV and timestamp to round-trip.
             fileSource.setData(crypto.encryptWithKey(fileSource.getKey(), tag,
-                    fileSource.getTimestamp()));
+                    fileSource.getData()));
         } catch (CryptoException cex) {
             throw new SecureChannelException(cex);
         }
@@ -109,7 +109,7 @@ public abstract class AbstractKeyStoreWrapper implements SecureChannel {
         try {
             tag = deriveTag(method, fileSource);
             fileSource.setData(crypto.decryptWithKey(fileSource.getKey(), tag,
-                    fileSource.getTimestamp()));
+                    fileSource.getData()));
         }catch (CryptoException cex) {
             throw new SecureChannelException(cex);
         }

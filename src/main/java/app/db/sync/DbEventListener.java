@@ -1,9 +1,9 @@
 package app.db.sync;
 
-import app.comm.AddressingModeNative;
-import app.comm.BlobWrapper;
-import app.comm.CommInterface;
-import app.comm.InterfaceState;
+import app.types.AddressingModeNative;
+import app.types.BlobWrapper;
+import app.types.CommInterface;
+import app.types.InterfaceState;
 import app.plugin.message.FileId;
 
 import java.util.UUID;

@@ -1,10 +1,10 @@
 package app.db.sync;
 
-import app.comm.AddressingModeNative;
-import app.comm.Answer;
-import app.comm.BlobWrapper;
-import app.comm.CommInterface;
-import app.comm.FileManagerConfig;
+import app.types.AddressingModeNative;
+import app.types.Answer;
+import app.types.BlobWrapper;
+import app.types.CommInterface;
+import app.types.FileManagerConfig;
 import app.plugin.message.FileId;
 import app.db.error.DbException;
 

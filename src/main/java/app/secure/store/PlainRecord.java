@@ -38,22 +38,22 @@ public class PlainRecord implements FileSource {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.label;
     }
 
     @Override
-    public byte[] getExtra() {
+    public byte[] getData() {
         return this.extra.clone();
     }
 
     @Override
-    public long getSerial() {
+    public long getTimestamp() {
         return this.serial;
     }
 
     @Override
-    public byte[] getData() {
+    public byte[] getKey() {
         return this.data.clone();
     }
 
@@ -63,7 +63,7 @@ public class PlainRecord implements FileSource {
     }
 
     @Override
-    public byte[] getIdBytes() {
+    public byte[] getIv() {
         // The id is only the serial bytes, so two records with the same serial have equal ids.
         try {
             byte[] serial = ByteUtils.longToBytes(this.serial);

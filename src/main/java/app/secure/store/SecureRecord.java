@@ -1,7 +1,6 @@
 package app.secure.store;
 
 import app.plugin.message.FileId;
-import app.plugin.message.FileIdException;
 import app.plugin.message.FileSource;
 import app.util.ByteUtils;
 
@@ -47,28 +46,22 @@ public class SecureRecord implements FileSource {
     }
 
     @Override
-    public String getLabel() {
-        // A key id that cannot be rendered yields an empty label instead of an exception.
-        try {
-            return keyA.asString();
-        }
-        catch (FileIdException e) {
-            return "";
-        }
-    }
-
-    @Override
-    public byte[] getExtra() {
-        return this.extra.clone();
-    }
-
-    @Override
-    public long getSerial() {
-        return this.serial;
+    public String getName() {
+        return keyA.getEncodedName();
     }
 
     @Override
     public byte[] getData() {
+        return this.extra.clone();
+    }
+
+    @Override
+    public long getTimestamp() {
+        return this.serial;
+    }
+
+    @Override
+    public byte[] getKey() {
         return this.data.clone();
     }
 
@@ -79,13 +72,13 @@ public class SecureRecord implements FileSource {
 
     // serial bytes followed by both key ids
     @Override
-    public byte[] getIdBytes() {
+    public byte[] getIv() {
         try {
             // Example: with 8 serial bytes and two 16-byte ids the result is 40 bytes, in the
             // order serial, keyA, keyB.
             byte[] serial = ByteUtils.longToBytes(this.serial);
-            byte[] keyA = this.keyA.getBytes();
-            byte[] keyB = this.keyB.getBytes();
+            byte[] keyA = this.keyA.toFilenameBytes();
+            byte[] keyB = this.keyB.toFilenameBytes();
 
             byte[] out = new byte[serial.length + keyA.length + keyB.length];
 

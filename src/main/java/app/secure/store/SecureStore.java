@@ -2,7 +2,7 @@ package app.secure.store;
 
 import android.content.Context;
 
-import app.config.FileManagerConfig;
+import app.types.FileManagerConfig;
 import app.crypto.CryptoChannel;
 import app.crypto.CryptoException;
 import app.db.spec.PluginDbSpec;
@@ -84,7 +84,7 @@ public class SecureStore {
                     throw new SecureStoreException("Error");
             }
 
-            byte[] tableIv = database.readConfig(theTable);
+            byte[] tableIv = database.readConfigBytes(theTable);
 
             byte[] secret;
 
@@ -379,7 +379,7 @@ public class SecureStore {
     }
 
     public void saveRecord(long serial, FileId keyA, FileId keyB, byte[] blob) throws PluginStorageException {
-        this.database.saveIndexRecord(serial, keyA, keyB, blob);
+        this.database.saveIndexDataRecord(serial, keyA, keyB, blob);
     }
 
     /**

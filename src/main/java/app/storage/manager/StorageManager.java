@@ -2,11 +2,10 @@ package app.storage.manager;
 
 import android.content.Context;
 
-import app.ble.power.TxPowerLevel;
 import app.certs.SecureStorage;
 import app.certs.StorageException;
 import app.certs.StorageField;
-import app.certs.StorageTables.TableId;
+import app.certs.CertStore.TableId;
 import app.common.error.CoreInterface;
 import app.common.error.CoreUtils;
 import app.common.error.ErrorException;
@@ -30,7 +29,7 @@ import app.plugin.request.SdkFile;
 import app.plugin.request.SessionRequest;
 import app.transport.SecureChannel;
 import app.transport.SecureChannelException;
-import legacy.cards.RawCertEntry;
+import wallet.model.RawCertEntry;
 
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -124,7 +123,7 @@ public class StorageManager {
             // when the keystore is not ready.
             if (keystore.isConnected()) {
                 byte[] secret = keystore.decrypt(keystoreId, ivBytes);
-                secureStore.setTableSecret(seed, secret);
+                secureStore.setSdkConfigData(seed, secret);
             } else {
                 byte[] encKey = keystore.readData();
                 secureStore.setSdkConfigBytes(encryptedKey, encKey);
@@ -133,7 +132,7 @@ public class StorageManager {
 
                 if (!keystore.isReady()) {
                     byte[] secret = keystore.sign(keystoreId, ivBytes, encKey);
-                    secureStore.setTableSecret(seed, secret);
+                    secureStore.setSdkConfigData(seed, secret);
                 }
             }
         } catch (Exception e) {
@@ -411,7 +410,7 @@ public class StorageManager {
 
         try {
             for (RawCertEntry entry : entries) {
-                if ((entry.getValue() == null || entry.getValue().isEmpty()) && !entry.isSkipped()) {
+                if ((entry.getParentId() == null || entry.getParentId().isEmpty()) && entry.isWellFormed()) {
                     try {
                         SdkFile file = SdkFile.fromMediaDefinition(entry);
                         files.add(file);
@@ -721,7 +720,7 @@ public class StorageManager {
             } else {
                 // The result of this read is discarded. It only throws when the key version is
                 // missing, and that aborts the load.
-                secureStore.getSdkConfigInt(version);
+                secureStore.getSdkConfigIntValue(version);
                 byte[] enc = secureStore.getSdkConfigRawBytes(encryptedKey);
                 keystore.sendSecure(keystoreId, secret, nonce, enc);
             }
@@ -834,19 +833,19 @@ public class StorageManager {
 
         // A version that cannot be read is set to 1. The device info step below then upgrades it.
         try {
-            secureStore.getSdkConfigIntValue(StorageField.kCertDataVersion);
+            secureStore.getSdkConfigInt(StorageField.kCertDataVersion);
         } catch (Exception e) {
             secureStore.setSdkConfigIntValue(StorageField.kCertDataVersion, 1);
         }
 
         try {
-            secureStore.getSdkConfigIntValue(StorageField.kDeviceInfoDataVersion);
+            secureStore.getSdkConfigInt(StorageField.kDeviceInfoDataVersion);
         } catch (Exception e) {
             secureStore.setSdkConfigIntValue(StorageField.kDeviceInfoDataVersion, 1);
         }
 
         // device info tables of version 1 get their OS type reset
-        if (secureStore.getSdkConfigIntValue(StorageField.kDeviceInfoDataVersion) == 1) {
+        if (secureStore.getSdkConfigInt(StorageField.kDeviceInfoDataVersion) == 1) {
             setLogLevel(OsType.UNKNOWN);
             secureStore.setSdkConfigIntValue(StorageField.kDeviceInfoDataVersion, 2);
         }
@@ -936,22 +935,22 @@ public class StorageManager {
             if (power == null) {
                 throw new LegacyDatabaseException("Power level value not found");
             } else {
-                TxPowerLevel powerLevel;
+                telmerex.sdk.api.model.Priority powerLevel;
 
                 // Only these four lowercase names are accepted. Any other value is thrown and then
                 // ignored by the catch below.
                 switch (power) {
                     case "high":
-                        powerLevel = TxPowerLevel.HIGH;
+                        powerLevel = telmerex.sdk.api.model.Priority.HIGH;
                         break;
                     case "medium":
-                        powerLevel = TxPowerLevel.MEDIUM;
+                        powerLevel = telmerex.sdk.api.model.Priority.MEDIUM;
                         break;
                     case "low":
-                        powerLevel = TxPowerLevel.LOW;
+                        powerLevel = telmerex.sdk.api.model.Priority.LOW;
                         break;
                     case "ultralow":
-                        powerLevel = TxPowerLevel.ULTRALOW;
+                        powerLevel = telmerex.sdk.api.model.Priority.ULTRALOW;
                         break;
                     default:
                         throw new LegacyDatabaseException("Power level value not valid: " + power);
@@ -1191,7 +1190,7 @@ public class StorageManager {
                 category = SecurityCategory.NONE;
             } else {
                 //no category stored yet -> derive one from the keystore
-                category = new NoProtectionKeyStore().getSecurityCategory();
+                category = new NoProtectionKeyStore().getSessionInfo();
             }
         }
 

@@ -541,7 +541,7 @@ public class SqliteRecordStore implements RecordStore {
         synchronized (lock) {
             try {
                 ensureOpen();
-                upsertBlob(table, record.getId(), record.getRecord());
+                upsertBlob(table, record.getName(), record.getKey());
             } catch (Exception ex) {
                 throw new StoreException(toStoreError(ex));
             }

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 
 import app.plugin.message.FileId;
-import app.plugin.message.FileIdException;
 import app.plugin.message.FileSource;
 import app.secure.store.PlainRecord;
 import app.secure.store.SecureRecord;
@@ -589,33 +588,26 @@ public class SqliteStorage implements SqlStorage {
 
     @Override
     public void insertOrReplace(String table, SecureRecord record) throws StorageException {
-        try {
-
-            String name = record.getName();
-            // Read before the lock is taken, so a FileIdException is wrapped without entering the
-            // database block.
-            String mainFile = record.getKeyB().getEncodedName();
-            synchronized (lock) {
-                try {
-                    checkOpen();
-                    // REPLACE deletes a row with the same id and inserts the new one, so values
-                    // not listed, val4 among them, go back to their defaults.
-                    String sql = "INSERT OR REPLACE INTO " + table + " (id, record, mainfile) VALUES(?, ?, ?)";
-                    SQLiteStatement statement = database.compileStatement(sql);
-                    statement.bindString(1, name);
-                    statement.bindBlob(2, record.getKey());
-                    statement.bindString(3, mainFile);
-                    if (statement.executeInsert() == -1) {
-                        throw new StorageException("Error while inserting data");
-                    }
-                } catch (Exception e) {
-                    throw new StorageException("Error while inserting data", e);
+        String name = record.getName();
+        // Read before the lock is taken.
+        String mainFile = record.getKeyB().getEncodedName();
+        synchronized (lock) {
+            try {
+                checkOpen();
+                // REPLACE deletes a row with the same id and inserts the new one, so values
+                // not listed, val4 among them, go back to their defaults.
+                String sql = "INSERT OR REPLACE INTO " + table + " (id, record, mainfile) VALUES(?, ?, ?)";
+                SQLiteStatement statement = database.compileStatement(sql);
+                statement.bindString(1, name);
+                statement.bindBlob(2, record.getKey());
+                statement.bindString(3, mainFile);
+                if (statement.executeInsert() == -1) {
+                    throw new StorageException("Error while inserting data");
                 }
+            } catch (Exception e) {
+                throw new StorageException("Error while inserting data", e);
             }
-        } catch (FileIdException e) {
-            throw new StorageException(e);
         }
-
     }
 
     @Override
@@ -647,16 +639,12 @@ public class SqliteStorage implements SqlStorage {
 
     @Override
     public void markDeleted(String table, FileId entry) throws StorageException {
-        try {
-            // Checked outside the lock; markRecordDeleted checks again under it.
-            checkOpen();
-            String mainFile = entry.getEncodedName();
-            // The same encoded name is passed as id and mainfile, which marks the main entry
-            // together with every row that belongs to it.
-            markRecordDeleted(table, mainFile, mainFile);
-        } catch (FileIdException e) {
-            throw new StorageException(e);
-        }
+        // Checked outside the lock; markRecordDeleted checks again under it.
+        checkOpen();
+        String mainFile = entry.getEncodedName();
+        // The same encoded name is passed as id and mainfile, which marks the main entry
+        // together with every row that belongs to it.
+        markRecordDeleted(table, mainFile, mainFile);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 
 import app.plugin.message.FileId;
-import app.plugin.message.FileIdException;
 import app.plugin.message.FileSource;
 import app.secure.store.PlainRecord;
 import app.secure.store.SecureRecord;
@@ -599,15 +598,11 @@ public class SqliteStorage2 implements SqlStorage {
     @Override
     public void markDeleted(String tableName, FileId entityHash) throws StorageException {
         // This overload takes no lock itself. The private markDeleted it calls does.
-        try {
-            checkOpen();
-            String sourceHash = entityHash.getEncodedName();
-            // The same hash is passed for val0 and val1, so rows are flagged whether the hash is
-            // their source or their reference.
-            markDeleted(tableName, sourceHash, sourceHash);
-        } catch (FileIdException exp) {
-            throw new StorageException(exp);
-        }
+        checkOpen();
+        String sourceHash = entityHash.getEncodedName();
+        // The same hash is passed for val0 and val1, so rows are flagged whether the hash is
+        // their source or their reference.
+        markDeleted(tableName, sourceHash, sourceHash);
     }
 
     @Override
@@ -623,32 +618,27 @@ public class SqliteStorage2 implements SqlStorage {
 
     private long insertRecord(final String scope, FileId id,
                               final FileId filename) throws StorageException {
-        try {
-            String source = filename.getEncodedName();
-            String reference = id.getEncodedName();
-            // The names are encoded before the lock is taken, and a FileIdException from that step
-            // is wrapped in a StorageException by the outer catch.
-            synchronized (lock) {
-                try {
-                    checkOpen();
-                    String sqlStatement = "INSERT INTO " + scope
-                            + " (val0, val1) VALUES(?, ?)";
-                    SQLiteStatement statement = database.compileStatement(sqlStatement);
-                    statement.bindString(1, source);
-                    statement.bindString(2, reference);
+        String source = filename.getEncodedName();
+        String reference = id.getEncodedName();
+        // The names are encoded before the lock is taken.
+        synchronized (lock) {
+            try {
+                checkOpen();
+                String sqlStatement = "INSERT INTO " + scope
+                        + " (val0, val1) VALUES(?, ?)";
+                SQLiteStatement statement = database.compileStatement(sqlStatement);
+                statement.bindString(1, source);
+                statement.bindString(2, reference);
 
-                    // Because id is the rowid alias, the returned row equals the new record's id.
-                    final long row = statement.executeInsert();
-                    if (row == -1) {
-                        throw new StorageException("Error while inserting data");
-                    }
-                    return row;
-                } catch (Exception exp) {
-                    throw new StorageException("Error while inserting data", exp);
+                // Because id is the rowid alias, the returned row equals the new record's id.
+                final long row = statement.executeInsert();
+                if (row == -1) {
+                    throw new StorageException("Error while inserting data");
                 }
+                return row;
+            } catch (Exception exp) {
+                throw new StorageException("Error while inserting data", exp);
             }
-        } catch (FileIdException exp) {
-            throw new StorageException(exp);
         }
     }
 
