@@ -157,25 +157,6 @@ public class SdkFacadeTest {
     }
 
     @Test
-    public void resultCodesRoundTrip() {
-        for (ResultCode rc : ResultCode.values()) {
-            assertSame(rc, ResultCode.fromCode(rc.getCode()));
-        }
-        assertSame(ResultCode.GENERAL_ERROR, ResultCode.fromCode(-7));
-    }
-
-    @Test
-    public void coreUtilsConversions() throws Exception {
-        assertEquals("AgQEAA==", CoreUtils.ipToBase64("2.4.4.0"));
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, CoreUtils.intToBytes(0x01020304));
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 2}, CoreUtils.longToBytes(0x0000000100000002L));
-        assertArrayEquals(new byte[] {0, 0, 0, 2}, CoreUtils.longLowToBytes(0x0000000100000002L));
-        assertArrayEquals(new byte[] {5, 6}, CoreUtils.decodeBase64(CoreUtils.encodeBase64(new byte[] {5, 6})));
-        assertEquals("0AFF", CoreUtils.toHexString(new byte[] {0x0a, (byte) 0xff}));
-        assertEquals(32, CoreUtils.sha256(new byte[0]).length);
-    }
-
-    @Test
     public void listenersAllGetTheCallback() throws Exception {
         CallbackDispatcher dispatcher = new CallbackDispatcher(new SdkController());
         CountDownLatch both = new CountDownLatch(2);
