@@ -2,7 +2,6 @@ package app.util;
 
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.zip.CRC32;
@@ -11,8 +10,8 @@ import java.util.zip.CRC32;
  * Byte helpers of the plugin side: big-endian integer conversions, the CRC and precondition digest
  * of stored files, and the text forms of binary values. The LC JSON fields and the plugin's
  * configuration values (device id, SDK version) carry binary values as Base64 without line wraps,
- * so encode/decode, decodeBytes, fromHex/toHex and toBase64 all use that form; hexToBytes reads
- * the hex strings that name database files.
+ * so encode/decode, decodeBytes, fromHex/toHex and toBase64 all use that form; toUtf8Bytes and
+ * hexToBytes write and read the hex strings that name legacy plugin files.
  */
 public final class ByteUtils {
 
@@ -197,9 +196,15 @@ public final class ByteUtils {
     }
 
     /**
-     * The bytes read as UTF-8 text.
+     * The hex text of the bytes (two lowercase digits per byte): the name of a legacy plugin file,
+     * read back by {@link #hexToBytes(String)}.
      */
     public static String toUtf8Bytes(byte[] data) {
-        return new String(data, StandardCharsets.UTF_8);
+        StringBuilder sb = new StringBuilder(data.length * 2);
+        for (byte b : data) {
+            sb.append(Character.forDigit((b >> 4) & 0xF, 16));
+            sb.append(Character.forDigit(b & 0xF, 16));
+        }
+        return sb.toString();
     }
 }

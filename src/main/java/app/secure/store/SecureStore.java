@@ -17,7 +17,6 @@ import app.securechannel.NoneSecureChannel;
 import app.securechannel.SoftwareSecureChannel;
 import app.storage.file.FileStorage;
 import app.storage.file.Storage;
-import app.util.ByteUtils;
 import app.util.FileStore;
 import app.util.StoredBlob;
 import file.sync.SecureFile;
@@ -490,9 +489,8 @@ public class SecureStore {
             List<String> list = this.database.listFiles();
             ArrayList<FileId> ret = new ArrayList<>(list.size());
             for (String item: list) {
-                // Database file names are hex strings of the file id bytes.
-                byte[] bytes = ByteUtils.hexToBytes(item);
-                ret.add(new FileId(bytes));
+                // Database file names are the encoded names of the file ids.
+                ret.add(FileId.fromString(item));
             }
             return ret;
         }
