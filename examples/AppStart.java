@@ -89,6 +89,13 @@ public class AppStart {
             case "bluetooth":
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled("on".equals(words[1]));
                 break;
+            case "wait":
+                // Real time passes for the app's worker threads while the main looper runs what they post.
+                for (long end = System.currentTimeMillis() + Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                break;
             default:
                 System.out.println("unknown line: " + String.join(" ", words));
         }
