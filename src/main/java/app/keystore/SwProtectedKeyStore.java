@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import app.plugin.message.KeystoreUsage;
 import app.plugin.message.SecurityCategory;
+import app.securechannel.SoftwareSecureChannel;
 import app.transport.SecureChannelException;
 import crypto.AesCrypto;
 import crypto.CryptoException;
@@ -148,7 +149,7 @@ public class SwProtectedKeyStore extends AbstractKeyStoreWrapper {
                 default:
                     throw new SecureChannelException("Error");
             }
-            mixedData = mixCoreKey(mixedData, coreTable);
+            mixedData = SoftwareSecureChannel.mixCoreKey(mixedData, coreTable);
         } else if (usage == KeystoreUsage.READER_PLUGIN) {
             switch (method) {
                 case 10:
@@ -160,7 +161,7 @@ public class SwProtectedKeyStore extends AbstractKeyStoreWrapper {
                 default:
                     throw new SecureChannelException("Error");
             }
-            mixedData = mixReaderKey(mixedData, coreTable);
+            mixedData = SoftwareSecureChannel.mixReaderKey(mixedData, coreTable);
         } else {
             throw new SecureChannelException("Error");
         }
@@ -195,7 +196,7 @@ public class SwProtectedKeyStore extends AbstractKeyStoreWrapper {
                 default:
                     throw new SecureChannelException("Error");
             }
-            data = unmixCoreKey(data, coreTable);
+            data = SoftwareSecureChannel.unmixCoreKey(data, coreTable);
         } else if (usage == KeystoreUsage.READER_PLUGIN) {
             switch (method) {
                 case 10:
@@ -207,154 +208,10 @@ public class SwProtectedKeyStore extends AbstractKeyStoreWrapper {
                 default:
                     throw new SecureChannelException("Error");
             }
-            data = unmixReaderKey(data, coreTable);
+            data = SoftwareSecureChannel.unmixReaderKey(data, coreTable);
         } else {
             throw new SecureChannelException("Error");
         }
-        return data;
-    }
-
-    private byte[] mixCoreKey(byte[] mixedData, byte[] coreTable) {
-        mixedData[1] ^= coreTable[29];
-        mixedData[25] ^= coreTable[11];
-        mixedData[17] ^= coreTable[5];
-        mixedData[23] ^= coreTable[31];
-        mixedData[14] ^= coreTable[6];
-        mixedData[18] ^= coreTable[3];
-        mixedData[6] ^= coreTable[21];
-        mixedData[27] ^= coreTable[30];
-        mixedData[15] ^= coreTable[15];
-        mixedData[12] ^= coreTable[24];
-        mixedData[31] ^= coreTable[26];
-        mixedData[26] ^= coreTable[27];
-        mixedData[7] ^= coreTable[9];
-        mixedData[22] ^= coreTable[23];
-        mixedData[4] ^= coreTable[10];
-        mixedData[24] ^= coreTable[2];
-        mixedData[20] ^= coreTable[7];
-        mixedData[21] ^= coreTable[1];
-        mixedData[2] ^= coreTable[14];
-        mixedData[16] ^= coreTable[0];
-        mixedData[28] ^= coreTable[16];
-        mixedData[10] ^= coreTable[17];
-        mixedData[11] ^= coreTable[25];
-        mixedData[3] ^= coreTable[13];
-        mixedData[5] ^= coreTable[18];
-        mixedData[9] ^= coreTable[8];
-        mixedData[29] ^= coreTable[20];
-        mixedData[8] ^= coreTable[12];
-        mixedData[19] ^= coreTable[4];
-        mixedData[13] ^= coreTable[22];
-        mixedData[0] ^= coreTable[19];
-        mixedData[30] ^= coreTable[28];
-        return mixedData;
-    }
-
-    private byte[] mixReaderKey(byte[] mixedData, byte[] coreTable) {
-        mixedData[30] ^= coreTable[29];
-        mixedData[25] ^= coreTable[27];
-        mixedData[26] ^= coreTable[7];
-        mixedData[19] ^= coreTable[4];
-        mixedData[15] ^= coreTable[22];
-        mixedData[5] ^= coreTable[5];
-        mixedData[1] ^= coreTable[25];
-        mixedData[20] ^= coreTable[11];
-        mixedData[6] ^= coreTable[31];
-        mixedData[27] ^= coreTable[0];
-        mixedData[3] ^= coreTable[1];
-        mixedData[11] ^= coreTable[26];
-        mixedData[13] ^= coreTable[28];
-        mixedData[24] ^= coreTable[10];
-        mixedData[0] ^= coreTable[30];
-        mixedData[7] ^= coreTable[21];
-        mixedData[8] ^= coreTable[13];
-        mixedData[10] ^= coreTable[16];
-        mixedData[29] ^= coreTable[18];
-        mixedData[12] ^= coreTable[9];
-        mixedData[9] ^= coreTable[15];
-        mixedData[4] ^= coreTable[3];
-        mixedData[2] ^= coreTable[23];
-        mixedData[31] ^= coreTable[20];
-        mixedData[14] ^= coreTable[6];
-        mixedData[22] ^= coreTable[14];
-        mixedData[23] ^= coreTable[2];
-        mixedData[16] ^= coreTable[17];
-        mixedData[21] ^= coreTable[12];
-        mixedData[28] ^= coreTable[19];
-        mixedData[17] ^= coreTable[8];
-        mixedData[18] ^= coreTable[24];
-        return mixedData;
-    }
-
-    private byte[] unmixCoreKey(byte[] data, byte[] coreTable) {
-        data[4] ^= coreTable[19];
-        data[12] ^= coreTable[28];
-        data[16] ^= coreTable[13];
-        data[9] ^= coreTable[18];
-        data[14] ^= coreTable[14];
-        data[27] ^= coreTable[23];
-        data[21] ^= coreTable[12];
-        data[3] ^= coreTable[10];
-        data[0] ^= coreTable[8];
-        data[28] ^= coreTable[11];
-        data[6] ^= coreTable[20];
-        data[26] ^= coreTable[21];
-        data[17] ^= coreTable[5];
-        data[2] ^= coreTable[4];
-        data[29] ^= coreTable[29];
-        data[19] ^= coreTable[17];
-        data[20] ^= coreTable[27];
-        data[23] ^= coreTable[24];
-        data[5] ^= coreTable[25];
-        data[13] ^= coreTable[15];
-        data[22] ^= coreTable[6];
-        data[24] ^= coreTable[7];
-        data[25] ^= coreTable[26];
-        data[15] ^= coreTable[16];
-        data[1] ^= coreTable[9];
-        data[10] ^= coreTable[2];
-        data[7] ^= coreTable[31];
-        data[11] ^= coreTable[3];
-        data[8] ^= coreTable[30];
-        data[18] ^= coreTable[1];
-        data[30] ^= coreTable[22];
-        data[31] ^= coreTable[0];
-        return data;
-    }
-
-    private byte[] unmixReaderKey(byte[] data, byte[] coreTable) {
-        data[18] ^= coreTable[11];
-        data[9] ^= coreTable[27];
-        data[5] ^= coreTable[24];
-        data[3] ^= coreTable[26];
-        data[26] ^= coreTable[0];
-        data[2] ^= coreTable[29];
-        data[16] ^= coreTable[5];
-        data[30] ^= coreTable[25];
-        data[21] ^= coreTable[21];
-        data[23] ^= coreTable[14];
-        data[14] ^= coreTable[2];
-        data[0] ^= coreTable[16];
-        data[7] ^= coreTable[18];
-        data[8] ^= coreTable[23];
-        data[24] ^= coreTable[30];
-        data[20] ^= coreTable[1];
-        data[11] ^= coreTable[12];
-        data[13] ^= coreTable[8];
-        data[27] ^= coreTable[7];
-        data[19] ^= coreTable[19];
-        data[17] ^= coreTable[6];
-        data[31] ^= coreTable[15];
-        data[15] ^= coreTable[13];
-        data[29] ^= coreTable[31];
-        data[25] ^= coreTable[20];
-        data[4] ^= coreTable[28];
-        data[12] ^= coreTable[9];
-        data[10] ^= coreTable[10];
-        data[6] ^= coreTable[22];
-        data[22] ^= coreTable[3];
-        data[28] ^= coreTable[4];
-        data[1] ^= coreTable[17];
         return data;
     }
 }

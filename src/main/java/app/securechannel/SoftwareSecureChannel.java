@@ -129,7 +129,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
    * leaves the array half mixed. Applying it twice with the same table restores the input, since
    * XOR undoes itself.
    */
-  private byte[] mixReaderKey(byte[] mixedData, byte[] coreTable) {
+  public static byte[] mixReaderKey(byte[] mixedData, byte[] coreTable) {
     mixedData[30] ^= coreTable[29];
     mixedData[25] ^= coreTable[27];
     mixedData[26] ^= coreTable[7];
@@ -192,7 +192,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
    * Same scheme as mixReaderKey with a different pairing. Position 1 takes table byte 29, position
    * 25 takes byte 11, and so on. Every position is hit exactly once.
    */
-  private byte[] mixCoreKey(byte[] mixedData, byte[] coreTable) {
+  public static byte[] mixCoreKey(byte[] mixedData, byte[] coreTable) {
     mixedData[1] ^= coreTable[29];
     mixedData[25] ^= coreTable[11];
     mixedData[17] ^= coreTable[5];
@@ -292,7 +292,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
    * Separate pairing used only on the SW_PROTECTION path. It is not the inverse of mixReaderKey
    * unless the two tables and pairings happen to match.
    */
-  private byte[] unmixReaderKey(byte[] data, byte[] coreTable) {
+  public static byte[] unmixReaderKey(byte[] data, byte[] coreTable) {
     data[18] ^= coreTable[11];
     data[9] ^= coreTable[27];
     data[5] ^= coreTable[24];
@@ -390,7 +390,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
   /**
    * 32-position XOR pass for CORE under SW_PROTECTION. Both arrays need at least 32 bytes.
    */
-  private byte[] unmixCoreKey(byte[] data, byte[] coreTable) {
+  public static byte[] unmixCoreKey(byte[] data, byte[] coreTable) {
     data[4] ^= coreTable[19];
     data[12] ^= coreTable[28];
     data[16] ^= coreTable[13];
