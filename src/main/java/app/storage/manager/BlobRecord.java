@@ -25,8 +25,12 @@ public class BlobRecord implements FileSource {
     }
 
     public BlobRecord(long id, byte[] value, byte[] iv) {
+        this(id, "", value, iv);
+    }
+
+    protected BlobRecord(long id, String name, byte[] value, byte[] iv) {
         this.id = id;
-        this.name = "";
+        this.name = name;
         this.value = value;
         this.iv = iv;
     }

@@ -1,29 +1,19 @@
 package app.storage.manager;
 
-import app.plugin.message.FileSource;
-
 /**
  * One stored LC message with its id, its length before protection, the payload and the IV.
  */
-public class MessageRecord implements FileSource {
-
-    private long id;
+public class MessageRecord extends BlobRecord {
 
     private long length;
 
-    private byte[] payload;
-
-    private byte[] iv;
-
     public MessageRecord(long id, long length, byte[] payload, byte[] iv) {
-        this.id = id;
+        super(id, Long.toString(id), payload, iv);
         this.length = length;
-        this.payload = payload;
-        this.iv = iv;
     }
 
     public long getId() {
-        return this.id;
+        return getTimestamp();
     }
 
     public long getValue() {
@@ -35,47 +25,17 @@ public class MessageRecord implements FileSource {
     }
 
     public byte[] getPayload() {
-        return this.payload;
+        return getKey();
     }
 
     public byte[] getRecord() {
-        return this.payload;
+        return getKey();
     }
 
     /**
      * The IV, stored next to the payload.
      */
     public byte[] getExtra() {
-        return this.iv;
-    }
-
-    @Override
-    public String getName() {
-        return Long.toString(this.id);
-    }
-
-    @Override
-    public byte[] getData() {
-        return this.iv;
-    }
-
-    @Override
-    public long getTimestamp() {
-        return this.id;
-    }
-
-    @Override
-    public byte[] getKey() {
-        return this.payload;
-    }
-
-    @Override
-    public byte[] getIv() {
-        return Encoding.longToBytes(this.id);
-    }
-
-    @Override
-    public void setData(byte[] bytes) {
-        this.payload = bytes;
+        return getData();
     }
 }
