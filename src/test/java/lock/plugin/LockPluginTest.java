@@ -1,0 +1,320 @@
+package lock.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import app.common.error.CoreInterface;
+import app.plugin.callback.NfcEventForwarder;
+import app.plugin.message.FileId;
+import app.plugin.request.SdkFile;
+import app.push.provider.BackendDeviceProvider;
+import app.record.RecordRequest;
+import app.storage.sqlite2.SqlHelper;
+import app.types.BlobWrapper;
+import app.types.CommInterface;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.Envelope;
+import io.flutter.plugin.common.MethodCall;
+import lock.app.MainActivity;
+import mobile.sdk.api.MobileSdkFactory;
+import sdk.SdkFacade;
+
+/** LockPlugin's jobs through MainActivity as the start builds it, the backend URL on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class LockPluginTest {
+
+    private static final String LOCK = "plugins.simform.io/dormakaba_lock";
+    private static final String BT = "plugins.simform.io/bt_request_result";
+    private static final String LOCATION = "plugins.simform.io/location_permission_result";
+
+    private MainActivity activity;
+    private DartExecutor dart;
+    private final List<MethodCall> invoked = new ArrayList<>();
+    private final Map<String, List<Object>> events = new HashMap<>();
+    private int port;
+
+    @Before
+    public void start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = activity.getFlutterEngine().getDartExecutor();
+        dart.setListener((channel, message) -> {
+            if (message instanceof MethodCall) {
+                invoked.add((MethodCall) message);
+            } else {
+                events.computeIfAbsent(channel, c -> new ArrayList<>()).add(((Envelope) message).value);
+            }
+        });
+        dart.invoke(BT, "listen", null, reply -> { });
+        dart.invoke(LOCATION, "listen", null, reply -> { });
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort(); // closed again: nothing listens there
+        }
+    }
+
+    /** Each test is a fresh app process: the SDK's process-wide instances go. */
+    @After
+    public void endProcess() throws Exception {
+        setStatic(SdkFacade.class, "instance");
+        for (String helper : List.of("primaryInstance", "secondaryInstance", "tertiaryInstance", "readableInstance")) {
+            setStatic(SqlHelper.class, helper);
+        }
+    }
+
+    @Test
+    public void availabilityNeedsBluetoothAndLocation() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals(true, call("canUseDormakabaService", null).value);
+        denyLocation();
+        assertEquals(false, call("canUseDormakabaService", null).value);
+        assertEquals(List.of(1, 1), events.get(BT));
+        assertEquals(List.of(0), events.get(LOCATION));
+    }
+
+    @Test
+    public void availabilityReportsTheThreeBluetoothStates() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals(false, call("canUseDormakabaService", null).value);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals(true, call("canUseDormakabaService", null).value);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals(false, call("canUseDormakabaService", null).value);
+        assertEquals(List.of(0, 1, 3), events.get(BT));
+    }
+
+    @Test
+    public void sdkInitializeStartsTheSdk() throws Exception {
+        assertNull(call("sdkInitialize", List.of("1234", "user", "secret", backend(), backend())).value);
+        assertTrue(MobileSdkFactory.getInstance(activity).isInitialized());
+        assertEquals(List.of(), MobileSdkFactory.getInstance(activity).getFiles(telmerex.sdk.api.model.FileStatus.DEPLOYED));
+    }
+
+    @Test
+    public void registeredOnlyOnceTheSdkRuns() {
+        assertEquals("error", call("getIsRegisteredToBackend", null).kind);
+        init();
+        assertEquals(false, call("getIsRegisteredToBackend", null).value);
+    }
+
+    @Test
+    public void backendJobsAnswerWithTheirEvents() {
+        init();
+        call("register", List.of("user@example.com", "token"));
+        assertEquals(Map.of("isSuccess", false, "message", "Failed to connect to /127.0.0.1:" + port),
+                await("backendRegistrationStartDoneEvent"));
+        call("synchronize", null);
+        assertEquals(Map.of("isSuccess", false, "message", "SDK is not registered."), await("backendSynchronizeDoneEvent"));
+        call("unRegisterDevice", null);
+        assertEquals(Map.of("isSuccess", false, "message", "not registered"), await("backendUnregisterDoneEvent"));
+    }
+
+    @Test
+    public void deployedFilesAreListedActivatedAndDeactivated() throws Exception {
+        init();
+        call("getAllFiles", null);
+        assertEquals(Map.of("isSuccess", true, "message", "No file found", "files", List.of()), last("getAllFileDone"));
+        deploy(file(1, "room", "101"));
+        call("getAllFiles", null);
+        assertEquals(Map.of("isSuccess", true, "message", "All files have been fetched", "files",
+                List.of(Map.of("State", "deployed", "FileId", hex(1), "room", "101"))), last("getAllFileDone"));
+        call("activateFileAtIndex", 1);
+        assertEquals(Map.of("isSuccess", true, "message", ""), last("sdkActivatedEvent"));
+        call("deActivateAllFiles", null);
+        assertEquals(Map.of("isSuccess", true, "message", ""), last("sdkDeactivatedEvent"));
+        call("activateFileAtIndex", 2);
+        assertEquals(1, named("sdkActivatedEvent").size());
+    }
+
+    @Test
+    public void getAllFilesSkipsFilesWithoutIdOrAttributes() throws Exception {
+        init();
+        deploy(file(1, null, null));
+        JSONObject byDefinition = file(2, "room", "102");
+        byDefinition.remove("fileId");
+        byDefinition.put("fileDefinitionId", new JSONObject().put("projectId", 7).put("fileDefinitionName", "guest"));
+        deploy(byDefinition);
+        deploy(file(3, "room", "103"));
+        call("getAllFiles", null);
+        assertEquals(List.of(Map.of("State", "deployed", "FileId", hex(3), "room", "103")), last("getAllFileDone").get("files"));
+    }
+
+    @Test
+    public void activateFileAtIndexCountsFromOne() throws Exception {
+        init();
+        deploy(file(1, "room", "101"));
+        deploy(file(2, "room", "102"));
+        call("activateFileAtIndex", 2);
+        List<Boolean> active = new ArrayList<>();
+        for (SdkFile file : core().listCards()) {
+            active.add(file.isRemovePending());
+        }
+        assertEquals(List.of(false, true), active);
+        assertEquals("error", call("activateFileAtIndex", 0).kind);
+        call("activateFileAtIndex", 3);
+        assertEquals(1, named("sdkActivatedEvent").size());
+    }
+
+    @Test
+    public void readerMessagesReachDart() throws Exception {
+        // The reader's side (BLE or HCE session) ends in the plugin's event forwarder, which hands
+        // the lock's answer and the reader's file read to the SDK's core.
+        init();
+        deploy(file(1, "room", "101"));
+        NfcEventForwarder reader = new NfcEventForwarder(core());
+        reader.onBlobStored(new byte[] {(byte) 135, 1}, BlobWrapper.PLAIN, CommInterface.BLE, UUID.randomUUID());
+        assertEquals(Map.of("isSuccess", false, "message", "Lock error 135"), await("readerLcMessageEvent"));
+        FileId id = new FileId(7, id(1));
+        reader.onSessionOpened(id, id, true, CommInterface.HCE, UUID.randomUUID(), 0, 0);
+        Map<?, ?> failed = await("readerReadFileEventFail");
+        assertEquals(false, failed.get("isSuccess"));
+        assertTrue(failed.get("message").toString().contains("SDK is not registered."));
+    }
+
+    @Test
+    public void lockMessageReadsTheResultCode() {
+        LockMessage unlocked = new LockMessage(new byte[] {0, 0x12});
+        assertTrue(unlocked.isUnlocked());
+        assertEquals("0012", unlocked.getRawMessage());
+        assertEquals("", unlocked.getInterpretedMessage(activity));
+        assertEquals("Lock error 113", new LockMessage(new byte[] {113}).getInterpretedMessage(activity));
+        assertEquals("Lock error 255", new LockMessage(new byte[] {(byte) 200}).getInterpretedMessage(activity));
+        LockMessage empty = new LockMessage(new byte[0]);
+        assertFalse(empty.isUnlocked());
+        assertEquals("Lock error 255", empty.getInterpretedMessage(activity));
+    }
+
+    @Test
+    public void delegatesSettingsAndUnknownMethods() throws Exception {
+        init();
+        NfcEventForwarder reader = new NfcEventForwarder(core());
+        call("unregisterDelegates", null);
+        reader.onBlobStored(new byte[] {113}, BlobWrapper.PLAIN, CommInterface.BLE, UUID.randomUUID());
+        call("registerDelegates", null);
+        reader.onBlobStored(new byte[] {0}, BlobWrapper.PLAIN, CommInterface.BLE, UUID.randomUUID());
+        await("readerLcMessageEvent");
+        idle(100);
+        assertEquals(List.of(Map.of("isSuccess", true, "message", "")), named("readerLcMessageEvent"));
+
+        call("showAppSetting", null);
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", intent.getAction());
+        assertEquals("package:lock.app", intent.getDataString());
+        assertEquals("notImplemented", call("lockTheDoor", null).kind);
+    }
+
+    private String backend() {
+        return "https://127.0.0.1:" + port + "/public";
+    }
+
+    private void init() {
+        call("sdkInitialize", List.of("1234", "user", "secret", backend(), backend()));
+    }
+
+    private Envelope call(String method, Object arguments) {
+        Envelope[] reply = new Envelope[1];
+        dart.invoke(LOCK, method, arguments, r -> reply[0] = (Envelope) r);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply[0];
+    }
+
+    private List<Object> named(String event) {
+        List<Object> found = new ArrayList<>();
+        for (MethodCall call : invoked) {
+            if (call.method.equals(event)) {
+                found.add(call.arguments);
+            }
+        }
+        return found;
+    }
+
+    private Map<?, ?> last(String event) {
+        List<Object> found = named(event);
+        return found.isEmpty() ? null : (Map<?, ?>) found.get(found.size() - 1);
+    }
+
+    /** The SDK answers on its own threads; the main looper runs what LockPlugin posts. */
+    private Map<?, ?> await(String event) {
+        for (long end = System.currentTimeMillis() + 5000; named(event).isEmpty() && System.currentTimeMillis() < end; ) {
+            idle(10);
+        }
+        return last(event);
+    }
+
+    private static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void denyLocation() {
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions)
+                .filter(p -> !p.equals("android.permission.ACCESS_COARSE_LOCATION")).toArray(String[]::new);
+    }
+
+    private CoreInterface core() throws Exception {
+        Field core = SdkFacade.class.getDeclaredField("core");
+        core.setAccessible(true);
+        return (CoreInterface) core.get(MobileSdkFactory.getInstance(activity));
+    }
+
+    /** A file entry as the backend's synchronize hands it to the SDK. */
+    private void deploy(JSONObject entry) throws Exception {
+        new BackendDeviceProvider(core()).putEntry(RecordRequest.fromJson(entry));
+    }
+
+    private static JSONObject file(int n, String attribute, String value) throws Exception {
+        JSONObject file = new JSONObject().put("fileStatus", "deployed").put("metadataVersion", 1).put("targetPlugin", "PL1")
+                .put("fileId", new JSONObject().put("projectId", 7).put("fileId", Base64.getEncoder().encodeToString(id(n))));
+        if (attribute != null) {
+            file.put("metadata", new JSONObject().put("meta", new org.json.JSONArray().put(new JSONObject()
+                    .put("customParamName", attribute).put("value", new JSONObject().put("stringValue", value)))));
+        }
+        return file;
+    }
+
+    private static byte[] id(int n) {
+        byte[] id = new byte[12];
+        id[11] = (byte) n;
+        return id;
+    }
+
+    private static String hex(int n) {
+        return LockPlugin.toHexString(id(n));
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
