@@ -47,25 +47,27 @@ public class Answer {
     }
 
     /**
-     * Whether the file of this request may be served to a reader: the last constructor flag,
-     * which every request added through ConnectionManager sets.
+     * Whether the file of this request may be served to a reader: the file is active, the first
+     * flag, which PluginWrapper.configure sets from the file's activation (FileManager.enableFile
+     * sets it, setFileEnabled clears it).
      */
     public boolean isAllowed() {
-        return encrypted;
+        return bleEnabled;
     }
 
     /**
-     * The fifth flag, which every entry gets set when it is added.
+     * The first flag: the file is active.
      */
     public boolean isActive() {
-        return encrypted;
+        return bleEnabled;
     }
 
     /**
-     * An active entry whose third flag (input feed) is set.
+     * An active entry whose second flag is set: the global default file (FileManager's
+     * GLOBAL_DEFAULT setting, which it clears on every other file).
      */
     public boolean isReady() {
-        return encrypted && lcEnabled;
+        return bleEnabled && hceEnabled;
     }
 
     /**

@@ -197,7 +197,7 @@ public class PluginWrapper implements ConnectionService {
     @Override
     public boolean connect(long requestId, AddressingMode addressingMode, ConnectionType connectionType) throws ConnectionTask {
         try {
-            return interfaceController.activateInterface(requestId, toNative(addressingMode), toInterface(connectionType));
+            return interfaceController.deactivateInterface(requestId, toNative(addressingMode), toInterface(connectionType));
         } catch (ActivationException e) {
             throw error(e);
         }
@@ -206,7 +206,7 @@ public class PluginWrapper implements ConnectionService {
     @Override
     public boolean reconnect(long aid, AddressingMode mode, ConnectionType connectionType) throws ConnectionTask {
         try {
-            return interfaceController.deactivateInterface(aid, toNative(mode), toInterface(connectionType));
+            return interfaceController.activateInterface(aid, toNative(mode), toInterface(connectionType));
         } catch (ActivationException e) {
             throw error(e);
         }
