@@ -62,6 +62,7 @@ public class LockPluginTest {
 
     @Before
     public void start() throws Exception {
+        freshProcess();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.setListener((channel, message) -> {
@@ -78,9 +79,9 @@ public class LockPluginTest {
         }
     }
 
-    /** Each test is a fresh app process: the SDK's process-wide instances go. */
+    /** Each test is a fresh app process: the SDK's process-wide instances go, before and after. */
     @After
-    public void endProcess() throws Exception {
+    public void freshProcess() throws Exception {
         setStatic(SdkFacade.class, "instance");
         for (String helper : List.of("primaryInstance", "secondaryInstance", "tertiaryInstance", "readableInstance")) {
             setStatic(SqlHelper.class, helper);
