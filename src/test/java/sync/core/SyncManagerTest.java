@@ -1,0 +1,109 @@
+package sync.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.plugin.message.SdkStatus;
+import app.record.CardRecord;
+import app.record.RecordRequest;
+import hce.exchange.store.EntryStore;
+import hce.exchange.store.JsonStateStore;
+import sdk.callback.Callback;
+import sdk.listener.StateStore;
+import telmerex.sdk.network.ApiClient;
+import telmerex.sdk.network.Result;
+
+/** synchronize's answers without a network: the requests it posts are recorded instead. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest {
+
+    private final List<JSONObject> requests = new ArrayList<>();
+    private final List<String> states = new ArrayList<>();
+    private SyncManager sync;
+
+    @Before
+    public void start() throws Exception {
+        ApiClient backend = new ApiClient(new Handler(Looper.getMainLooper()), "https://127.0.0.1/v4/sdk",
+                "user", "secret", false, null, "2.4.4.0") {
+            @Override
+            public void post(String action, JSONObject content, Callback from) {
+                requests.add(content);
+            }
+        };
+        StateStore listener = new StateStore() {
+            @Override public void onStatus(SdkStatus status) { states.add(status.getStatus().name()); }
+            @Override public void onBusy() { states.add("busy"); }
+            @Override public void reportError(SdkStatus status) { states.add("error"); }
+        };
+        EntryStore files = new EntryStore() {
+            @Override public List<CardRecord> getEntries() { return new ArrayList<>(); }
+            @Override public void putEntry(RecordRequest request) { }
+        };
+        JsonStateStore lcMessages = new JsonStateStore() {
+            @Override public void open() { }
+            @Override public JSONArray loadJson() { return new JSONArray(); }
+            @Override public void close() { }
+        };
+        sync = new SyncManager(null, backend, listener, operations -> operations, files, lcMessages);
+    }
+
+    @Test
+    public void nopIsRetriedThreeTimesAfter500And1000And2000MsThenTheCycleEnds() throws Exception {
+        sync.start("instance-1", true);
+        for (long delay : new long[] {500, 1000, 2000}) {
+            int sent = requests.size();
+            sync.onResult(answer("NOP"));
+            idle(delay - 1);
+            assertEquals(sent, requests.size());
+            idle(1);
+            assertEquals(sent + 1, requests.size());
+        }
+        sync.onResult(answer("NOP"));
+        idle(60_000);
+
+        assertEquals(4, requests.size());
+        assertEquals(List.of("busy", "busy", "busy", "OK"), states);
+        assertEquals(true, requests.get(0).getJSONObject("syncContent").getBoolean("forceSync"));
+        assertEquals(false, requests.get(1).getJSONObject("syncContent").getBoolean("forceSync"));
+    }
+
+    @Test
+    public void moreAvailableAsksAtOnceAndStartsTheRetriesOver() throws Exception {
+        sync.start("instance-1", false);
+        sync.onResult(answer("NOP"));
+        idle(500);
+        sync.onResult(answer("NOP"));
+        idle(1000);
+        sync.onResult(answer("MORE_AVAILABLE"));
+        assertEquals(4, requests.size());
+
+        sync.onResult(answer("NOP"));
+        idle(500);
+        assertEquals(5, requests.size());
+        sync.onResult(answer("DONE"));
+        assertEquals(List.of("busy", "busy", "busy", "OK"), states);
+    }
+
+    private static Result<JSONObject> answer(String operation) throws Exception {
+        return new Result<>(new JSONObject().put("operation", operation)
+                .put("status", new JSONObject().put("code", 0).put("description", "OK")));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
