@@ -23,6 +23,7 @@ import app.record.RecordRequest;
 import hce.exchange.store.EntryStore;
 import hce.exchange.store.JsonStateStore;
 import sdk.callback.Callback;
+import sdk.error.ErrorCode;
 import sdk.listener.StateStore;
 import telmerex.sdk.network.ApiClient;
 import telmerex.sdk.network.Result;
@@ -33,6 +34,8 @@ public class SyncManagerTest {
 
     private final List<JSONObject> requests = new ArrayList<>();
     private final List<String> states = new ArrayList<>();
+    private JSONArray waitingLcMessages = new JSONArray();
+    private int lcMessagesCleared;
     private SyncManager sync;
 
     @Before
@@ -45,7 +48,9 @@ public class SyncManagerTest {
             }
         };
         StateStore listener = new StateStore() {
-            @Override public void onStatus(SdkStatus status) { states.add(status.getStatus().name()); }
+            @Override public void onStatus(SdkStatus status) {
+                states.add(status.isOk() ? "OK" : status.getStatus() + " " + status.getReason().getCode());
+            }
             @Override public void onBusy() { states.add("busy"); }
             @Override public void reportError(SdkStatus status) { states.add("error"); }
         };
@@ -55,8 +60,8 @@ public class SyncManagerTest {
         };
         JsonStateStore lcMessages = new JsonStateStore() {
             @Override public void open() { }
-            @Override public JSONArray loadJson() { return new JSONArray(); }
-            @Override public void close() { }
+            @Override public JSONArray loadJson() { return waitingLcMessages; }
+            @Override public void close() { lcMessagesCleared++; }
         };
         sync = new SyncManager(null, backend, listener, operations -> operations, files, lcMessages);
     }
@@ -96,6 +101,31 @@ public class SyncManagerTest {
         assertEquals(5, requests.size());
         sync.onResult(answer("DONE"));
         assertEquals(List.of("busy", "busy", "busy", "OK"), states);
+    }
+
+    @Test
+    public void lcMessagesGoUpAreClearedOnTheAnswerAndSeOperationResultsGoUpNext() throws Exception {
+        waitingLcMessages = new JSONArray().put("lc-1");
+        sync.start("instance-1", false);
+        assertEquals("[\"lc-1\"]", requests.get(0).getJSONArray("lcMessages").toString());
+        assertEquals(0, lcMessagesCleared);
+
+        waitingLcMessages = new JSONArray();
+        JSONArray seOperations = new JSONArray().put(new JSONObject().put("apdu", "00A4"));
+        sync.onResult(new Result<>(answer("MORE_AVAILABLE").getValue().put("seOperations", seOperations)));
+        assertEquals(1, lcMessagesCleared);
+        assertEquals(seOperations.toString(), requests.get(1).getJSONArray("seOperations").toString());
+        assertEquals(false, requests.get(1).has("lcMessages"));
+    }
+
+    @Test
+    public void answersWithoutAKnownOperationEndTheCycleWithABackendError() throws Exception {
+        sync.start("instance-1", false);
+        sync.onResult(answer("REBOOT"));
+        sync.onResult(new Result<>(new JSONObject().put("status", new JSONObject().put("code", 0).put("description", "OK"))));
+        assertEquals(List.of("BACKEND_ERROR " + ErrorCode.UNKNOWN_OPERATION.getCode(),
+                "BACKEND_ERROR " + ErrorCode.INVALID_RESPONSE.getCode()), states);
+        assertEquals(1, requests.size());
     }
 
     private static Result<JSONObject> answer(String operation) throws Exception {

@@ -2,6 +2,7 @@ package telmerex.mobile.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteOpenHelper;
@@ -28,6 +29,7 @@ import app.storage.sqlite.DatabaseHelper;
 import app.storage.sqlite2.SqlHelper;
 import mobile.sdk.api.MobileSdk;
 import mobile.sdk.api.MobileSdkFactory;
+import mobile.sdk.api.exception.MobileSdkException;
 import sdk.SdkFacade;
 import telmerex.sdk.api.listener.ActivationListener;
 import telmerex.sdk.api.listener.ResetListener;
@@ -86,6 +88,16 @@ public class BackendJobsTest {
 
         expect("registrationFinish", "REGISTRATION_FAILED" + FAILED);
         assertEquals(List.of(TLS_HANDSHAKE), backend.firstBytes());
+    }
+
+    @Test
+    public void anHttpBackendUrlIsRefused() throws Exception {
+        try {
+            sdk.configureBackend(7L, "user", "secret", backend.url("http"));
+            fail("configured");
+        } catch (MobileSdkException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Type: SDK_ERROR Error: BACKEND_CONFIGURATION_ERROR Description: only https URLs are allowed"));
+        }
     }
 
     @Test

@@ -22,7 +22,7 @@ public class MobileSdkClientTest {
         assertEquals("https://127.0.0.1:8443/", client.normalizeBackendUrl(" https://127.0.0.1:8443 "));
         assertEquals("https://127.0.0.1:8443/", client.normalizeBackendUrl("https://127.0.0.1:8443/"));
 
-        for (String url : Arrays.asList("http://127.0.0.1:8443/", "ftp://127.0.0.1/", "127.0.0.1:8443", " ", null)) {
+        for (String url : Arrays.asList("ftp://127.0.0.1/", "127.0.0.1:8443", " ", null)) {
             try {
                 client.initialize(url, "user", "secret", false, null, "2.4.4.0");
                 fail(url);
