@@ -56,7 +56,7 @@ public class StorageManagerTest {
     }
 
     /** The database helpers live as long as the process; a restart drops them. */
-    static void closeDatabases() throws Exception {
+    public static void closeDatabases() throws Exception {
         for (Class<?> helper : new Class<?>[]{DatabaseHelper.class, SqlHelper.class}) {
             for (Field f : helper.getDeclaredFields()) {
                 if (f.getType() == helper) {
