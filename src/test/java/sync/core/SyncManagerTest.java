@@ -22,10 +22,15 @@ import app.record.CardRecord;
 import app.record.RecordRequest;
 import hce.exchange.store.EntryStore;
 import hce.exchange.store.JsonStateStore;
+import app.common.error.ResultCode;
+import app.plugin.message.SdkStatusError;
+import app.plugin.message.StatusReason;
 import sdk.callback.Callback;
 import sdk.error.ErrorCode;
 import sdk.listener.StateStore;
+import telmerex.mobile.sdk.core.MobileSdkClient;
 import telmerex.sdk.network.ApiClient;
+import telmerex.sdk.network.Loopback;
 import telmerex.sdk.network.Result;
 
 /** synchronize's answers without a network: the requests it posts are recorded instead. */
@@ -36,6 +41,9 @@ public class SyncManagerTest {
     private final List<String> states = new ArrayList<>();
     private JSONArray waitingLcMessages = new JSONArray();
     private int lcMessagesCleared;
+    private final List<RecordRequest> applied = new ArrayList<>();
+    private SdkStatus applyFailure;
+    private final MobileSdkClient client = new MobileSdkClient();
     private SyncManager sync;
 
     @Before
@@ -56,14 +64,19 @@ public class SyncManagerTest {
         };
         EntryStore files = new EntryStore() {
             @Override public List<CardRecord> getEntries() { return new ArrayList<>(); }
-            @Override public void putEntry(RecordRequest request) { }
+            @Override public void putEntry(RecordRequest request) throws SdkStatusError {
+                if (applyFailure != null) {
+                    throw new SdkStatusError(applyFailure);
+                }
+                applied.add(request);
+            }
         };
         JsonStateStore lcMessages = new JsonStateStore() {
             @Override public void open() { }
             @Override public JSONArray loadJson() { return waitingLcMessages; }
             @Override public void close() { lcMessagesCleared++; }
         };
-        sync = new SyncManager(null, backend, listener, operations -> operations, files, lcMessages);
+        sync = new SyncManager(client, backend, listener, operations -> operations, files, lcMessages);
     }
 
     @Test
@@ -126,6 +139,29 @@ public class SyncManagerTest {
         assertEquals(List.of("BACKEND_ERROR " + ErrorCode.UNKNOWN_OPERATION.getCode(),
                 "BACKEND_ERROR " + ErrorCode.INVALID_RESPONSE.getCode()), states);
         assertEquals(1, requests.size());
+    }
+
+    /** The core's failure is reported to the backend (lastOperationResult, through the client's own connection). */
+    @Test
+    public void aFileTheCoreCannotApplyEndsTheCycleAndIsReportedToTheBackend() throws Exception {
+        try (Loopback backend = new Loopback()) {
+            client.initialize(backend.url("https"), "user", "secret", false, null, "2.4.4.0");
+            sync.start("instance-1", false);
+            JSONObject file = new JSONObject().put("fileStatus", "deployed").put("metadataVersion", 1)
+                    .put("fileId", new JSONObject().put("projectId", 7).put("fileId", "AAAAAAAAAAAAAAAB"));
+            sync.onResult(new Result<>(answer("DONE").getValue().put("files", new JSONArray().put(file))));
+            assertEquals(1, applied.size());
+            assertEquals(List.of("OK"), states);
+
+            applyFailure = new SdkStatus(SdkStatus.ErrorCode.CORE_ERROR, new StatusReason(ResultCode.DEVICE_STORAGE_FULL.getCode(), "full"));
+            sync.onResult(new Result<>(answer("DONE").getValue().put("files", new JSONArray().put(file))));
+            assertEquals(List.of("OK", "CORE_ERROR " + ResultCode.DEVICE_STORAGE_FULL.getCode()), states);
+            long end = System.currentTimeMillis() + 10_000;
+            while (backend.received.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertEquals(Loopback.TLS_HANDSHAKE, (int) backend.firstBytes().get(0));
+        }
     }
 
     private static Result<JSONObject> answer(String operation) throws Exception {
