@@ -3,11 +3,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseData;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.nfc.NfcAdapter;
+import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
+import android.os.IMessenger;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -20,6 +34,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.ble.core.ShadowGattServer;
+import hce.exchange.emulation.host.apdu.HceHostService;
+import hce.exchange.emulation.host.apdu.OtherHceService;
+import hce.exchange.service.ShadowAidRegistry;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -41,14 +65,21 @@ import lock.app.MainActivity;
  * mvn -q test -Dtest=AppStart -Dcalls=examples/keyboard.calls
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGattServer.class, ShadowAidRegistry.class})
 public class AppStart {
 
     private ActivityController<MainActivity> controller;
     private DartExecutor dart;
     private int startId;
+    private Messenger hostApdu;
+    private Messenger nfcService;
+    private final BlockingQueue<byte[]> apduAnswers = new LinkedBlockingQueue<>();
+    private BluetoothDevice reader;
+    private int requestId;
 
     @Test
     public void run() throws Exception {
+        nfcDevice();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         dart = controller.get().getFlutterEngine().getDartExecutor();
         dart.setListener((channel, message) -> System.out.println(message instanceof MethodCall
@@ -96,9 +127,161 @@ public class AppStart {
                     Thread.sleep(10);
                 }
                 break;
+            case "olddb":
+                oldDatabase(words[1], hex(words[2]));
+                break;
+            case "apdu":
+                apdu(hex(words[1]));
+                break;
+            case "ble":
+                ble(words[1], words.length > 2 ? hex(words[2]) : null);
+                break;
             default:
                 System.out.println("unknown line: " + String.join(" ", words));
         }
+    }
+
+    /**
+     * A phone with NFC on and host card emulation: binding HceHostService gives its binder, as
+     * Android would create the service for the bind.
+     */
+    private void nfcDevice() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true);
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, HceHostService.class),
+                Robolectric.buildService(HceHostService.class).create().get().onBind(new Intent()));
+    }
+
+    /**
+     * The app installed over an older SDK version that had registered the device: the old version's
+     * database (the tables LegacyDatabase reads) with its registration flag, wallet instance id and
+     * device id, for the SDK to take over at its start.
+     */
+    private static void oldDatabase(String walletInstanceId, byte[] deviceId) {
+        Application application = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(application.getDatabasePath("helix.db"), null);
+        db.execSQL("CREATE TABLE TABLE_CONFIG (name TEXT PRIMARY KEY, value)");
+        db.execSQL("CREATE TABLE TABLE_BLE (name TEXT PRIMARY KEY, value)");
+        db.execSQL("CREATE TABLE TABLE_CARDS (data BLOB)");
+        db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"registered", "true"});
+        db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"walletInstanceId", walletInstanceId});
+        db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"deviceId", deviceId});
+        db.close();
+    }
+
+    /**
+     * A reader's APDU as Android's NFC service hands it to the app's HostApduService (bound on the
+     * first one): a command message whose answer comes back on the reply messenger, now or later.
+     */
+    private void apdu(byte[] command) throws Exception {
+        if (hostApdu == null) {
+            hostApdu = new Messenger(Robolectric.buildService(OtherHceService.class).create().get()
+                    .onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
+            nfcService = new Messenger(new IMessenger.Stub() {
+                @Override
+                public void send(Message reply) {
+                    apduAnswers.add(reply.getData().getByteArray("data"));
+                }
+            });
+        }
+        Message message = Message.obtain(null, 0); // HostApduService.MSG_COMMAND_APDU
+        Bundle data = new Bundle();
+        data.putByteArray("data", command);
+        message.setData(data);
+        message.replyTo = nfcService;
+        hostApdu.send(message);
+        byte[] answer = null;
+        for (long end = System.currentTimeMillis() + 2000; answer == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            answer = apduAnswers.poll(10, TimeUnit.MILLISECONDS);
+        }
+        System.out.println("apdu response " + (answer == null ? "none" : hex(answer)));
+    }
+
+    /**
+     * A BLE reader on the app's GATT server, as the server callback gets it: connect (to the service
+     * the app advertises), disconnect,
+     * or a write of the request characteristic followed by a read of the read characteristic
+     * (offset by offset, 22 bytes each, as a long read goes), printing what the reader reads back.
+     */
+    private void ble(String action, byte[] value) {
+        ShadowGattServer server = ShadowGattServer.last();
+        if (server == null) {
+            System.out.println("ble: no GATT service is open");
+            return;
+        }
+        BluetoothGattServerCallback callback = server.getGattServerCallback();
+        if (reader == null) {
+            reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        }
+        switch (action) {
+            case "connect":
+            case "disconnect":
+                if ("connect".equals(action)) {
+                    AdvertiseData advertised = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
+                            .getLastAdvertisingData();
+                    List<UUID> services = new ArrayList<>();
+                    for (BluetoothGattService service : server.services()) {
+                        services.add(service.getUuid());
+                    }
+                    System.out.println("ble advertised " + (advertised == null ? "nothing" : advertised.getServiceUuids())
+                            + ", GATT services " + services);
+                }
+                callback.onConnectionStateChange(reader, BluetoothGatt.GATT_SUCCESS,
+                        "connect".equals(action) ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+                break;
+            case "write":
+                callback.onCharacteristicWriteRequest(reader, ++requestId,
+                        characteristic(server, BluetoothGattCharacteristic.PROPERTY_WRITE), false, true, 0, value);
+                System.out.println("ble write status " + server.getLastStatus()
+                        + (server.isConnectionCancelled(reader) ? ", connection cancelled" : ""));
+                shadowOf(Looper.getMainLooper()).idle();
+                StringBuilder read = new StringBuilder();
+                for (int offset = 0; ; offset += 22) {
+                    server.clearResponses();
+                    callback.onCharacteristicReadRequest(reader, ++requestId, offset,
+                            characteristic(server, BluetoothGattCharacteristic.PROPERTY_READ));
+                    byte[] chunk = server.getResponses().isEmpty() ? null : server.getResponses().get(0);
+                    if (chunk != null) {
+                        read.append(hex(chunk));
+                    }
+                    if (server.getLastStatus() != BluetoothGatt.GATT_SUCCESS || chunk == null || chunk.length < 22) {
+                        break;
+                    }
+                }
+                System.out.println("ble read status " + server.getLastStatus() + ": " + read);
+                break;
+            default:
+                System.out.println("unknown ble action: " + action);
+        }
+    }
+
+    private static BluetoothGattCharacteristic characteristic(ShadowGattServer server, int property) {
+        for (BluetoothGattService service : server.services()) {
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & property) != 0) {
+                    return characteristic;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
     }
 
     /** The user's answer to a permission request: the system records it, then the activity gets the result. */
