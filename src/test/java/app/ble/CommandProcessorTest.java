@@ -44,9 +44,12 @@ public class CommandProcessorTest {
     private static final byte[] FILE_ID = bytes(12, 0x21);
     private static final byte[] KEY_RO = bytes(16, 0x40);
     private static final byte[] KEY_RW = bytes(16, 0x50);
+    private static final byte[] KEY_WO = bytes(16, 0x70);
     private static final byte[] DATA = bytes(32, 0x60);
     private static final byte[] INIT_IV = "IDCONNECT INIT V".getBytes(StandardCharsets.US_ASCII);
 
+    /** The id the reader selects: the file's full id, project first. */
+    private final byte[] target = of(1, 2, 3, 4, 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x28, 0x29, 0x2A, 0x2B, 0x2C);
     private Object processor;
     private Method processCommand;
     private ConnectionContext ble;
@@ -100,7 +103,7 @@ public class CommandProcessorTest {
                 .put("keyK2ROHash", b64(bytes(16, 1))).put("keyK2RWHash", b64(bytes(16, 2)))
                 .put("keyK2WOHash", b64(bytes(16, 3))).put("keyK2EHash", b64(bytes(16, 4)))
                 .put("keyDeriveInfo", b64(bytes(4, 5)))
-                .put("keyRO", b64(KEY_RO)).put("keyRW", b64(KEY_RW)).put("keyWO", b64(bytes(16, 0x70)))
+                .put("keyRO", b64(KEY_RO)).put("keyRW", b64(KEY_RW)).put("keyWO", b64(KEY_WO))
                 .put("data", b64(DATA));
         JSONObject deploy = new JSONObject().put("operation", "LC_DEPLOY_2").put("apiVersion", 3)
                 .put("caller", "LC").put("mainFileName", name).put("fileList", new JSONArray().put(file));
@@ -195,17 +198,13 @@ public class CommandProcessorTest {
     }
 
     /**
-     * Selects the file by its full id and answers the phone's challenge for the key type; a wrong
+     * Selects the target and answers the phone's challenge for the key type; a wrong
      * answer echoes the challenge with one bit flipped. Returns the VerifyChallenge reply.
      */
     private byte[] authenticate(int keyType, byte[] key, boolean wrongAnswer) throws Exception {
         byte[] select = new byte[18];
         select[1] = 2;
-        select[2] = 1;
-        select[3] = 2;
-        select[4] = 3;
-        select[5] = 4;
-        System.arraycopy(FILE_ID, 0, select, 6, 12);
+        System.arraycopy(target, 0, select, 2, 16);
         assertEquals(0, send(select)[2]);
 
         byte[] challenge = send(of(0, 0xF0, keyType));
@@ -237,9 +236,9 @@ public class CommandProcessorTest {
         return reply;
     }
 
-    /** ReadFile (0x07) of size bytes at offset 0; returns the decrypted data after checking the reply's MAC. */
-    private byte[] readFile(int size) throws Exception {
-        byte[] reply = send(macced(of(0, 7, 0, 0, 0, 0, size)));
+    /** ReadFile (0x07) or ReadRecord (0x0A); returns the decrypted data after checking the reply's MAC. */
+    private byte[] read(int command, int offset, int size) throws Exception {
+        byte[] reply = send(macced(of(0, command, 0, 0, offset >> 8, offset, size)));
         assertEquals(0, reply[2]);
         byte[] enc = Arrays.copyOfRange(reply, 4, 4 + size);
         byte[] plain = aes(Cipher.DECRYPT_MODE, "AES/CBC/NoPadding", encKey, chain, enc);
@@ -261,7 +260,7 @@ public class CommandProcessorTest {
     @Test
     public void readerAuthenticatesWithTheFileKeyAndReadsTheFile() throws Exception {
         assertEquals(0, authenticate(0, KEY_RO, false)[2]);
-        assertArrayEquals(DATA, readFile(32));
+        assertArrayEquals(DATA, read(7, 0, 32));
     }
 
     @Test
@@ -283,7 +282,7 @@ public class CommandProcessorTest {
         authenticate(0, KEY_RO, false);
         byte[] expected = DATA.clone();
         System.arraycopy(chunk, 0, expected, 16, 16);
-        assertArrayEquals(expected, readFile(32));
+        assertArrayEquals(expected, read(7, 0, 32));
     }
 
     @Test
@@ -297,5 +296,45 @@ public class CommandProcessorTest {
         byte[] read = macced(of(0, 7, 0, 0, 0, 0, 32));
         read[read.length - 1] ^= 1;
         assertArrayEquals(new byte[]{3, 7, 1, 0}, send(read));
+    }
+
+    /** WriteRecord (0x08) sends the chunk encrypted; ReadRecord (0x0A) reads whole blocks back. */
+    @Test
+    public void encryptedWriteLandsInTheFile() throws Exception {
+        authenticate(2, KEY_WO, false);
+        byte[] chunk = bytes(16, 0xA0);
+        byte[] enc = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", encKey, chain, chunk);
+        chain = Arrays.copyOfRange(enc, 0, 16);
+        byte[] head = new byte[7 + 16];
+        head[1] = 8;
+        head[5] = 16;
+        head[6] = 16;
+        System.arraycopy(enc, 0, head, 7, 16);
+        byte[] reply = send(macced(head));
+        assertEquals(0, reply[2]);
+        assertArrayEquals(mac(Arrays.copyOf(reply, 3)), Arrays.copyOfRange(reply, 3, 11));
+
+        authenticate(0, KEY_RO, false);
+        assertArrayEquals(chunk, read(10, 16, 16));
+    }
+
+    @Test
+    public void accessFollowsTheKeyTheReaderAuthenticatedWith() throws Exception {
+        authenticate(0, KEY_RO, false);
+        assertArrayEquals(new byte[]{2, 4, 4}, writeBinary(0, bytes(16, 0)));
+        authenticate(2, KEY_WO, false);
+        assertArrayEquals(new byte[]{3, 7, 4, 0}, send(macced(of(0, 7, 0, 0, 0, 0, 32))));
+        // the read-write challenge answered with the read-only key
+        assertArrayEquals(new byte[]{2, (byte) 0xF1, -128}, authenticate(1, KEY_RO, false));
+    }
+
+    /** A reader that leaves the file part of the id open gets the active file of its project. */
+    @Test
+    public void readerSelectingItsProjectGetsItsActiveFile() throws Exception {
+        // another project has no active file here
+        assertArrayEquals(new byte[]{2, 2, -128}, send(of(0, 2, 1, 2, 3, 5, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255)));
+        Arrays.fill(target, 4, 16, (byte) 0xFF);
+        authenticate(0, KEY_RO, false);
+        assertArrayEquals(DATA, read(7, 0, 32));
     }
 }
