@@ -142,8 +142,9 @@ public final class CoreUtils {
         }
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            return factory.generateCertificate(new ByteArrayInputStream(certificate.getBytes(StandardCharsets.UTF_8)));
-        } catch (CertificateException e) {
+            // the stored certificates are Base64 DER (G4: parseCertificate(String b64Der))
+            return factory.generateCertificate(new ByteArrayInputStream(Base64.decode(certificate, Base64.DEFAULT)));
+        } catch (CertificateException | IllegalArgumentException e) {
             Log.d("CoreUtils", "Certificate could not be parsed: " + e.getMessage());
             return null;
         }

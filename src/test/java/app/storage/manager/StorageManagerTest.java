@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +33,11 @@ import app.common.error.ResultCode;
 import app.common.error.SdkController;
 import app.plugin.message.RfInterfaces;
 import app.plugin.message.SecurityCategory;
+import app.config.ConnectionType;
+import app.plugin.request.DeviceRole;
+import app.plugin.request.EndpointType;
+import app.plugin.request.FileName;
+import app.plugin.request.LcMessage;
 import app.plugin.request.SdkFile;
 import app.storage.sqlite.DatabaseHelper;
 import app.storage.sqlite2.SqlHelper;
@@ -102,6 +109,8 @@ public class StorageManagerTest {
         core.storeData("AQIDBA==");
         core.storeSupportedRfInterfaces(new RfInterfaces(true, true));
         core.unlockCard(file());
+        core.storeCard(new LcMessage(1, 1, DeviceRole.UNKNOWN, EndpointType.LCPROJ,
+                new FileName(7, new byte[12]), 1L, "instance-1", ConnectionType.BLE, new byte[]{1, 2, 3}));
 
         core = restart();
         assertEquals(SecurityCategory.SW_PROTECTION, core.getStatusInfo());
@@ -111,6 +120,17 @@ public class StorageManagerTest {
         assertTrue(interfaces.getBle() && interfaces.getHce());
         List<SdkFile> files = core.getAllCards();
         assertEquals(1, files.size());
+        assertEquals(1, core.readValue(4096)); // marks the messages that fit in 4096 bytes for sending
+        assertEquals(1, core.getCardsJson().length());
+        // the pinned certificates, as the backend gets them
+        StorageManager storage = new StorageManager(context, core);
+        storage.init();
+        for (Certificate[] set : new Certificate[][]{storage.getProductionCerts(), storage.getNonProductionCerts()}) {
+            assertEquals(3, set.length);
+            for (Certificate certificate : set) {
+                assertTrue(certificate instanceof X509Certificate);
+            }
+        }
     }
 
     @Test
