@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -100,7 +101,7 @@ public class SecureStoreTest {
         assertFalse(old.exists());
         SecureFile file = new FileObjectManager(store).loadFile(id, true);
         assertEquals(32, file.getFileSize());
-        assertArrayEquals(java.util.Arrays.copyOfRange(legacy, 4, 20), file.getKeyRo());
+        assertArrayEquals(Arrays.copyOfRange(legacy, 4, 20), file.getKeyRo());
 
         // imported once: found again after a restart, with nothing left to import
         assertEquals(Collections.singletonList(id), open(FileManagerConfig.SW_PROTECTION).listRecords());

@@ -1,7 +1,6 @@
 package app.storage.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import app.common.error.ErrorException;
 import app.common.error.ResultCode;
 import app.common.error.SdkController;
+import app.config.ConnectionType;
 import app.plugin.message.RfInterfaces;
 import app.plugin.message.SecurityCategory;
-import app.config.ConnectionType;
 import app.plugin.request.DeviceRole;
 import app.plugin.request.EndpointType;
 import app.plugin.request.FileName;
@@ -120,9 +119,10 @@ public class StorageManagerTest {
         assertTrue(interfaces.getBle() && interfaces.getHce());
         List<SdkFile> files = core.getAllCards();
         assertEquals(1, files.size());
+        assertEquals(7, files.get(0).getFileIdentifier().getProjectId());
         assertEquals(1, core.readValue(4096)); // marks the messages that fit in 4096 bytes for sending
         assertEquals(1, core.getCardsJson().length());
-        // the pinned certificates, as the backend gets them
+        // the pinned certificates that loadCertificates hands to the backend
         StorageManager storage = new StorageManager(context, core);
         storage.init();
         for (Certificate[] set : new Certificate[][]{storage.getProductionCerts(), storage.getNonProductionCerts()}) {
@@ -156,6 +156,19 @@ public class StorageManagerTest {
         } catch (ErrorException e) {
             assertEquals(ResultCode.INVALID_STORAGE_DATA.getCode(), e.getStatus().getReason().getCode());
         }
+    }
+
+    @Test
+    public void unreadableStorageIsSetUpAgain() throws Exception {
+        SdkController core = start();
+        core.setStoredData("instance-1");
+        SQLiteDatabase db = DatabaseHelper.getPrimaryHelper(context, "", 1).getWritableDatabase();
+        db.execSQL("UPDATE AFSPV SET val5 = zeroblob(48)");
+
+        // the keys and magic words no longer read: the tables are dropped and made anew
+        core = restart();
+        assertEquals(SecurityCategory.SW_PROTECTION, core.getStatusInfo());
+        assertEquals("NOT SET", core.getStoredSettings());
     }
 
     private static Map<Long, byte[]> values(SQLiteDatabase db) {
