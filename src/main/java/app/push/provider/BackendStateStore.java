@@ -31,10 +31,10 @@ public class BackendStateStore implements StateStore {
     }
 
     /**
-     * The synchronization could not start.
+     * The synchronization could not start. MobileSdkClient rethrows the same status, and the core
+     * hands that on to the listeners (SdkController.reset), so nothing more is done here.
      */
     @Override
     public void reportError(SdkStatus status) {
-        core.attachListener(status);
     }
 }

@@ -119,6 +119,17 @@ public class BackendJobsTest {
         assertEquals(List.of(TLS_HANDSHAKE), backend.firstBytes());
     }
 
+    /** The SDK's own failure to start a synchronize (here: a registration started with an empty instance id). */
+    @Test
+    public void aSynchronizeThatCannotStartReachesTheListenerOnce() throws Exception {
+        register("");
+        sdk.start2();
+
+        expect("synchronize", "SYNCHRONIZE_FAILED Type: SDK_ERROR Error: BACKEND_CONFIGURATION_ERROR");
+        assertEquals(null, events.poll(500, TimeUnit.MILLISECONDS));
+        assertEquals(List.of(), backend.firstBytes());
+    }
+
     @Test
     public void unregisterReachesTheBackendAndAFailureKeepsTheRegistration() throws Exception {
         register();
@@ -198,8 +209,12 @@ public class BackendJobsTest {
 
     /** A registration with the backend's two answers: started (an instance id), then registered (a device id). */
     private void register() throws Exception {
+        register("instance-1");
+    }
+
+    private void register(String instanceId) throws Exception {
         startRegistration();
-        core().notifyEvent(new SdkStatus(), "instance-1");
+        core().notifyEvent(new SdkStatus(), instanceId);
         expect("registrationStart", "OK");
         core().reportError(new SdkStatus(), "device-1");
         expect("registrationFinish", "OK");
