@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -28,26 +34,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import app.ble.core.ShadowGattServer;
 import app.common.error.CoreInterface;
 import app.plugin.callback.NfcEventForwarder;
 import app.plugin.message.FileId;
 import app.plugin.request.SdkFile;
 import app.push.provider.BackendDeviceProvider;
 import app.record.RecordRequest;
+import app.storage.sqlite.DatabaseHelper;
 import app.storage.sqlite2.SqlHelper;
-import app.types.BlobWrapper;
 import app.types.CommInterface;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.Envelope;
 import io.flutter.plugin.common.MethodCall;
 import lock.app.MainActivity;
+import mobile.sdk.api.MobileSdk;
 import mobile.sdk.api.MobileSdkFactory;
 import sdk.SdkFacade;
+import telmerex.sdk.api.model.FileStatus;
+import telmerex.sdk.api.model.Transport;
 
 /** LockPlugin's jobs through MainActivity as the start builds it, the backend URL on loopback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGattServer.class)
 public class LockPluginTest {
 
     private static final String LOCK = "plugins.simform.io/dormakaba_lock";
@@ -72,6 +84,7 @@ public class LockPluginTest {
                 events.computeIfAbsent(channel, c -> new ArrayList<>()).add(((Envelope) message).value);
             }
         });
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // a phone with Bluetooth on
         dart.invoke(BT, "listen", null, reply -> { });
         dart.invoke(LOCATION, "listen", null, reply -> { });
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -86,11 +99,13 @@ public class LockPluginTest {
         for (String helper : List.of("primaryInstance", "secondaryInstance", "tertiaryInstance", "readableInstance")) {
             setStatic(SqlHelper.class, helper);
         }
+        for (String helper : List.of("primaryHelper", "secondaryHelper", "tertiaryHelper")) {
+            setStatic(DatabaseHelper.class, helper);
+        }
     }
 
     @Test
     public void availabilityNeedsBluetoothAndLocation() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertEquals(true, call("canUseDormakabaService", null).value);
         denyLocation();
         assertEquals(false, call("canUseDormakabaService", null).value);
@@ -110,10 +125,13 @@ public class LockPluginTest {
     }
 
     @Test
-    public void sdkInitializeStartsTheSdk() throws Exception {
+    public void sdkInitializeStartsTheSdkAndActivatesBleForARegisteredDevice() throws Exception {
+        registeredByAnOlderSdk();
         assertNull(call("sdkInitialize", List.of("1234", "user", "secret", backend(), backend())).value);
-        assertTrue(MobileSdkFactory.getInstance(activity).isInitialized());
-        assertEquals(List.of(), MobileSdkFactory.getInstance(activity).getFiles(telmerex.sdk.api.model.FileStatus.DEPLOYED));
+        MobileSdk sdk = MobileSdkFactory.getInstance(activity);
+        assertTrue(sdk.isInitialized());
+        assertTrue(sdk.isSupported(Transport.BLE));
+        assertEquals(List.of(), sdk.getFiles(FileStatus.DEPLOYED));
     }
 
     @Test
@@ -125,6 +143,21 @@ public class LockPluginTest {
 
     @Test
     public void backendJobsAnswerWithTheirEvents() {
+        registeredByAnOlderSdk();
+        init();
+        Map<String, Object> refused = Map.of("isSuccess", false, "message", "Failed to connect to /127.0.0.1:" + port);
+        call("register", List.of("user@example.com", "token"));
+        assertEquals(refused, await("backendRegistrationStartDoneEvent"));
+        assertEquals(Map.of("isSuccess", false, "message", "no pending registration"), await("backendRegistrationFinishedDoneEvent"));
+        call("synchronize", null);
+        assertEquals(refused, await("backendSynchronizeDoneEvent"));
+        assertEquals(Arrays.asList((Object) null), named("backendSynchronizeStartEvent"));
+        call("unRegisterDevice", null);
+        assertEquals(refused, await("backendUnregisterDoneEvent"));
+    }
+
+    @Test
+    public void backendJobsOfAnUnregisteredDeviceStopInTheSdk() {
         init();
         call("register", List.of("user@example.com", "token"));
         assertEquals(Map.of("isSuccess", false, "message", "Failed to connect to /127.0.0.1:" + port),
@@ -133,6 +166,9 @@ public class LockPluginTest {
         assertEquals(Map.of("isSuccess", false, "message", "SDK is not registered."), await("backendSynchronizeDoneEvent"));
         call("unRegisterDevice", null);
         assertEquals(Map.of("isSuccess", false, "message", "not registered"), await("backendUnregisterDoneEvent"));
+        // Finishing the registration activates BLE first, which needs a registered device: no event.
+        assertEquals(List.of(), named("backendRegistrationFinishedDoneEvent"));
+        assertEquals(List.of(), named("backendSynchronizeStartEvent"));
     }
 
     @Test
@@ -182,16 +218,23 @@ public class LockPluginTest {
     }
 
     @Test
-    public void readerMessagesReachDart() throws Exception {
-        // The reader's side (BLE or HCE session) ends in the plugin's event forwarder, which hands
-        // the lock's answer and the reader's file read to the SDK's core.
+    public void aBleReadersLcMessagesReachDart() {
+        registeredByAnOlderSdk();
+        init();
+        readerWrites(3, 5, 1, 0);
+        assertEquals(Map.of("isSuccess", true, "message", ""), await("readerLcMessageEvent"));
+        readerWrites(4, 5, 2, 135, 1);
+        assertEquals(Map.of("isSuccess", false, "message", "Lock error 135"), await("readerLcMessageEvent", 2));
+    }
+
+    @Test
+    public void aReaderReadingAFileGetsNoAnswerFromAnUnregisteredDevice() throws Exception {
+        // A reader's file read reaches the core through the plugin's event forwarder (as ReadFile
+        // reports it); LockPlugin's fixed answer then can't be sent.
         init();
         deploy(file(1, "room", "101"));
-        NfcEventForwarder reader = new NfcEventForwarder(core());
-        reader.onBlobStored(new byte[] {(byte) 135, 1}, BlobWrapper.PLAIN, CommInterface.BLE, UUID.randomUUID());
-        assertEquals(Map.of("isSuccess", false, "message", "Lock error 135"), await("readerLcMessageEvent"));
         FileId id = new FileId(7, id(1));
-        reader.onSessionOpened(id, id, true, CommInterface.HCE, UUID.randomUUID(), 0, 0);
+        new NfcEventForwarder(core()).onSessionOpened(id, id, true, CommInterface.BLE, UUID.randomUUID(), 0, 0);
         Map<?, ?> failed = await("readerReadFileEventFail");
         assertEquals(false, failed.get("isSuccess"));
         assertTrue(failed.get("message").toString().contains("SDK is not registered."));
@@ -211,13 +254,13 @@ public class LockPluginTest {
     }
 
     @Test
-    public void delegatesSettingsAndUnknownMethods() throws Exception {
+    public void delegatesSettingsAndUnknownMethods() {
+        registeredByAnOlderSdk();
         init();
-        NfcEventForwarder reader = new NfcEventForwarder(core());
         call("unregisterDelegates", null);
-        reader.onBlobStored(new byte[] {113}, BlobWrapper.PLAIN, CommInterface.BLE, UUID.randomUUID());
+        readerWrites(3, 5, 1, 113);
         call("registerDelegates", null);
-        reader.onBlobStored(new byte[] {0}, BlobWrapper.PLAIN, CommInterface.BLE, UUID.randomUUID());
+        readerWrites(3, 5, 1, 0);
         await("readerLcMessageEvent");
         idle(100);
         assertEquals(List.of(Map.of("isSuccess", true, "message", "")), named("readerLcMessageEvent"));
@@ -259,9 +302,13 @@ public class LockPluginTest {
         return found.isEmpty() ? null : (Map<?, ?>) found.get(found.size() - 1);
     }
 
-    /** The SDK answers on its own threads; the main looper runs what LockPlugin posts. */
     private Map<?, ?> await(String event) {
-        for (long end = System.currentTimeMillis() + 5000; named(event).isEmpty() && System.currentTimeMillis() < end; ) {
+        return await(event, 1);
+    }
+
+    /** The SDK answers on its own threads; the main looper runs what LockPlugin posts. */
+    private Map<?, ?> await(String event, int count) {
+        for (long end = System.currentTimeMillis() + 5000; named(event).size() < count && System.currentTimeMillis() < end; ) {
             idle(10);
         }
         return last(event);
@@ -280,6 +327,39 @@ public class LockPluginTest {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
         info.requestedPermissions = Arrays.stream(info.requestedPermissions)
                 .filter(p -> !p.equals("android.permission.ACCESS_COARSE_LOCATION")).toArray(String[]::new);
+    }
+
+    /**
+     * The app installed over an older SDK version that had registered the device: its database, which
+     * the SDK takes over at its start.
+     */
+    private void registeredByAnOlderSdk() {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(activity.getDatabasePath("helix.db"), null);
+        db.execSQL("CREATE TABLE TABLE_CONFIG (name TEXT PRIMARY KEY, value)");
+        db.execSQL("CREATE TABLE TABLE_BLE (name TEXT PRIMARY KEY, value)");
+        db.execSQL("CREATE TABLE TABLE_CARDS (data BLOB)");
+        db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"registered", "true"});
+        db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"walletInstanceId", "wallet-1"});
+        db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"deviceId", new byte[] {10, 11, 12, 13}});
+        db.close();
+    }
+
+    /** A BLE reader connects to the SDK's GATT service and writes a request: [length][command][data]. */
+    private void readerWrites(int... request) {
+        byte[] frame = new byte[request.length];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) request[i];
+        }
+        ShadowGattServer server = ShadowGattServer.last();
+        BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        server.getGattServerCallback().onConnectionStateChange(reader, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        for (BluetoothGattService service : server.services()) {
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
+                    server.getGattServerCallback().onCharacteristicWriteRequest(reader, 1, characteristic, false, true, 0, frame);
+                }
+            }
+        }
     }
 
     private CoreInterface core() throws Exception {
