@@ -134,27 +134,44 @@ public class StorageManagerTest {
     }
 
     @Test
-    public void tamperedValueFailsItsTagCheckAndIsReported() throws Exception {
+    public void tamperedValuesFailTheirTagCheck() throws Exception {
         SdkController core = start();
         SQLiteDatabase db = DatabaseHelper.getPrimaryHelper(context, "", 1).getWritableDatabase();
-        Map<Long, byte[]> before = values(db);
+        Map<Long, byte[]> before = values(db, "AFSPV");
         core.setStoredData("instance-1");
-        // Flip a bit in the first block of the value just written; its padding block stays intact,
-        // so it decrypts, and only the tag over the data can tell.
-        int tampered = 0;
-        for (Map.Entry<Long, byte[]> row : values(db).entrySet()) {
-            if (!Arrays.equals(row.getValue(), before.get(row.getKey()))) {
-                byte[] value = row.getValue();
-                value[0] ^= 1;
-                db.execSQL("UPDATE AFSPV SET val5 = ? WHERE id = ?", new Object[]{value, row.getKey()});
-                tampered++;
-            }
-        }
-        assertEquals(1, tampered);
+        core.unlockCard(file());
+        Map<Long, byte[]> written = values(db, "AFSPV");
+        written.keySet().removeIf(id -> Arrays.equals(written.get(id), before.get(id)));
+        assertEquals(1, written.size());
+        // A bit flipped in the first block: the padding block stays intact, so each value still
+        // decrypts, and only the tag over the data can tell.
+        flipFirstBit(db, "AFSPV", written);
+        flipFirstBit(db, "NRIVT", values(db, "NRIVT"));
+
         try {
             fail("tampered value returned: " + core.getStoredSettings());
         } catch (ErrorException e) {
             assertEquals(ResultCode.INVALID_STORAGE_DATA.getCode(), e.getStatus().getReason().getCode());
+        }
+        // a file that fails its check is left out
+        assertTrue(core.getAllCards().isEmpty());
+    }
+
+    private static Map<Long, byte[]> values(SQLiteDatabase db, String table) {
+        Map<Long, byte[]> rows = new HashMap<>();
+        try (Cursor c = db.rawQuery("SELECT id, val5 FROM " + table, null)) {
+            while (c.moveToNext()) {
+                rows.put(c.getLong(0), c.getBlob(1));
+            }
+        }
+        return rows;
+    }
+
+    private static void flipFirstBit(SQLiteDatabase db, String table, Map<Long, byte[]> rows) {
+        for (Map.Entry<Long, byte[]> row : rows.entrySet()) {
+            byte[] value = row.getValue();
+            value[0] ^= 1;
+            db.execSQL("UPDATE " + table + " SET val5 = ? WHERE id = ?", new Object[]{value, row.getKey()});
         }
     }
 
@@ -169,16 +186,6 @@ public class StorageManagerTest {
         core = restart();
         assertEquals(SecurityCategory.SW_PROTECTION, core.getStatusInfo());
         assertEquals("NOT SET", core.getStoredSettings());
-    }
-
-    private static Map<Long, byte[]> values(SQLiteDatabase db) {
-        Map<Long, byte[]> rows = new HashMap<>();
-        try (Cursor c = db.rawQuery("SELECT id, val5 FROM AFSPV", null)) {
-            while (c.moveToNext()) {
-                rows.put(c.getLong(0), c.getBlob(1));
-            }
-        }
-        return rows;
     }
 
     private static void put(SQLiteDatabase db, String table, String id, byte[] record) {
