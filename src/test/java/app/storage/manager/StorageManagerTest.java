@@ -10,6 +10,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
@@ -246,14 +249,48 @@ public class StorageManagerTest {
         db.execSQL("CREATE TABLE TABLE_ACTIVE (id TEXT PRIMARY KEY)");
         db.execSQL("INSERT INTO TABLE_CONFIG VALUES ('registered', 'false'), ('walletInstanceId', 'wallet-1')");
         db.execSQL("INSERT INTO TABLE_CONFIG VALUES ('deviceId', ?)", new Object[]{new byte[]{1, 2, 3, 4}});
+        db.execSQL("INSERT INTO TABLE_CARDS VALUES ('1', ?)", new Object[]{legacyCard()});
         db.close();
 
         SdkController core = start();
         assertEquals("wallet-1", core.getStoredSettings());
         assertEquals("AQIDBA==", core.getStoredData());
+        List<SdkFile> files = core.getAllCards();
+        assertEquals(1, files.size());
+        assertEquals(42, files.get(0).getFileIdentifier().getProjectId());
         core.setStoredData("instance-2");
 
         core = restart();
         assertEquals("instance-2", core.getStoredSettings());
+        assertEquals(1, core.getAllCards().size());
+    }
+
+    /** A deployed card as the older SDK serialized it (RawCertEntry, WalletMetadata's first format). */
+    private static byte[] legacyCard() throws IOException {
+        ByteArrayOutputStream metadata = new ByteArrayOutputStream();
+        DataOutputStream meta = new DataOutputStream(metadata);
+        meta.writeInt(1);
+        meta.writeUTF("Room 101");
+        for (int i = 0; i < 11; i++) {
+            meta.writeInt(0); // the other strings, not set
+        }
+        meta.writeInt(-1); // no images
+        meta.writeInt(-1); // no custom parameters
+
+        ByteArrayOutputStream card = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(card);
+        out.writeInt(1);
+        out.writeUTF("app#org#42"); // customer app id, organization, project id
+        out.writeInt(0); // no parent
+        out.writeInt(1);
+        out.writeUTF("1"); // metadata version
+        out.writeInt(1);
+        out.writeUTF("deployed");
+        out.writeInt(0); // technology, not set
+        out.writeInt(0); // SE type, not set
+        out.writeInt(5); // qualifier
+        out.writeInt(metadata.size());
+        out.write(metadata.toByteArray());
+        return card.toByteArray();
     }
 }
