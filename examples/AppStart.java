@@ -25,6 +25,8 @@ import android.os.Messenger;
 import android.view.View;
 import android.view.WindowInsets;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -128,7 +130,7 @@ public class AppStart {
                 }
                 break;
             case "olddb":
-                oldDatabase(words[1], hex(words[2]));
+                oldDatabase(words[1], hex(words[2]), words.length > 3 ? words[3].split("\\s+") : new String[0]);
                 break;
             case "apdu":
                 apdu(hex(words[1]));
@@ -156,9 +158,9 @@ public class AppStart {
     /**
      * The app installed over an older SDK version that had registered the device: the old version's
      * database (the tables LegacyDatabase reads) with its registration flag, wallet instance id and
-     * device id, for the SDK to take over at its start.
+     * device id, for the SDK to take over at its start; with a card id, also one deployed card.
      */
-    private static void oldDatabase(String walletInstanceId, byte[] deviceId) {
+    private static void oldDatabase(String walletInstanceId, byte[] deviceId, String[] card) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(application.getDatabasePath("helix.db"), null);
         db.execSQL("CREATE TABLE TABLE_CONFIG (name TEXT PRIMARY KEY, value)");
@@ -167,7 +169,47 @@ public class AppStart {
         db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"registered", "true"});
         db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"walletInstanceId", walletInstanceId});
         db.execSQL("INSERT INTO TABLE_CONFIG (name, value) VALUES (?, ?)", new Object[] {"deviceId", deviceId});
+        if (card.length > 0) {
+            db.execSQL("INSERT INTO TABLE_CARDS (data) VALUES (?)", new Object[] {oldCard(card[0], Arrays.copyOfRange(card, 1, card.length))});
+        }
         db.close();
+    }
+
+    /**
+     * An older SDK version's deployed card, serialized as RawCertEntry.fromBytes reads it: its id
+     * ("customer app id#organization id#file number"), metadata version 1, qualifier 0, and its
+     * metadata in WalletMetadata's first format, with no fields but the custom parameters given
+     * as name=value (string values).
+     */
+    private static byte[] oldCard(String id, String[] parameters) throws Exception {
+        ByteArrayOutputStream metadata = new ByteArrayOutputStream();
+        DataOutputStream meta = new DataOutputStream(metadata);
+        for (int i = 0; i < 12; i++) {
+            meta.writeInt(0); // name ... modifier timestamp: none
+        }
+        meta.writeInt(0); // no images
+        meta.writeInt(parameters.length);
+        for (String parameter : parameters) {
+            String[] pair = parameter.split("=", 2);
+            meta.writeInt(1);
+            meta.writeUTF(pair[0]);
+            meta.writeInt(0); // a string value
+            meta.writeInt(1);
+            meta.writeUTF(pair[1]);
+        }
+        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(entry);
+        // id, parent id, metadata version, status, technology, SE type: each a flag, then the text
+        for (String text : new String[] {id, null, "1", "deployed", null, null}) {
+            out.writeInt(text == null ? 0 : 1);
+            if (text != null) {
+                out.writeUTF(text);
+            }
+        }
+        out.writeInt(0);
+        out.writeInt(metadata.size());
+        out.write(metadata.toByteArray());
+        return entry.toByteArray();
     }
 
     /**
