@@ -259,6 +259,8 @@ public class LockPluginTest {
         init();
         call("unregisterDelegates", null);
         readerWrites(3, 5, 1, 113);
+        // The reader's message is handled on the SDK's threads: let it pass before listening again.
+        idle(500);
         call("registerDelegates", null);
         readerWrites(3, 5, 1, 0);
         await("readerLcMessageEvent");
