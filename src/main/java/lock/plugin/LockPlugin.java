@@ -547,6 +547,7 @@ public class LockPlugin
          Log.v("DormakabaLockPlugin ", "====> onAttachedToActivity");
          this.activity = activityPluginBinding.getActivity();
          this.setActivity(activityPluginBinding.getActivity());
+         activityPluginBinding.addRequestPermissionsResultListener(this);
      }
 
      @Override

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -109,8 +110,10 @@ public class LockPluginTest {
         assertEquals(true, call("canUseDormakabaService", null).value);
         denyLocation();
         assertEquals(false, call("canUseDormakabaService", null).value);
+        activity.onRequestPermissionsResult(1, new String[] {"android.permission.ACCESS_COARSE_LOCATION"},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(1, 1), events.get(BT));
-        assertEquals(List.of(0), events.get(LOCATION));
+        assertEquals(List.of(0, 1), events.get(LOCATION));
     }
 
     @Test
