@@ -76,6 +76,17 @@ public class LockPluginTest {
     @Before
     public void start() throws Exception {
         freshProcess();
+        launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // a phone with Bluetooth on
+        dart.invoke(BT, "listen", null, reply -> { });
+        dart.invoke(LOCATION, "listen", null, reply -> { });
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort(); // closed again: nothing listens there
+        }
+    }
+
+    /** The app's start: MainActivity built, the Dart side listening to what the plugins send. */
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.setListener((channel, message) -> {
@@ -85,12 +96,6 @@ public class LockPluginTest {
                 events.computeIfAbsent(channel, c -> new ArrayList<>()).add(((Envelope) message).value);
             }
         });
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // a phone with Bluetooth on
-        dart.invoke(BT, "listen", null, reply -> { });
-        dart.invoke(LOCATION, "listen", null, reply -> { });
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort(); // closed again: nothing listens there
-        }
     }
 
     /** Each test is a fresh app process: the SDK's process-wide instances go, before and after. */
@@ -189,6 +194,25 @@ public class LockPluginTest {
         assertEquals(Map.of("isSuccess", true, "message", ""), last("sdkDeactivatedEvent"));
         call("activateFileAtIndex", 2);
         assertEquals(1, named("sdkActivatedEvent").size());
+    }
+
+    @Test
+    public void aFileWhoseSeDataTheReaderPluginHoldsIsListedAgainAfterARestart() throws Exception {
+        registeredByAnOlderSdk();
+        init();
+        deploySeData(1);
+        deploy(file(1, "room", "101"));
+        deploy(file(2, "room", "102"));
+        call("getAllFiles", null);
+        assertEquals(2, ((List<?>) last("getAllFileDone").get("files")).size());
+
+        freshProcess();
+        launch();
+        init();
+        call("getAllFiles", null);
+        assertEquals(List.of(Map.of("State", "deployed", "FileId", hex(1), "room", "101")), last("getAllFileDone").get("files"));
+        call("activateFileAtIndex", 1);
+        assertEquals(Map.of("isSuccess", true, "message", ""), last("sdkActivatedEvent"));
     }
 
     @Test
@@ -376,6 +400,26 @@ public class LockPluginTest {
     /** A file entry as the backend's synchronize hands it to the SDK. */
     private void deploy(JSONObject entry) throws Exception {
         new BackendDeviceProvider(core()).putEntry(RecordRequest.fromJson(entry));
+    }
+
+    /** The reader plugin's SE data of file n, as synchronize hands an SE operation (LC_DEPLOY_2) to the core. */
+    private void deploySeData(int n) throws Exception {
+        JSONObject name = new JSONObject().put("projectId", 7).put("fileId", Base64.getEncoder().encodeToString(id(n)));
+        JSONObject file = new JSONObject().put("fileName", name).put("fileSize", 16).put("fileType", 1)
+                .put("rfInterfaces", new JSONObject().put("ble", true).put("hce", false))
+                .put("keyDeriveInfo", key(4)).put("data", key(16));
+        for (String key : new String[] {"keyK2ROHash", "keyK2RWHash", "keyK2WOHash", "keyK2EHash", "keyRO", "keyRW", "keyWO"}) {
+            file.put(key, key(16));
+        }
+        JSONObject operation = new JSONObject().put("operation", "LC_DEPLOY_2").put("apiVersion", 3).put("caller", "LC")
+                .put("mainFileName", name).put("fileList", new org.json.JSONArray().put(file));
+        assertEquals(0, new JSONObject(core().getProperty(operation.toString())).getJSONObject("status").getInt("code"));
+    }
+
+    private static String key(int length) {
+        byte[] key = new byte[length];
+        Arrays.fill(key, (byte) length);
+        return Base64.getEncoder().encodeToString(key);
     }
 
     private static JSONObject file(int n, String attribute, String value) throws Exception {

@@ -182,13 +182,18 @@ public class PluginWrapper implements ConnectionService {
     }
 
     /**
-     * Opens the store with the session's protection level.
+     * Opens the store with the session's protection level, and enters a request with no flag set
+     * for each file the store holds, so that the core's start finds the files whose SE data the
+     * plugin keeps (toScanResult) until configure sets their flags.
      */
     @Override
     public void applySession(SecurityCategory sessionInfo) throws ConnectionTask {
         FileManagerConfig config = toConfig(sessionInfo);
         try {
             secureStore.configure(config);
+            for (FileId fileId : fileObjectManager.listFiles()) {
+                interfaceController.startPoll(fileId, false, false, false);
+            }
         } catch (Exception e) {
             throw error(ErrorCode.GENERAL_ERROR, e.getLocalizedMessage());
         }
