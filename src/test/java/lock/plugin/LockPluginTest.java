@@ -202,7 +202,7 @@ public class LockPluginTest {
         init();
         deploySeData(1);
         deploy(file(1, "room", "101"));
-        deploy(file(2, "room", "102"));
+        deploy(file(2, "room", "102")); // the reader plugin never got its SE data
         call("getAllFiles", null);
         assertEquals(2, ((List<?>) last("getAllFileDone").get("files")).size());
 
@@ -404,15 +404,14 @@ public class LockPluginTest {
 
     /** The reader plugin's SE data of file n, as synchronize hands an SE operation (LC_DEPLOY_2) to the core. */
     private void deploySeData(int n) throws Exception {
-        JSONObject name = new JSONObject().put("projectId", 7).put("fileId", Base64.getEncoder().encodeToString(id(n)));
-        JSONObject file = new JSONObject().put("fileName", name).put("fileSize", 16).put("fileType", 1)
+        JSONObject file = new JSONObject().put("fileName", name(n)).put("fileSize", 16).put("fileType", 1)
                 .put("rfInterfaces", new JSONObject().put("ble", true).put("hce", false))
                 .put("keyDeriveInfo", key(4)).put("data", key(16));
         for (String key : new String[] {"keyK2ROHash", "keyK2RWHash", "keyK2WOHash", "keyK2EHash", "keyRO", "keyRW", "keyWO"}) {
             file.put(key, key(16));
         }
         JSONObject operation = new JSONObject().put("operation", "LC_DEPLOY_2").put("apiVersion", 3).put("caller", "LC")
-                .put("mainFileName", name).put("fileList", new org.json.JSONArray().put(file));
+                .put("mainFileName", name(n)).put("fileList", new org.json.JSONArray().put(file));
         assertEquals(0, new JSONObject(core().getProperty(operation.toString())).getJSONObject("status").getInt("code"));
     }
 
@@ -424,12 +423,16 @@ public class LockPluginTest {
 
     private static JSONObject file(int n, String attribute, String value) throws Exception {
         JSONObject file = new JSONObject().put("fileStatus", "deployed").put("metadataVersion", 1).put("targetPlugin", "PL1")
-                .put("fileId", new JSONObject().put("projectId", 7).put("fileId", Base64.getEncoder().encodeToString(id(n))));
+                .put("fileId", name(n));
         if (attribute != null) {
             file.put("metadata", new JSONObject().put("meta", new org.json.JSONArray().put(new JSONObject()
                     .put("customParamName", attribute).put("value", new JSONObject().put("stringValue", value)))));
         }
         return file;
+    }
+
+    private static JSONObject name(int n) throws Exception {
+        return new JSONObject().put("projectId", 7).put("fileId", Base64.getEncoder().encodeToString(id(n)));
     }
 
     private static byte[] id(int n) {
