@@ -461,9 +461,8 @@ public class BleController implements BleLibraryCallback {
         } catch (AidEncodingException ignored) {
             this.hceReady = false;
         }
-        // Runs whether init succeeded or failed, so the HCE library is released right after it
-        // starts even when hceReady is true.
-        if (this.hceLibrary != null) {
+        // Runs only when init failed, so a started HCE library stays active.
+        if (this.hceLibrary != null && !this.hceReady) {
             this.hceLibrary.deactivate();
         }
     }
