@@ -138,7 +138,7 @@ final class BleManager implements ConnectionCallback {
         case BleAdapterStateOn:
             // A requested mode is applied only once the radio is on and the mode is usable.
             // Otherwise the current mode stays.
-            if (mode != requestedMode && canUseMode(requestedMode)) {
+            if (requestedMode != null && mode != requestedMode && canUseMode(requestedMode)) {
 
                 mode = requestedMode;
                 operationQueue.setMode(mode);
