@@ -80,7 +80,7 @@ final class BleService {
         BleService instance = (BleService)obj;
 
         //return true if the UUID of both matches
-        return (instance.getUuid2() == getUuid2());
+        return instance.getUuid2().equals(getUuid2());
     }
 
     public final ArrayList<CharacteristicBuffer> getCharacteristics() {
@@ -117,8 +117,8 @@ final class BleService {
      */
     @Override
     public int hashCode() {
-        // Delegates to the wrapped Android service object.
-        return service.hashCode();
+        // Based on the service UUID, matching equals.
+        return getUuid2().hashCode();
     }
 
     /**
