@@ -315,6 +315,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 		// UUIDs are copied first because removeService removes from this same list, and removing
 		// while iterating it would throw ConcurrentModificationException. Java monitors are
 		// reentrant, so removeService taking listLock again does not block.
+		synchronized (stateLock) {
 		synchronized (listLock) {
 			//put all the defined service on a internal array first
 			ArrayList<UUID> tempServiceList = new ArrayList<UUID>(services.size());
@@ -328,6 +329,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 					removeService(serviceUuid);
 				} catch (BleException ignored) { }
 			}
+		}
 		}
 	}
 
@@ -373,11 +375,8 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 	public void disableServices() throws AttException {
         try {
             acquireLock();
-        } catch (AttException e) {
             releaseLock();
-        }
-
-        releaseLock();
+        } catch (AttException ignored) { }
 
 		// disableService marks each service Disabled. The state is then overwritten to
 		// BLE-not-ready so that retryPendingServices enables it again later.
@@ -535,7 +534,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
             throw new BleWriteException("Characteristic not found");
 
         //otherwise update the internal value
-		cBuffer.write(value, length);
+		cBuffer.write(value, 0);
 		cBuffer.commit();
 
 		return true;
@@ -958,6 +957,17 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 
         }
 
+        if (!execute) {
+            try {
+                if (writeCharacteristic != null)
+                    writeCharacteristic.clearWriteBuffer();
+
+                sendResponse(requestId, 0, null);
+            } catch (Exception e) {
+                //Do nothing for now...
+            }
+        }
+
         //Safety reset
         writePending = false;
         writeStarted = false;
@@ -998,6 +1008,9 @@ public final class ConnectionController extends BluetoothGattServerCallback {
                 releaseLock();
             } catch (AttException ignored) { }
 
+            if (status != BluetoothGatt.GATT_SUCCESS)
+                throw new Exception("Service add failed");
+
 			BleService s = null;
 
             synchronized (listLock) {
@@ -1014,12 +1027,12 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 
             if (listener != null)
 				listener.onServiceAdded(s);
+
+            //...set to true here
+            serviceAddResult = true;
         } catch (Exception e) {
             serviceAddResult = false;
         }
-
-        //...set to true here
-        serviceAddResult = true;
 
         //Notify to the method that the is waiting for this result
         synchronized (notifyLock) {
@@ -1037,20 +1050,24 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 
         //This variable will copy all the services temporally here
         ArrayList<BleService> servicesCopy = new ArrayList<BleService>(10);
-        // Enabled services are collected and the whole list is emptied under listLock. Disabling
-        // runs after the lock is released.
+        // Enabled services are collected under listLock. Disabling runs after the lock is
+        // released, and the whole list is emptied afterwards.
         synchronized (listLock) {
             for (BleService s: services) {
                 if (s.getState() == BleServiceState.ServiceStateEnabled)
                     servicesCopy.add(s);
             }
-
-            services.clear();
         }
 
         //Transfer this list here outside the synchronized block
-        for (BleService s: servicesCopy)
-            disableService(s.getUuid2());
+        try {
+            for (BleService s: servicesCopy)
+                disableService(s.getUuid2());
+        } finally {
+            synchronized (listLock) {
+                services.clear();
+            }
+        }
     }
 
 	/**
@@ -1083,6 +1100,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 	 * @param serviceUuid The UUID of the service to be removed.
 	 */
 	public void removeService(UUID serviceUuid) throws BleConnectException, AttException {
+		synchronized (stateLock) {
 		synchronized (listLock) {
 			BleService service = findServiceByUuid(serviceUuid);
 
@@ -1095,6 +1113,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 
 			//just remove this service and return
 			services.remove(service);
+		}
 		}
 	}
 
