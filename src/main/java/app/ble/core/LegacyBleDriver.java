@@ -113,6 +113,8 @@ public class LegacyBleDriver implements BleDriver, BluetoothAdapter.LeScanCallba
 		}
 		// keep the uuids for a restart
 		this.serviceUuids = serviceUuids;
+		// mark the scan as requested so a stop posted before the start runs is still queued
+		this.scanning = true;
 		
 		this.handler.post(new Runnable() {
 			@Override
