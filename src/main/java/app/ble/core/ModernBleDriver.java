@@ -94,9 +94,9 @@ public class ModernBleDriver implements BleDriver {
 				super.onScanResult(callbackType, result);
 
 				if (listener != null) {
-					// The scan record is used without a null check.
+					// A missing scan record is reported as empty bytes.
 					ScanRecord record = result.getScanRecord();
-					listener.onDeviceFound(result.getDevice(), result.getRssi(), record.getBytes());
+					listener.onDeviceFound(result.getDevice(), result.getRssi(), record != null ? record.getBytes() : new byte[0]);
 				}
 				
 			}	
@@ -161,16 +161,13 @@ public class ModernBleDriver implements BleDriver {
 		
 		boolean result = false;
 		
-		// While a start is pending this reports success without stopping; advertiseStarting is
-		// read here outside the lock.
-		if (this.advertiseStarting) {
-			return true;
-		}
+		// A pending start is stopped like a running advertisement.
 		
 		// Fetched before the lock, so the flag is cleared even when the advertiser turns out to be
 		// null.
 		BluetoothLeAdvertiser advertiser = adapter.getAdvertiser();
 		synchronized (lock) {
+			advertiseStarting = false;
 			if (!advertising) {
 				return result;
 			}
@@ -228,6 +225,7 @@ public class ModernBleDriver implements BleDriver {
 				return result;
 			}
 			advertiseStarting = true;
+			advertising = true;
 		}
 		
 		
@@ -249,9 +247,8 @@ public class ModernBleDriver implements BleDriver {
 		dataBuilder.setIncludeTxPowerLevel(true);
 		advertiser.startAdvertising(settingsBuilder.build(), dataBuilder.build(), advertiseCallback);
 		
-		// Set as soon as the request is sent; a failure callback later corrects the flag.
+		// The flag was set before the request was sent; a failure callback later corrects it.
 		synchronized(lock) {
-			advertising = true;
 			result = true;
 		}
 		
