@@ -39,7 +39,7 @@ public class DataCollectionConfig {
   public DataCollectionConfig(Context context, String persistenceKey, Publisher publisher) {
     this.context = storageContext(context);
     this.preferences =
-        context.getSharedPreferences(
+        this.context.getSharedPreferences(
             "com.google.firebase.common.prefs:" + persistenceKey, Context.MODE_PRIVATE);
     this.publisher = publisher;
     this.enabled = new AtomicBoolean(readEnabled());
