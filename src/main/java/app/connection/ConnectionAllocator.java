@@ -398,12 +398,22 @@ public final class ConnectionAllocator {
 
     public void cancel() {
         Socket socket;
+        HttpCodec codecToCancel;
+        RealConnection connectionToCancel;
         synchronized (connectionPool) {
+            canceled = true;
+            codecToCancel = codec;
+            connectionToCancel = connection;
             // Marks the allocator released but keeps the codec. The connection is detached only
             // once the codec is cleared.
             socket = releaseConnection(false, true, false);
         }
         Util.closeQuietly(socket);
+        if (codecToCancel != null) {
+            codecToCancel.cancel();
+        } else if (connectionToCancel != null) {
+            connectionToCancel.cancel();
+        }
     }
 
     // route 可用？
