@@ -28,7 +28,7 @@ public class DeployCommand extends CommandHelper {
 
     /**
      * Shared static state filled by loadFileList and read by deployFiles and commitDeploy;
-     * concurrent deploy calls would overwrite each other's values.
+     * deployFiles is synchronized so deploy calls do not overwrite each other's values.
      */
     private static FileId mainFileName = null;
     private static SecureFile mainFile = null;
@@ -64,7 +64,7 @@ public class DeployCommand extends CommandHelper {
      * @param fileManager Manger for file storage.
      * @return A JSON object, either response or an error object.
      */
-    public static JSONObject deployFiles(JSONObject jin, FileObjectManager fileManager, ConnectionManager connectionManager, ConnectionContext context) {
+    public static synchronized JSONObject deployFiles(JSONObject jin, FileObjectManager fileManager, ConnectionManager connectionManager, ConnectionContext context) {
         JSONObject jout;
         try {
             boolean existingMainFile = false;
