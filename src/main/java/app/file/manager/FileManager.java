@@ -213,17 +213,19 @@ public class FileManager {
      * activation happens only while storage is ready.
      */
     public void enableFile(SdkFile file) throws FileManagerException {
-        try {
-            requireRemovableState(file);
-            SdkFile sdkFile = findFile(file);
-            sdkFile.setRemovePending(true);
-            saveChangedFiles();
-            if (storage.isReady()) {
-                storage.activateCard(sdkFile);
-            }
+        synchronized (lock) {
+            try {
+                requireRemovableState(file);
+                SdkFile sdkFile = findFile(file);
+                sdkFile.setRemovePending(true);
+                saveChangedFiles();
+                if (storage.isReady()) {
+                    storage.activateCard(sdkFile);
+                }
 
-        } catch (ErrorException error) {
-            throw new FileManagerException(error.getError());
+            } catch (ErrorException error) {
+                throw new FileManagerException(error.getError());
+            }
         }
     }
 
@@ -279,21 +281,23 @@ public class FileManager {
     }
 
     public void setFileEnabled(SdkFile file, boolean enabled) throws FileManagerException {
-        try {
-            // The state check applies only when disabling; enabling skips it.
-            if (!enabled) {
-                requireReadyState(file);
-            }
-            SdkFile f = findFile(file);
-            f.setRemovePending(false);
-            saveChangedFiles();
+        synchronized (lock) {
+            try {
+                // The state check applies only when disabling; enabling skips it.
+                if (!enabled) {
+                    requireReadyState(file);
+                }
+                SdkFile f = findFile(file);
+                f.setRemovePending(false);
+                saveChangedFiles();
 
-            if (storage.isReady()) {
-                storage.activateCard(f);
-            }
+                if (storage.isReady()) {
+                    storage.activateCard(f);
+                }
 
-        } catch (ErrorException ee) {
-            throw new FileManagerException(ee.getError());
+            } catch (ErrorException ee) {
+                throw new FileManagerException(ee.getError());
+            }
         }
     }
 
@@ -377,7 +381,9 @@ public class FileManager {
     public List<SdkFile> getFiles() {
         // Returns a copy so callers cannot change the internal list; the SdkFile objects
         // themselves are shared.
-        return new ArrayList<>(files);
+        synchronized (lock) {
+            return new ArrayList<>(files);
+        }
     }
 
     public List<SdkFile> getPendingFiles() {
@@ -414,13 +420,15 @@ public class FileManager {
     }
 
     public void markRemovable(SdkFile file) throws FileManagerException {
-        try {
-            SdkFile f = findFile(file);
-            // Once flagged, the file drops out of getPendingFiles.
-            f.setMissingSeData(true);
-            storage.unlockCard(f);
-        } catch (ErrorException error) {
-            throw new FileManagerException(error.getError());
+        synchronized (lock) {
+            try {
+                SdkFile f = findFile(file);
+                // Once flagged, the file drops out of getPendingFiles.
+                f.setMissingSeData(true);
+                storage.unlockCard(f);
+            } catch (ErrorException error) {
+                throw new FileManagerException(error.getError());
+            }
         }
     }
 
@@ -430,12 +438,14 @@ public class FileManager {
     }
 
     public void reloadFiles() throws FileManagerException {
-        try {
-            // Replaces the whole list with what storage holds. On an error the previous list
-            // stays.
-            files = storage.getAllCards();
-        } catch (ErrorException e) {
-            throw new FileManagerException(e.getError());
+        synchronized (lock) {
+            try {
+                // Replaces the whole list with what storage holds. On an error the previous list
+                // stays.
+                files = storage.getAllCards();
+            } catch (ErrorException e) {
+                throw new FileManagerException(e.getError());
+            }
         }
     }
 
