@@ -44,7 +44,7 @@ public final class CallServerInterceptor implements Interceptor {
             // what we did get (such as a 4xx response) without ever transmitting the request body.
             if ("100-continue".equalsIgnoreCase(request.header("Expect"))) {
                 // Headers must reach the server before waiting, or no 100 Continue can arrive.
-                httpCodec.finishRequest();
+                httpCodec.flushRequest();
                 responseBuilder = httpCodec.readResponseHeaders(true);
             }
 
