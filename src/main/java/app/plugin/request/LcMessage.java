@@ -253,9 +253,9 @@ public final class LcMessage {
             return false;
         }
 
-        // A null mobileAppInstanceId on this side throws NullPointerException, even though
-        // hashCode accepts null.
-        if (!this.mobileAppInstanceId.equals(lcMessage.getMobileAppInstanceId())) {
+        // A null mobileAppInstanceId equals only another null one, which matches hashCode.
+        if (this.mobileAppInstanceId == null ? lcMessage.getMobileAppInstanceId() != null
+                : !this.mobileAppInstanceId.equals(lcMessage.getMobileAppInstanceId())) {
             return false;
         }
 
