@@ -33,11 +33,12 @@ public final class ParamReference {
     }
 
     /**
-     * customParamName is left null here, whereas the default constructor sets it to an empty
-     * string, and equals treats those two as different.
+     * customParamName is set to an empty string here, as in the default constructor, since
+     * equals treats null and empty as different.
      */
     public ParamReference(ParamName systemParam, MetaValue value) {
         this.systemParam = systemParam;
+        this.customParamName = "";
         this.value = value;
         this.hasSystemParam = true;
         this.hasCustomParam = false;
@@ -116,10 +117,14 @@ public final class ParamReference {
             paramReference.value = MetaValue.fromJson(json.getJSONObject("value"));
         }
 
-        // valueOf throws IllegalArgumentException, not JSONException, for a name that matches no
-        // constant. A system name takes priority when both keys are present.
+        // A name that matches no constant is reported as a JSONException. A system name takes
+        // priority when both keys are present.
         if (json.has("systemParamName")) {
-            paramReference.systemParam = ParamName.valueOf(json.getString("systemParamName"));
+            try {
+                paramReference.systemParam = ParamName.valueOf(json.getString("systemParamName"));
+            } catch (IllegalArgumentException e) {
+                throw new JSONException("Unknown systemParamName");
+            }
             paramReference.hasSystemParam = true;
         } else if (json.has("customParamName")) {
             paramReference.customParamName = json.getString("customParamName");
