@@ -67,6 +67,7 @@ public class VerifyChallengeResponse extends FileVerifier {
             if (exception instanceof BleException) {
                 status = ((BleException) exception).getErrorCode();
             }
+            struct.reset();
             struct.write(2);
             struct.write(-15);
             struct.write(status);
