@@ -143,8 +143,8 @@ public class StorageManager {
 
     /**
      * Runs the table setup in one transaction. Any exception rolls the transaction back and
-     * returns false instead of throwing. A false result from the setup helpers returns without
-     * commit or rollback, which leaves the transaction open.
+     * returns false instead of throwing. A false result from the setup helpers also rolls the
+     * transaction back and returns false.
      */
     private boolean tryOpenDatabase(final SecurityCategory category) {
         try {
@@ -154,10 +154,12 @@ public class StorageManager {
             // LC message tables.
             if (category == SecurityCategory.NONE) {
                 if (!initAllTables()) {
+                    secureStore.rollbackTransaction();
                     return false;
                 }
             } else {
                 if (!initSdkTables()) {
+                    secureStore.rollbackTransaction();
                     return false;
                 }
             }
