@@ -143,7 +143,7 @@ public class SqliteDataStore implements RecordStore {
 					int val1Index = cursor.getColumnIndex("val1");
 					int val5Index = cursor.getColumnIndex("val5");
 					int val6Index = cursor.getColumnIndex("val6");
-					int id = cursor.getInt(idIndex);
+					long id = cursor.getLong(idIndex);
 					String val0 = cursor.getString(val0Index);
 					String val1 = cursor.getString(val1Index);
 					byte[] val5 = cursor.getBlob(val5Index);
@@ -401,7 +401,7 @@ public class SqliteDataStore implements RecordStore {
 				int val6Index = cursor.getColumnIndex("val6");
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					int id = cursor.getInt(idIndex);
+					long id = cursor.getLong(idIndex);
 					String val0 = cursor.getString(val0Index);
 					String val1 = cursor.getString(val1Index);
 					byte[] val5 = cursor.getBlob(val5Index);
@@ -441,6 +441,8 @@ public class SqliteDataStore implements RecordStore {
 				if (rows <= 0) {
 					insertRecord(table, record);
 				}
+			} catch (StoreException e) {
+				throw e;
 			} catch (Exception e) {
 				SdkStatus status = wrapError(e);
 				throw new StoreException(status);
