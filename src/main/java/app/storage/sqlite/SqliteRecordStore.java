@@ -70,6 +70,8 @@ public class SqliteRecordStore implements RecordStore {
             if (updateStmt.executeUpdateDelete() <= 0) {
                 insertBlob(table, idColumn, record);
             }
+        } catch (StoreException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new StoreException(toStoreError(ex));
         }
@@ -355,6 +357,8 @@ public class SqliteRecordStore implements RecordStore {
                 ensureOpen();
                 // The FileSource name becomes the row id and its key becomes the stored blob.
                 upsertBlob(table, record.getName(), record.getKey());
+            } catch (StoreException ex) {
+                throw ex;
             } catch (Exception ex) {
                 throw new StoreException(toStoreError(ex));
             }
@@ -455,6 +459,8 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 ensureOpen();
                 deleteById(table, id);
+            } catch (StoreException ex) {
+                throw ex;
             } catch (Exception ex) {
                 throw new StoreException(toStoreError(ex));
             }
@@ -542,6 +548,8 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 ensureOpen();
                 upsertBlob(table, record.getName(), record.getKey());
+            } catch (StoreException ex) {
+                throw ex;
             } catch (Exception ex) {
                 throw new StoreException(toStoreError(ex));
             }
