@@ -193,17 +193,20 @@ public class SqliteStorage implements SqlStorage {
 
     @Override
     public void disableBusyTimeout() throws StorageException {
-        if (database == null) {
-            throw new StorageException("Unable to disable busy timeout");
-        }
-        Cursor c = null;
-        try {
+        synchronized (lock) {
+            if (database == null) {
+                throw new StorageException("Unable to disable busy timeout");
+            }
+            Cursor c = null;
+            try {
 
-            c = database.rawQuery("PRAGMA busy_timeout = 0;", null);
+                c = database.rawQuery("PRAGMA busy_timeout = 0;", null);
+                c.moveToFirst();
 
-        } finally {
-            if (c != null) {
-                c.close();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
     }
@@ -590,7 +593,7 @@ public class SqliteStorage implements SqlStorage {
     public void insertOrReplace(String table, SecureRecord record) throws StorageException {
         String name = record.getName();
         // Read before the lock is taken.
-        String mainFile = record.getKeyB().getEncodedName();
+        String mainFile = record.getKeyB() != null ? record.getKeyB().getEncodedName() : null;
         synchronized (lock) {
             try {
                 checkOpen();
@@ -600,7 +603,11 @@ public class SqliteStorage implements SqlStorage {
                 SQLiteStatement statement = database.compileStatement(sql);
                 statement.bindString(1, name);
                 statement.bindBlob(2, record.getKey());
-                statement.bindString(3, mainFile);
+                if (mainFile != null) {
+                    statement.bindString(3, mainFile);
+                } else {
+                    statement.bindNull(3);
+                }
                 if (statement.executeInsert() == -1) {
                     throw new StorageException("Error while inserting data");
                 }
