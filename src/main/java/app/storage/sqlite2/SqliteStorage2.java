@@ -519,9 +519,9 @@ public class SqliteStorage2 implements SqlStorage {
 
                 final long id = statement.executeUpdateDelete();
 
-                // executeUpdateDelete returns the number of rows changed. Only -1 is rejected
-                // here, so an update that matches no row passes without error.
-                if (id == -1) {
+                // executeUpdateDelete returns the number of rows changed. The row was made by
+                // estimateSize, so an update that matches no row is rejected like -1.
+                if (id <= 0) {
                     throw new StorageException("Error while inserting data");
                 }
 
