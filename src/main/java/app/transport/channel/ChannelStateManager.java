@@ -219,7 +219,7 @@ public class ChannelStateManager {
                         if (table.containsValue(fileId)) {
                             return;
                         }
-                        removeIdMode(sdkFile.getFileId(), AddressingMode.ProjectIdMode, connectionType);
+                        removeIdMode(fileId, AddressingMode.ProjectIdMode, connectionType);
                     } catch (Exception ex) {
 
                     }
