@@ -233,7 +233,7 @@ public class Alv2Service extends BleTransferService {
         }
 
         String serial = intent.getStringExtra("ext_serial");
-        if (!TextUtil.isValid(serial)) {
+        if (!"action_scan_stop".equals(intent.getAction()) && !TextUtil.isValid(serial)) {
             disconnectOrStop();
             return START_NOT_STICKY;
         }
