@@ -211,7 +211,9 @@ public final class AesCrypto {
       throw new CryptoException("Data must not be null");
     }
     // The digest is shared by the instance, so it is reset before hashing.
-    digest.reset();
-    return digest.digest(data);
+    synchronized (digest) {
+      digest.reset();
+      return digest.digest(data);
+    }
   }
 }
