@@ -2,6 +2,7 @@ package file.sync;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,6 +144,7 @@ public class SecureFile {
       final int preconditionEnd = dataEnd + retVal.preconditionLength;
       retVal.data = Arrays.copyOfRange(data, off, dataEnd);
       retVal.precondition = Arrays.copyOfRange(data, dataEnd, preconditionEnd);
+      retVal.hasPrecondition = retVal.preconditionLength > 0;
       // Small means the logical size fits in 16 bits, that is at most 65535.
       retVal.isSmall = retVal.fileSize <= 0xFFFF;
       retVal.initialized = true;
@@ -230,6 +232,7 @@ public class SecureFile {
       throw new StorageException("data not valid");
     } else {
       retVal.dataSize = retVal.data.length;
+      retVal.intDataSize = retVal.data.length;
     }
 
     // Physical data must be whole 16-byte pages and at least as long as the logical fileSize. For
@@ -536,7 +539,7 @@ public class SecureFile {
       return true;
     }
     // Equality is by file id only, so records with the same id but different contents are equal.
-    return (o == null || SecureFile.class != o.getClass()) ? false : getFileId().equals(((SecureFile) o).getFileId());
+    return (o == null || SecureFile.class != o.getClass()) ? false : Objects.equals(getFileId(), ((SecureFile) o).getFileId());
   }
 
   @Override
