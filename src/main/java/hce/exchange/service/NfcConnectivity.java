@@ -955,6 +955,10 @@ public final class NfcConnectivity implements ChannelListener {
                 // disableAid may throw ExchangeException if unregistering fails. The service then
                 // stays in the list.
                 disableAid(service.getServiceId(), service.getMode(), silent);
+                if (service.isDisabledBusy()) {
+                    // the service leaves the list, so the postponed unregister cannot run later
+                    unregisterServiceAid(service);
+                }
                 if (silent) {
                     service.setState(ServiceState.ServiceStateDisabled);
                 } else {
