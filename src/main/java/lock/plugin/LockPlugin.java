@@ -86,8 +86,8 @@ public class LockPlugin
     private Activity activity;
 
     /**
-     * Set only while Dart listens on the request result stream; checkBluetooth dereferences it
-     * without a null check.
+     * Set only while Dart listens on the request result stream; checkBluetooth pushes to it only
+     * when it is set.
      */
     private EventChannel.EventSink requestResultSink = null;
     private EventChannel.EventSink locationPermissionSink = null;
@@ -99,14 +99,20 @@ public class LockPlugin
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             Log.d("DormakabaLock plugin:", "Bluetooth adapter is missing");
-            requestResultSink.success(3);
+            if (requestResultSink != null) {
+                requestResultSink.success(3);
+            }
             return  null;
         } else if (bluetoothAdapter.isEnabled()) {
             Log.d("DormakabaLock plugin:", "Bluetooth adapter enabled");
-            requestResultSink.success(1);
+            if (requestResultSink != null) {
+                requestResultSink.success(1);
+            }
             return  true;
         } else {
+            if (requestResultSink != null) {
                 requestResultSink.success(0);
+            }
             return  false;
         }
 
@@ -166,7 +172,7 @@ public class LockPlugin
                         requestResultSink = events;
                     }
 
-                    // Stream cancel: drop the sink; later pushes would then dereference null.
+                    // Stream cancel: drop the sink; later pushes are then skipped.
                     public void onCancel(Object arguments) {
                         requestResultSink = null;
                     }
@@ -278,7 +284,9 @@ public class LockPlugin
                 new Runnable() {
                     @Override
                     public void run() {
-                        channel.invokeMethod(name, data);
+                        if (channel != null) {
+                            channel.invokeMethod(name, data);
+                        }
                     }
                 };
         handler.post(r);
@@ -299,18 +307,22 @@ public class LockPlugin
     public  void deactivateAllFiles(){
         System.out.print("Deactivate all files");
         try {
-                // One deactivation event is sent per deployed file, reporting success even when
-                // that file's deactivation threw; an empty list sends none.
+                // One deactivation event is sent per deployed file, reporting failure when that
+                // file's deactivation threw; an empty list sends none.
                 List<FileInfo> deployedFiles = sdk.getFiles(FileStatus.DEPLOYED);
                 for (FileInfo info : deployedFiles) {
+                    boolean deactivated = true;
+                    String message = "";
                     try {
                         sdk.deactivateFile(info);
                     } catch (mobile.sdk.api.exception.MobileSdkException e2) {
                         System.out.print(e2.getLocalizedMessage());
+                        deactivated = false;
+                        message = "Error while deactivating file:" + e2.getLocalizedMessage();
                     }
                     HashMap<String, Object> map = new HashMap<>();
-                    map.put("isSuccess", true);
-                    map.put("message", "");
+                    map.put("isSuccess", deactivated);
+                    map.put("message", message);
                     sendEvent("sdkDeactivatedEvent", map);
                 }
         } catch (mobile.sdk.api.exception.MobileSdkException e) {
@@ -593,7 +605,9 @@ public class LockPlugin
         if (permissions.length > 0 && grantResults.length > 0
                 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Only the first permission is inspected; the request code is ignored.
-            locationPermissionSink.success(grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
+            if (locationPermissionSink != null) {
+                locationPermissionSink.success(grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
+            }
             return true;
         }
         return false;
@@ -695,10 +709,12 @@ public class LockPlugin
                  config = new SdkConfig(Long.parseLong(items.get(0)), items.get(1), items.get(2),
                          items.get(3), items.get(4));
                  try{
-                         // Failures are only printed; Dart still receives a null success result.
+                         // Failures are printed and reported to Dart as an error result.
                          this.initSdk();
                  } catch (Exception e){
                      System.out.print(e.getLocalizedMessage());
+                     result.error("sdkInitialize", e.getLocalizedMessage(), null);
+                     return;
                  }
 
                  break;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -83,8 +84,11 @@ public class MiwaLockPluginTest {
                 .filter(p -> !p.equals("android.permission.ACCESS_COARSE_LOCATION")).toArray(String[]::new);
         assertEquals(false, call("startAuth", Map.of("keyId", 7)).value);
         info.requestedPermissions = requested;
+        // The lock plugin hears the result too, while nothing listens on its own stream.
+        activity.onRequestPermissionsResult(1, new String[] {"android.permission.ACCESS_COARSE_LOCATION"},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(0, 1), events.get("miwa_lock_plugin/bt_request_result"));
-        assertEquals(List.of(0), events.get("miwa_lock_plugin/location_permission_result"));
+        assertEquals(List.of(0, 1), events.get("miwa_lock_plugin/location_permission_result"));
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
 
         assertEquals(true, call("startAuth", Map.of("keyId", 7)).value);
