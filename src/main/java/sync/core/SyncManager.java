@@ -182,11 +182,11 @@ public class SyncManager implements Callback {
 				public void run() {
 					try {
 						// Passing null sends no SE results on the retry; an ApiException raised
-						// here ends the cycle without any status.
+						// here ends the cycle with its status.
 						synchronize(null);
 					}
 					catch(ApiException ex) {
-						// ignored
+						listener.onStatus(ex.getStatus());
 					}
 				}
 			}, RETRY_DELAYS_MS[retryCount]);
