@@ -77,8 +77,12 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
 
             OkHttpClient client = apiClient.getClient();
             okhttp3.Response originalResponse = client.newCall(request).execute();
-            JSONObject result = parseResponse(originalResponse, action);
-            return new Result<JSONObject>(result);
+            try {
+                JSONObject result = parseResponse(originalResponse, action);
+                return new Result<JSONObject>(result);
+            } finally {
+                originalResponse.close();
+            }
         } catch (Exception ex) {
             // Report certificate pinning failures with their own error code
             if (apiClient.isPinned() && ex.getCause() instanceof CertificateException) {
