@@ -7,10 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +34,10 @@ public class WalletMetadata implements Serializable, Parcelable{
 	private String modifierUsername = "";
 	private String modifierTimestamp = "";
 	private Map<String,Object> customParameters = new HashMap<String, Object>();
+
+	private static final List<String> PARAMETER_CLASSES = Arrays.asList(
+			"java.util.HashMap", "java.lang.String", "java.lang.Number", "java.lang.Long",
+			"java.lang.Integer", "java.lang.Boolean", "java.lang.Double", "[Ljava.lang.Object;");
 
 	public WalletMetadata(){}
 
@@ -57,7 +64,14 @@ public class WalletMetadata implements Serializable, Parcelable{
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		try{
 			@SuppressWarnings("unchecked")
-			Map<String,Object> mapData = (Map<String, Object>) new ObjectInputStream(bais).readObject();
+			Map<String,Object> mapData = (Map<String, Object>) new ObjectInputStream(bais) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!PARAMETER_CLASSES.contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "Unexpected class");
+					return super.resolveClass(desc);
+				}
+			}.readObject();
 			customParameters = mapData;
 		}catch (IOException e) {
 		} catch (ClassNotFoundException e) {
