@@ -129,7 +129,7 @@ public final class BleLib implements ConnectionListener {
 	public void onWriteRequest(BleService service,
 			CharacteristicBuffer buffer, UUID deviceUuid, int additionalParam) {
 		if (this.listener != null) {			
-			this.listener.onData(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()),
+			this.listener.onData(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()),
 					buffer.getBytes(), deviceUuid);
 		}
 	}
@@ -138,7 +138,7 @@ public final class BleLib implements ConnectionListener {
 	public void onReadRequest(BleService service,
 			CharacteristicBuffer buffer, UUID deviceUuid, int additionalParam) {
 		if (this.listener != null) {			
-			this.listener.onFinish(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()),
+			this.listener.onFinish(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()),
 					buffer.getBytes(), deviceUuid);
 		}
 	}
@@ -146,14 +146,14 @@ public final class BleLib implements ConnectionListener {
 	@Override
 	public void onServiceRemoved(BleService service) {		
 		if (this.listener != null) {			
-			this.listener.onStop(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()));
+			this.listener.onStop(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()));
 		}
 	}
 
 	@Override
 	public void onServiceAdded(BleService service) {		
 		if (this.listener != null) {			
-			this.listener.onStart(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()));
+			this.listener.onStart(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()));
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class BleLib implements ConnectionListener {
 	public boolean onAccessRequest(BleService service,
 			CharacteristicBuffer buffer, UUID deviceUuid, int additionalParam) {		
 		if (this.listener != null) {			
-			return this.listener.isActive(librarySource, getProjectId(service.getUuid2()),getIdMode(service.getUuid2()),
+			return this.listener.isActive(librarySource, getProjectId(service.getUuid()),getIdMode(service.getUuid()),
 					deviceUuid);
 		}
 		return false;
@@ -182,10 +182,10 @@ public final class BleLib implements ConnectionListener {
 			this.serviceHost.setScanFilter(this.projectUuid);
 			
 			for (BleService service : this.serviceHost.getDevices()) {
-				long projectId = getProjectId(service.getUuid2());
-				AidMode idmode = getIdMode(service.getUuid2());
+				long projectId = getProjectId(service.getUuid());
+				AidMode idmode = getIdMode(service.getUuid());
 				if(service.getState()==BleServiceState.ServiceStateEnabled) {
-					this.serviceHost.connect(service.getUuid2());
+					this.serviceHost.connect(service.getUuid());
 				}
 
 				// Each existing service gets a new UUID for the new mode, keeping its project id

@@ -80,7 +80,7 @@ final class BleService {
         BleService instance = (BleService)obj;
 
         //return true if the UUID of both matches
-        return instance.getUuid2().equals(getUuid2());
+        return instance.getUuid().equals(getUuid());
     }
 
     public final ArrayList<CharacteristicBuffer> getCharacteristics() {
@@ -105,7 +105,7 @@ final class BleService {
         ownerUuid = owner;
     }
 
-    public final UUID getUuid2() {
+    public final UUID getUuid() {
         // The UUID is read from the wrapped Android service, so recreateService changes what this
         // returns.
         return service.getUuid();
@@ -118,7 +118,7 @@ final class BleService {
     @Override
     public int hashCode() {
         // Based on the service UUID, matching equals.
-        return getUuid2().hashCode();
+        return getUuid().hashCode();
     }
 
     /**
@@ -127,7 +127,7 @@ final class BleService {
     @Override
     public String toString() {
         String returnResult = "Bluetooth Service with UUID";
-        returnResult += getUuid2();
+        returnResult += getUuid();
 
         return returnResult;
     }

@@ -320,7 +320,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 			//put all the defined service on a internal array first
 			ArrayList<UUID> tempServiceList = new ArrayList<UUID>(services.size());
 			for (BleService s: services)
-				tempServiceList.add(s.getUuid2());
+				tempServiceList.add(s.getUuid());
 
 			// A service that fails to be removed is skipped so the remaining ones are still
 			// removed.
@@ -383,7 +383,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 		synchronized (listLock) {
 			for (BleService s: services) {
 				if (s.getState() == BleServiceState.ServiceStateEnabled) {
-					disableService(s.getUuid2());
+					disableService(s.getUuid());
 
 					//Change the new state to BLE not ready
 					s.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
@@ -406,7 +406,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
                 synchronized (listLock) {
                     for (BleService s: services) {
                         if (s.getState() == BleServiceState.ServiceStateEnabled_BLE_not_ready)
-                            tempServiceList.add(s.getUuid2());
+                            tempServiceList.add(s.getUuid());
                     }
                 }
 
@@ -566,7 +566,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 
 			//check if the current service was already added
 			for (BleService cur : services) {
-				if (cur.getUuid2().equals(s.getUuid2()))
+				if (cur.getUuid().equals(s.getUuid()))
 					isRepeated = true;
 			}
 
@@ -1062,7 +1062,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
         //Transfer this list here outside the synchronized block
         try {
             for (BleService s: servicesCopy)
-                disableService(s.getUuid2());
+                disableService(s.getUuid());
         } finally {
             synchronized (listLock) {
                 services.clear();
@@ -1338,7 +1338,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 		synchronized (listLock) {
 			// Returns the first match by UUID, or null when none matches.
 			for (BleService service: services)
-				if (service.getUuid2().equals(uuid))
+				if (service.getUuid().equals(uuid))
 					return service;
 
 			return null;
@@ -1354,7 +1354,7 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 		//get the service with that given UUID
         if (currentService != null) {
             // A cache hit needs only a matching UUID. Callers check the state themselves.
-            if (currentService.getUuid2().equals(uuid))
+            if (currentService.getUuid().equals(uuid))
                 return currentService;
         }
 
