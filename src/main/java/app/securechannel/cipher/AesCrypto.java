@@ -129,13 +129,11 @@ public final class AesCrypto {
     }
 
     public void wipeSubkeys() {
-        byte[] bArr = this.subkey1;
-        if (bArr != null) {
-            Arrays.fill(bArr, (byte) 0);
+        if (this.subkey1 != null) {
+            Arrays.fill(this.subkey1, (byte) 0);
         }
-        byte[] bArr2 = this.subkey2;
-        if (bArr2 != null) {
-            Arrays.fill(bArr2, (byte) 0);
+        if (this.subkey2 != null) {
+            Arrays.fill(this.subkey2, (byte) 0);
         }
     }
 

@@ -36,9 +36,9 @@ public final class CmacEngine {
             System.arraycopy(data, dataRead, this.state.block, this.state.blockLength, 16 - this.state.blockLength);
             dataRead += 16 - this.state.blockLength;
             this.state.blockLength = 0;
-            byte[] newEmk = this.emk = AesCrypto.xorBlock(this.emk, this.state.block);
+            this.emk = AesCrypto.xorBlock(this.emk, this.state.block);
             try {
-                this.emk = this.cipher.doFinal(newEmk);
+                this.emk = this.cipher.doFinal(this.emk);
             } catch (RuntimeException runtimeException) {
                 throw runtimeException;
             } catch (Exception e) {
@@ -89,33 +89,27 @@ public final class CmacEngine {
             // was set, XOR 0x87 (-121) into the last byte.
             int firstBitSet = this.state.subkey1[0] & 128;
             for (int i = 0; i < 15; i++) {
-                byte[] bArr = this.state.subkey1;
-                bArr[i] = (byte) (bArr[i] << 1);
+                this.state.subkey1[i] = (byte) (this.state.subkey1[i] << 1);
                 if ((this.state.subkey1[i + 1] & 128) == 128) {
-                    bArr[i] = (byte) (bArr[i] | 1);
+                    this.state.subkey1[i] = (byte) (this.state.subkey1[i] | 1);
                 }
             }
-            byte[] bArr2 = this.state.subkey1;
-            bArr2[15] = (byte) (bArr2[15] << 1);
+            this.state.subkey1[15] = (byte) (this.state.subkey1[15] << 1);
             if (firstBitSet > 0) {
-                byte[] bArr3 = this.state.subkey1;
-                bArr3[15] = (byte) (bArr3[15] ^ -121);
+                this.state.subkey1[15] = (byte) (this.state.subkey1[15] ^ -121);
             }
             // k2
             this.state.subkey2 = Arrays.copyOf(this.state.subkey1, this.state.subkey1.length);
             int firstBitSet2 = this.state.subkey2[0] & 128;
-            for (int i2 = 0; i2 < 15; i2++) {
-                byte[] bArr4 = this.state.subkey2;
-                bArr4[i2] = (byte) (bArr4[i2] << 1);
-                if ((this.state.subkey2[i2 + 1] & 128) == 128) {
-                    bArr4[i2] = (byte) (bArr4[i2] | 1);
+            for (int i = 0; i < 15; i++) {
+                this.state.subkey2[i] = (byte) (this.state.subkey2[i] << 1);
+                if ((this.state.subkey2[i + 1] & 128) == 128) {
+                    this.state.subkey2[i] = (byte) (this.state.subkey2[i] | 1);
                 }
             }
-            byte[] bArr5 = this.state.subkey2;
-            bArr5[15] = (byte) (bArr5[15] << 1);
+            this.state.subkey2[15] = (byte) (this.state.subkey2[15] << 1);
             if (firstBitSet2 > 0) {
-                byte[] bArr6 = this.state.subkey2;
-                bArr6[15] = (byte) (bArr6[15] ^ -121);
+                this.state.subkey2[15] = (byte) (this.state.subkey2[15] ^ -121);
             }
         } catch (Throwable th) {
             // Rethrows checked exceptions such as InvalidKeyException without declaring them.
@@ -128,25 +122,22 @@ public final class CmacEngine {
     }
 
     byte[] doFinal() {
-        byte[] bArr = this.emk;
-        if (bArr == null) {
+        if (this.emk == null) {
             throw new IllegalStateException("CMAC not initialized");
         }
         // A full final block is masked with subkey1; a partial or empty one gets a 0x80 pad bit
         // after the data and is masked with subkey2.
         if (this.state.blockLength == 16) {
-            this.emk = AesCrypto.xorBlock(bArr, this.state.block);
+            this.emk = AesCrypto.xorBlock(this.emk, this.state.block);
             this.emk = AesCrypto.xorBlock(this.emk, this.state.subkey1);
         } else {
             int i = 0;
             while (i < this.state.blockLength) {
-                byte[] bArr2 = this.emk;
-                bArr2[i] = (byte) (bArr2[i] ^ this.state.block[i]);
+                this.emk[i] = (byte) (this.emk[i] ^ this.state.block[i]);
                 i++;
             }
-            byte[] bArr3 = this.emk;
-            bArr3[i] = (byte) (bArr3[i] ^ 128);
-            this.emk = AesCrypto.xorBlock(bArr3, this.state.subkey2);
+            this.emk[i] = (byte) (this.emk[i] ^ 128);
+            this.emk = AesCrypto.xorBlock(this.emk, this.state.subkey2);
         }
         try {
             this.emk = this.cipher.doFinal(this.emk);
