@@ -142,7 +142,7 @@ public final class CoreUtils {
         }
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            // the stored certificates are Base64 DER (G4: parseCertificate(String b64Der))
+            // the stored certificates are Base64 DER
             return factory.generateCertificate(new ByteArrayInputStream(Base64.decode(certificate, Base64.DEFAULT)));
         } catch (CertificateException | IllegalArgumentException e) {
             Log.d("CoreUtils", "Certificate could not be parsed: " + e.getMessage());
