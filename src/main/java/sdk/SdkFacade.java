@@ -281,7 +281,7 @@ public class SdkFacade implements MobileSdk {
                 // The core call runs before the local flag changes, so on failure the FileInfo
                 // keeps its old active state.
                 final SdkFile cardRef = toFileRef(file);
-                core.setCardActive(cardRef, false);
+                core.deactivateFile(cardRef, false);
 
                 // Assumes the caller passed an SdkFileImpl; any other FileInfo type causes
                 // ClassCastException.
@@ -354,7 +354,7 @@ public class SdkFacade implements MobileSdk {
                 enter();
                 checkStarted();
                 final SdkFile fileRef = toFileRef(data);
-                core.writeCard(fileRef);
+                core.activateFile(fileRef);
 
                 final SdkFileImpl old = (SdkFileImpl) data;
                 old.setActive(true);

@@ -162,9 +162,9 @@ public class CardInfoFactory {
             // Only custom params become metadata. System attributes feed only the fields set
             // above.
             f.setMetadata(metaValues);
-            f.setAutoDelete(file.isRemovePending());
-            f.setLocked(file.hasPendingChange());
-            f.setTransient(file.isAddPending());
+            f.setAutoDelete(file.isActive());
+            f.setLocked(file.isProjectDefault());
+            f.setTransient(file.isGlobalDefault());
             return f;
         } catch (Exception e) {
             final app.plugin.message.SdkStatus error = CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR,

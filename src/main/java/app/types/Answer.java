@@ -48,8 +48,8 @@ public class Answer {
 
     /**
      * Whether the file of this request may be served to a reader: the file is active, the first
-     * flag, which PluginWrapper.configure sets from the file's activation (FileManager.enableFile
-     * sets it, setFileEnabled clears it).
+     * flag, which PluginWrapper.configure sets from the file's activation (FileManager.activateFile
+     * sets it, deactivateFile clears it).
      */
     public boolean isAllowed() {
         return bleEnabled;

@@ -110,13 +110,13 @@ public class CommandProcessorTest {
         JSONObject answer = new JSONObject(plugin.resolveName(deploy.toString()));
         assertEquals(answer.toString(), 1, answer.getJSONArray("fileList").length());
 
-        // the core activates the file (FileManager.enableFile) and hands its state to the plugin
+        // the core activates the file (FileManager.activateFile) and hands its state to the plugin
         JSONObject sdkFile = new JSONObject().put("storageVersion", 3).put("fileStatus", "unknown")
                 .put("fileType", 0).put("fileVersion", 0).put("RFU0", 0).put("RFU1", 0).put("RFU2", 0)
                 .put("RFU3", 0).put("fileId", name).put("metadataVersion", 0).put("targetPlugin", "unknown")
                 .put("missingSeData", false).put("fileValid", true);
         SdkFile active = SdkFile.fromJson(1L, "file", sdkFile);
-        active.setRemovePending(true);
+        active.setActive(true);
         plugin.configure(active);
 
         processor = field(plugin, "commandProcessor");

@@ -236,7 +236,7 @@ public class LockPluginTest {
         call("activateFileAtIndex", 2);
         List<Boolean> active = new ArrayList<>();
         for (SdkFile file : core().listCards()) {
-            active.add(file.isRemovePending());
+            active.add(file.isActive());
         }
         assertEquals(List.of(false, true), active);
         assertEquals("error", call("activateFileAtIndex", 0).kind);

@@ -80,7 +80,7 @@ public interface CoreInterface {
     boolean isReady() throws ErrorException;
     void setConnectionListener(LegacyFileListener connectionObserver);
     String getFirmwareVersion() throws ErrorException;
-    void writeCard(SdkFile sdkFile) throws ErrorException;
+    void activateFile(SdkFile sdkFile) throws ErrorException;
     void connect(String clientUrl, String salt, PushType pushType, RfInterfaces interfaces, ConfirmationMethod confirmationMethod);
     List<SdkFile> listCards() throws ErrorException;
     void open() throws ErrorException;
@@ -96,7 +96,7 @@ public interface CoreInterface {
     String getProperty(String key) throws ErrorException;
     void setSecureListener(LegacyDataListener legacyDataListener);
     void setTimeout(int bleRssiThreshold) throws ErrorException;
-    void setCardActive(SdkFile sdkFile, boolean enable) throws ErrorException;
+    void deactivateFile(SdkFile sdkFile, boolean skipStateCheck) throws ErrorException;
     SdkFile findCardById(FileId fileId) throws ErrorException;
     boolean waitForEvent(long retryCount, AddressingMode addressingMode, ConnectionType connectionType) throws ErrorException;
     int readValue(int messageId) throws ErrorException;

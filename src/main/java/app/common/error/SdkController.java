@@ -720,9 +720,9 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void writeCard(SdkFile sdkFile) throws ErrorException {
+    public void activateFile(SdkFile sdkFile) throws ErrorException {
         try {
-            fileManager.enableFile(sdkFile);
+            fileManager.activateFile(sdkFile);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while activate file " + sdkFile, e);
         }
@@ -911,9 +911,9 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void setCardActive(SdkFile sdkFile, boolean enable) throws ErrorException {
+    public void deactivateFile(SdkFile sdkFile, boolean skipStateCheck) throws ErrorException {
         try {
-            fileManager.setFileEnabled(sdkFile, enable);
+            fileManager.deactivateFile(sdkFile, skipStateCheck);
         } catch (FileManagerException e) {
             throw new ErrorException(e.getStatus(), "Error while deactivate file " + sdkFile, e);
         }

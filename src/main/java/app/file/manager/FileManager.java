@@ -212,12 +212,12 @@ public class FileManager {
      * Accepts only deployed or request_remove files. The change is always persisted, but
      * activation happens only while storage is ready.
      */
-    public void enableFile(SdkFile file) throws FileManagerException {
+    public void activateFile(SdkFile file) throws FileManagerException {
         synchronized (lock) {
             try {
                 requireRemovableState(file);
                 SdkFile sdkFile = findFile(file);
-                sdkFile.setRemovePending(true);
+                sdkFile.setActive(true);
                 saveChangedFiles();
                 if (storage.isReady()) {
                     storage.activateCard(sdkFile);
@@ -229,30 +229,30 @@ public class FileManager {
         }
     }
 
-    public void applyDefaultSetting(SdkFile neonFile, SettingLevel setting, boolean undo) throws FileManagerException {
+    public void applyDefaultSetting(SdkFile defaultFile, SettingLevel setting, boolean isDefault) throws FileManagerException {
         synchronized (lock) {
-            requireRemovableState(neonFile);
-            // In undo mode the chosen flag moves to neonFile. GLOBAL_DEFAULT clears it on every
+            requireRemovableState(defaultFile);
+            // With isDefault the chosen flag moves to defaultFile. GLOBAL_DEFAULT clears it on every
             // other file, while PROJECT_DEFAULT clears it only on files with the same file id.
-            if (undo) {
+            if (isDefault) {
                 switch (setting) {
                     case GLOBAL_DEFAULT:
                         for (final SdkFile file : files) {
-                            if (file.equals(neonFile)) {
-                                file.setAddPending(true);
+                            if (file.equals(defaultFile)) {
+                                file.setGlobalDefault(true);
                             } else {
-                                if (file.isAddPending()) file.setAddPending(false);
+                                if (file.isGlobalDefault()) file.setGlobalDefault(false);
                             }
                         }
                         break;
 
                     case PROJECT_DEFAULT:
                         for (final SdkFile file : files) {
-                            if (file.equals(neonFile)) {
-                                file.setPendingChange(true);
+                            if (file.equals(defaultFile)) {
+                                file.setProjectDefault(true);
                             } else {
-                                if (file.getFileId() == neonFile.getFileId())
-                                    file.setPendingChange(false);
+                                if (file.getFileId() == defaultFile.getFileId())
+                                    file.setProjectDefault(false);
                             }
                         }
                         break;
@@ -261,15 +261,15 @@ public class FileManager {
                 }
 
             } else {
-                // Without undo, the flag is cleared on the stored instance. A file missing from
+                // Without isDefault, the flag is cleared on the stored instance. A file missing from
                 // the list throws FILE_NOT_FOUND.
-                SdkFile f = findFile(neonFile);
+                SdkFile f = findFile(defaultFile);
                 switch (setting) {
                     case GLOBAL_DEFAULT:
-                        f.setAddPending(false);
+                        f.setGlobalDefault(false);
                         break;
                     case PROJECT_DEFAULT:
-                        f.setPendingChange(false);
+                        f.setProjectDefault(false);
                         break;
                     default:
                         break;
@@ -280,15 +280,15 @@ public class FileManager {
         }
     }
 
-    public void setFileEnabled(SdkFile file, boolean enabled) throws FileManagerException {
+    public void deactivateFile(SdkFile file, boolean skipStateCheck) throws FileManagerException {
         synchronized (lock) {
             try {
-                // The state check applies only when disabling; enabling skips it.
-                if (!enabled) {
+                // A file that is being removed skips the state check.
+                if (!skipStateCheck) {
                     requireReadyState(file);
                 }
                 SdkFile f = findFile(file);
-                f.setRemovePending(false);
+                f.setActive(false);
                 saveChangedFiles();
 
                 if (storage.isReady()) {
@@ -339,8 +339,8 @@ public class FileManager {
                 switch (file.getDeployedState()) {
                     case remove_in_progress:
                         storage.selectCard(file);
-                        if (file.isRemovePending()) {
-                            storage.setCardActive(file, true);
+                        if (file.isActive()) {
+                            storage.deactivateFile(file, true);
                         }
                         break;
                     case deployed:
@@ -349,8 +349,8 @@ public class FileManager {
                         }
                         break;
                     case removed:
-                        if (file.isRemovePending()) {
-                            storage.setCardActive(file, true);
+                        if (file.isActive()) {
+                            storage.deactivateFile(file, true);
                         }
                         storage.deleteCard(file);
                         // Because indexOf uses equals, this finds the stored entry even when added
@@ -434,7 +434,7 @@ public class FileManager {
 
     public void refreshFile(SdkFile file) {
         // Acts on the given object directly, without looking it up in the list.
-        file.clearPendingFlags();
+        file.clearDefaultFlags();
     }
 
     public void reloadFiles() throws FileManagerException {

@@ -244,7 +244,7 @@ public class PluginWrapper implements ConnectionService {
         }
         try {
             FileId fileId = new FileId(fileName.getProjectId(), fileName.getFileId());
-            interfaceController.startPoll(fileId, message.isRemovePending(), message.isAddPending(), message.hasPendingChange());
+            interfaceController.startPoll(fileId, message.isActive(), message.isGlobalDefault(), message.isProjectDefault());
         } catch (ActivationException e) {
             throw error(e);
         } catch (Exception e) {

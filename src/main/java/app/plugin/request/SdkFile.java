@@ -66,9 +66,9 @@ public final class SdkFile {
     private boolean missingSeData = false;
     private boolean fileValid = false;
     private boolean changed = false;
-    private boolean removePending = false;
-    private boolean addPending = false;
-    private boolean hasPendingChange = false;
+    private boolean active = false;
+    private boolean globalDefault = false;
+    private boolean projectDefault = false;
     private boolean dirty = false;
     /**
      * Zero means getDisplayId falls back to the title.
@@ -548,20 +548,20 @@ public final class SdkFile {
         return missingSeData;
     }
 
-    public boolean isRemovePending() {
-        return this.removePending;
+    public boolean isActive() {
+        return this.active;
     }
 
     public boolean isChanged() {
         return changed;
     }
 
-    public boolean isAddPending() {
-        return addPending;
+    public boolean isGlobalDefault() {
+        return globalDefault;
     }
 
-    public boolean hasPendingChange() {
-        return hasPendingChange;
+    public boolean isProjectDefault() {
+        return projectDefault;
     }
 
     /**
@@ -581,16 +581,16 @@ public final class SdkFile {
     }
 
     /**
-     * Clears only the change and add flags; removePending is left set.
+     * Clears only the two default flags; active is left set.
      */
-    public void clearPendingFlags() {
-        if (hasPendingChange()) {
-            hasPendingChange = false;
+    public void clearDefaultFlags() {
+        if (isProjectDefault()) {
+            projectDefault = false;
             markDirty();
         }
 
-        if (isAddPending()) {
-            this.addPending = false;
+        if (isGlobalDefault()) {
+            this.globalDefault = false;
             markDirty();
         }
     }
@@ -700,9 +700,9 @@ public final class SdkFile {
 
     }
 
-    public void setRemovePending(boolean removePending) {
-        if (removePending != this.removePending) {
-            this.removePending = removePending;
+    public void setActive(boolean active) {
+        if (active != this.active) {
+            this.active = active;
             markDirty();
         }
     }
@@ -735,9 +735,9 @@ public final class SdkFile {
         return fileDefinitionName;
     }
 
-    public void setAddPending(boolean addPending) {
-        if (addPending != this.addPending) {
-            this.addPending = addPending;
+    public void setGlobalDefault(boolean globalDefault) {
+        if (globalDefault != this.globalDefault) {
+            this.globalDefault = globalDefault;
             markDirty();
         }
     }
@@ -746,9 +746,9 @@ public final class SdkFile {
         return metadataEntries;
     }
 
-    public void setPendingChange(boolean hasPendingChange) {
-        if (hasPendingChange != this.hasPendingChange) {
-            this.hasPendingChange = hasPendingChange;
+    public void setProjectDefault(boolean projectDefault) {
+        if (projectDefault != this.projectDefault) {
+            this.projectDefault = projectDefault;
             markDirty();
         }
     }

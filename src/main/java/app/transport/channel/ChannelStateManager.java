@@ -186,12 +186,12 @@ public class ChannelStateManager {
     }
 
     /**
-     * A record is kept only when it is remove-pending and the channel is in app mode; otherwise
+     * A record is kept only when it is active and the channel is in app mode; otherwise
      * its display id is dropped from the table.
      */
     private void syncRecord(SdkFile sdkFile, ConnectionType connectionType, boolean appMode) {
         synchronized (tableLock) {
-            boolean appModeEnabled = sdkFile.isRemovePending() && appMode;
+            boolean appModeEnabled = sdkFile.isActive() && appMode;
             HashMap<String, Long> table;
             if (connectionType == ConnectionType.BLE) {
                 table = bleTimes;
