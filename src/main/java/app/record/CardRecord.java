@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import app.plugin.message.FileId;
 import app.plugin.message.FileIdException;
 import app.plugin.request.FileDefinitionId;
-import d.h.a.a.w0.FileState;
 
 /**
  * A file as the SDK reports it to the backend, and as the backend's file entries name it: its

@@ -14,7 +14,7 @@ import telmerex.mobile.sdk.core.MobileSdkClient;
 import telmerex.sdk.network.ApiClient;
 import telmerex.sdk.network.ApiUtils;
 import telmerex.sdk.network.Result;
-import d.h.a.a.failure.ApiException;
+import telmerex.sdk.network.ApiException;
 import sdk.listener.StateStore;
 import sdk.callback.Callback;
 import app.record.CardRecord;

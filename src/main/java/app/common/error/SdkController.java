@@ -22,7 +22,7 @@ import app.message.buffer.MessageBuffer;
 import app.plugin.api.ConnectionService;
 import app.plugin.api.ConnectionTask;
 import app.plugin.bridge.PluginWrapper;
-import d.h.a.a.deviceinfo.KeyId;
+import app.plugin.api.KeyId;
 import app.plugin.message.FileId;
 import app.plugin.message.RfInterfaces;
 import app.plugin.message.SdkStatus;

@@ -5,7 +5,6 @@ import app.common.error.CoreInterface;
 import app.config.AddressingMode;
 import app.config.ConnectionType;
 import app.config.FileKeyMode;
-import d.h.a.a.deviceinfo.KeyId;
 import app.plugin.message.FileId;
 import app.plugin.message.RfInterfaces;
 import app.plugin.message.SecurityCategory;

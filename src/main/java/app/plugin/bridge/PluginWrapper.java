@@ -30,7 +30,7 @@ import app.types.BlobWrapper;
 import app.types.CommInterface;
 import app.types.ErrorCode;
 import app.types.FileManagerConfig;
-import d.h.a.a.deviceinfo.KeyId;
+import app.plugin.api.KeyId;
 import file.sync.FileObjectManager;
 
 import org.json.JSONException;

@@ -18,7 +18,7 @@ import app.plugin.message.SdkStatus;
 import app.plugin.spec.ParamSpec;
 import app.record.CardRecord;
 import app.record.RecordRequest;
-import d.h.a.a.w0.FileState;
+import app.record.FileState;
 
 /**
  * Reflects the JSON structure of a file entry.

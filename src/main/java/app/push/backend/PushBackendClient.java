@@ -16,7 +16,7 @@ import app.push.provider.BackendSettingsStore;
 import app.push.provider.BackendCallback;
 import app.push.provider.BackendCryptoStore;
 import app.push.provider.BackendStateStore;
-import d.h.a.a.fault.SdkRuntimeException;
+import telmerex.mobile.sdk.core.SdkRuntimeException;
 import app.backend.model.ConfirmationMethod;
 
 import telmerex.mobile.sdk.core.MobileSdkClient;

@@ -74,13 +74,13 @@ class FileVerifier {
         try {
             app.types.Answer value = null;
             // The prefix is tested first, so when both are set the key bytes are ignored.
-            if (d.h.a.a.l1.DataUtils.isSet(fid.getPrefix())) {
+            if (app.util.DataUtils.isSet(fid.getPrefix())) {
                 value = card.findReadyEntry();
                 if (value == null) {
                     throw new BleException((byte) -128);
                 }
                 fid = value.getFileId();
-            } else if (d.h.a.a.l1.DataUtils.isSet(fid.getFileId())) {
+            } else if (app.util.DataUtils.isSet(fid.getFileId())) {
                 value = card.findByTicket(fid.getProjectId());
                 if (value == null) {
                     throw new BleException((byte) -128);

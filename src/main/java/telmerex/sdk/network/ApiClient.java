@@ -9,7 +9,6 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Route;
-import d.h.a.a.failure.ApiException;
 import sdk.callback.Callback;
 
 import java.security.KeyStore;

@@ -1,6 +1,5 @@
 package telmerex.sdk.network;
 
-import d.h.a.a.failure.ApiException;
 import sdk.error.ErrorCode;
 
 import app.plugin.message.SdkBaseException;

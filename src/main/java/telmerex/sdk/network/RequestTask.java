@@ -7,7 +7,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import d.h.a.a.failure.ApiException;
 import sdk.callback.Callback;
 import sdk.error.ErrorCode;
 

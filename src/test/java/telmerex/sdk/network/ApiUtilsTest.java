@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.plugin.message.SdkStatus;
-import d.h.a.a.failure.ApiException;
 import sdk.error.ErrorCode;
 
 @RunWith(RobolectricTestRunner.class)

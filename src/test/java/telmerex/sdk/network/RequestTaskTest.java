@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.plugin.message.SdkStatus;
-import d.h.a.a.failure.ApiException;
 import okhttp3.Authenticator;
 import okhttp3.MediaType;
 import okhttp3.Protocol;

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.plugin.message.SdkStatus;
-import d.h.a.a.fault.SdkRuntimeException;
 import sdk.error.ErrorCode;
 
 @RunWith(RobolectricTestRunner.class)

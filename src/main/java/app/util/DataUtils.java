@@ -1,4 +1,4 @@
-package d.h.a.a.l1;
+package app.util;
 
 /**
  * Byte helpers for the reader's file selection.

@@ -1,4 +1,4 @@
-package d.h.a.a.w0;
+package app.record;
 
 /**
  * State of a file as the backend reports and receives it; the constant names are the JSON values.

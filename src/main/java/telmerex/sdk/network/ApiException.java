@@ -1,4 +1,4 @@
-package d.h.a.a.failure;
+package telmerex.sdk.network;
 
 import app.plugin.message.SdkBaseException;
 import app.plugin.message.SdkStatus;

@@ -1,4 +1,4 @@
-package d.h.a.a.deviceinfo;
+package app.plugin.api;
 
 public enum KeyId {
   RSSI("rssi"),

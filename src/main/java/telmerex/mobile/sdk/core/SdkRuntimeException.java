@@ -1,4 +1,4 @@
-package d.h.a.a.fault;
+package telmerex.mobile.sdk.core;
 
 import app.plugin.message.SdkBaseException;
 import app.plugin.message.SdkStatus;
