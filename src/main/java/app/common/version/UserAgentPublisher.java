@@ -6,13 +6,13 @@ import com.google.firebase.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-public class UserAgentPublisher implements UserAgentSource {
+public class UserAgentPublisher implements com.google.firebase.platforminfo.UserAgentPublisher {
     private final String userAgent;
 
     private final VersionInfoProvider infoProvider;
 
-    public static Component<UserAgentSource> getComponent() {
-        Component.Builder builder = Component.builder(UserAgentSource.class);
+    public static Component<com.google.firebase.platforminfo.UserAgentPublisher> getComponent() {
+        Component.Builder builder = Component.builder(com.google.firebase.platforminfo.UserAgentPublisher.class);
         builder.add(Dependency.setOf(LibraryVersion.class));
         builder.factory(LibraryVersionComponentFactory.getInstance());
         return builder.build();
