@@ -1168,8 +1168,8 @@ public final class ConnectionController extends BluetoothGattServerCallback {
 	 */
 	private void sendResponse(int requestId, int offset, byte[] value) {
 		// Requires a current connection in deviceManager. The response always goes to that device
-		// with status 0 (GATT_SUCCESS).
-		gattServer.sendResponse(deviceManager.getConnection().getDevice(), requestId, 0, offset, value);
+		// with status GATT_SUCCESS.
+		gattServer.sendResponse(deviceManager.getConnection().getDevice(), requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
 	}
 
 	/**
