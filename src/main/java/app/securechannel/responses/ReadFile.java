@@ -69,12 +69,12 @@ public class ReadFile extends FileVerifier {
                             ByteArrayOutputStream blob = new ByteArrayOutputStream(realSize);
                             blob.write(data);
                             int targetlen;
-                            if ((long) realSize % 16L != 0L) {
+                            if (realSize % 16 != 0) {
                                 // Rounds up to the next multiple of 16; for example, 17 bytes is
                                 // padded to 32.
-                                targetlen = (int) ((long) (16 - (int) ((long) realSize % 16L)) + (long) realSize);
+                                targetlen = 16 - realSize % 16 + realSize;
 
-                                for (int i = 0; (long) i < (long) targetlen - (long) realSize; ++i) {
+                                for (int i = 0; i < targetlen - realSize; ++i) {
                                     blob.write(0);
                                 }
                             } else {

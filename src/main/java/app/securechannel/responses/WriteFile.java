@@ -88,10 +88,10 @@ public class WriteFile extends FileVerifier {
                         encryptedData.write(bytes);
                         // Pads the reply with zeros to a multiple of 16 before encryption; for
                         // example, 20 bytes becomes 32.
-                        if ((long) returnedDataSize % 16L != 0L) {
-                            int targetlen = (int) ((long) (16 - (int) ((long) returnedDataSize % 16L)) + (long) returnedDataSize);
+                        if (returnedDataSize % 16 != 0) {
+                            int targetlen = 16 - returnedDataSize % 16 + returnedDataSize;
 
-                            for (int i = 0; (long) i < (long) targetlen - (long) returnedDataSize; ++i) {
+                            for (int i = 0; i < targetlen - returnedDataSize; ++i) {
                                 encryptedData.write(0);
                             }
                         }
