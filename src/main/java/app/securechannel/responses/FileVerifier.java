@@ -150,17 +150,17 @@ class FileVerifier {
     }
 
     /**
-     * offset must be 16-aligned within 16..224, chunkSize a multiple of 16 (zero passes), and the
+     * chunkSize must be 16-aligned within 16..224, offset a multiple of 16 (zero passes), and the
      * chunk must end inside fileSize.
      */
-    void checkBounds(int offset, int chunkSize, long fileSize) throws BleException {
-        if (offset < 16 || offset > 224) {
-            throw new BleException((byte) 3);
-        } else if ((chunkSize % 16) != 0) {
+    void checkBounds(int chunkSize, int offset, long fileSize) throws BleException {
+        if (chunkSize < 16 || chunkSize > 224) {
             throw new BleException((byte) 3);
         } else if ((offset % 16) != 0) {
             throw new BleException((byte) 3);
-        } else if (chunkSize + offset > fileSize) {
+        } else if ((chunkSize % 16) != 0) {
+            throw new BleException((byte) 3);
+        } else if (offset + chunkSize > fileSize) {
             throw new BleException((byte) 3);
         }
     }
