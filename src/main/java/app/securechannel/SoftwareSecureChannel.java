@@ -19,7 +19,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
    */
   private SparseArray<byte[]> keys = new SparseArray<>();
   private KeystoreUsage deviceType;
-  private AesCrypto cipher2;
+  private AesCrypto cipher;
 
   public SoftwareSecureChannel() {
     super();
@@ -58,7 +58,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
         try {
           // Each open builds a new AesCrypto. The cipher package's exception is rethrown as
           // app.crypto.CryptoException.
-          cipher2 = new AesCrypto();
+          cipher = new AesCrypto();
         } catch (app.securechannel.cipher.CryptoException e) {
           throw new CryptoException("Error");
         }
@@ -117,7 +117,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
    */
   private byte[] decryptChannel(byte[] mixedData, byte[] key, byte[] iv) throws CryptoException {
     try {
-      return cipher2.cbcDecryptWithKeyIv(mixedData, key, iv);
+      return cipher.cbcDecryptWithKeyIv(mixedData, key, iv);
     } catch (app.securechannel.cipher.CryptoException e) {
       throw new CryptoException(e);
     }
@@ -182,7 +182,7 @@ public class SoftwareSecureChannel extends SecureChannelBase {
 
   private byte[] encryptChannel(byte[] data, byte[] coreTable, byte[] iv) throws CryptoException {
     try {
-      return cipher2.cbcEncryptWithKeyIv(data, coreTable, iv);
+      return cipher.cbcEncryptWithKeyIv(data, coreTable, iv);
     } catch (app.securechannel.cipher.CryptoException e) {
       throw new CryptoException(e);
     }
