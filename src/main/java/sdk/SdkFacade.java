@@ -245,7 +245,7 @@ public class SdkFacade implements MobileSdk {
      * Does not throw: a failed start or registration check goes to core as a status instead.
      */
     @Override
-    public void start2() {
+    public void synchronize() {
         try {
             enter();
             checkStarted();
@@ -637,7 +637,7 @@ public class SdkFacade implements MobileSdk {
     }
 
     /**
-     * Like start2 and setPassword this never throws; failures go to core as a status.
+     * Like synchronize and setPassword this never throws; failures go to core as a status.
      */
     @Override
     public void close() {

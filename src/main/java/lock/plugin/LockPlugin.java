@@ -473,7 +473,7 @@ public class LockPlugin
     }
 
     public void synchronize() {
-        sdk.start2();
+        sdk.synchronize();
     }
 
     void unregisterDelegates() {

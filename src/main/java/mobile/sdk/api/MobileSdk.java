@@ -26,7 +26,7 @@ public interface MobileSdk {
      * Declares no checked exception, unlike most methods here, so start-up failures cannot surface
      * as MobileSdkException from this call.
      */
-    void start2();
+    void synchronize();
 
     /**
      * Takes the marker type EventListener, so any of the listener subinterfaces can be passed.

@@ -102,7 +102,7 @@ public class BackendJobsTest {
 
     @Test
     public void synchronizeAndUnregisterNeedARegistration() throws Exception {
-        sdk.start2();
+        sdk.synchronize();
         expect("synchronize", "SYNCHRONIZE_FAILED Type: SDK_ERROR Error: SDK_NOT_REGISTERED");
         sdk.close();
         expect("unregister", "UNREGISTER_FAILED Type: SDK_ERROR Error: SDK_NOT_REGISTERED");
@@ -112,7 +112,7 @@ public class BackendJobsTest {
     @Test
     public void synchronizeReachesTheBackendAndItsFailureTheListener() throws Exception {
         register();
-        sdk.start2();
+        sdk.synchronize();
 
         expect("synchronizeStart", "");
         expect("synchronize", "SYNCHRONIZE_FAILED" + FAILED);
@@ -123,7 +123,7 @@ public class BackendJobsTest {
     @Test
     public void aSynchronizeThatCannotStartReachesTheListenerOnce() throws Exception {
         register("");
-        sdk.start2();
+        sdk.synchronize();
 
         expect("synchronize", "SYNCHRONIZE_FAILED Type: SDK_ERROR Error: BACKEND_CONFIGURATION_ERROR");
         assertEquals(null, events.poll(500, TimeUnit.MILLISECONDS));
@@ -150,7 +150,7 @@ public class BackendJobsTest {
         assertEquals(List.of(TLS_HANDSHAKE), backend.firstBytes());
         assertTrue("no listener hears of device info", events.isEmpty());
 
-        sdk.start2();
+        sdk.synchronize();
         expect("synchronizeStart", "");
         expect("synchronize", "SYNCHRONIZE_FAILED" + FAILED);
         assertEquals(List.of(TLS_HANDSHAKE, TLS_HANDSHAKE, TLS_HANDSHAKE), backend.firstBytes());
