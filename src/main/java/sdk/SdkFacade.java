@@ -253,7 +253,7 @@ public class SdkFacade implements MobileSdk {
 
             core.reset();
         } catch (ErrorException e) {
-            core.attachListener(e.getStatus());
+            core.onSynchronized(e.getStatus());
         } finally {
             exit();
         }
@@ -647,7 +647,7 @@ public class SdkFacade implements MobileSdk {
 
             core.disconnect();
         } catch (ErrorException e) {
-            core.removeListener(e.getStatus());
+            core.onUnregistered(e.getStatus());
         } finally {
             exit();
         }
@@ -661,7 +661,7 @@ public class SdkFacade implements MobileSdk {
 
             core.setLabel(password);
         } catch (ErrorException e) {
-            core.addCallback(e.getStatus());
+            core.onRegisterComplete(e.getStatus());
         } finally {
             exit();
         }
@@ -704,7 +704,7 @@ public class SdkFacade implements MobileSdk {
             } catch (ErrorException e) {
                 final SdkStatus sdkStatus =
                         createError(ResultCode.GENERAL_ERROR, "Unknown Push Token type");
-                core.registerCallback(sdkStatus);
+                core.onRegistrationFailed(sdkStatus);
 
                 return;
             }
@@ -714,7 +714,7 @@ public class SdkFacade implements MobileSdk {
 
             core.connect(target, pushToken, pushType, rfTypes, internalMode);
         } catch (ErrorException e) {
-            core.registerCallback(e.getStatus());
+            core.onRegistrationFailed(e.getStatus());
         } finally {
             exit();
         }

@@ -45,7 +45,7 @@ public interface CoreInterface {
 
     void reset();
     String getVersion();
-    void registerCallback(SdkStatus status);
+    void onRegistrationFailed(SdkStatus status);
     void setActivationListener(ActivationListener activationListener);
     DeviceInfo getSessionInfo() throws ErrorException;
     void selectCard(SdkFile sdkFile) throws ErrorException;
@@ -55,9 +55,9 @@ public interface CoreInterface {
     void sendCommand(SdkFile sdkFile, SettingLevel settingLevel, boolean isDefault) throws ErrorException;
     void storeCard(LcMessage lcMessage) throws ErrorException;
     String getSessionId() throws ErrorException;
-    void addCallback(SdkStatus status);
+    void onRegisterComplete(SdkStatus status);
     void removeCard(SdkFile sdkFile);
-    void removeCallback(SdkStatus status);
+    void onDeviceInfoUpdated(SdkStatus status);
     List<FileInfo> getApplications(DeployState deployState) throws ErrorException;
     void authenticate(ConnectionType connectionType) throws ErrorException;
     void transmit(byte[] lcResponse, ConnectionType connectionType, FileName fileIdentifier) throws ErrorException;
@@ -69,7 +69,7 @@ public interface CoreInterface {
     SdkFile findCard(FileName fileIdentifier) throws ErrorException;
     void activateCard(SdkFile sdkFile) throws ErrorException;
     void finish() throws ErrorException;
-    void attachListener(SdkStatus sdkStatus);
+    void onSynchronized(SdkStatus sdkStatus);
     JSONArray getFilesJson() throws ErrorException;
     boolean isAuthenticated(ConnectionType connectionType) throws ErrorException;
     void initialize(Context context);
@@ -103,19 +103,19 @@ public interface CoreInterface {
     void writeRecord(SubFile file, SdkFile sdkFile, ConnectionType connectionType, long appId, long fileId);
     void setEnabled(boolean enabled);
     void resume() throws ErrorException;
-    void removeListener(SdkStatus status);
+    void onUnregistered(SdkStatus status);
     boolean isConnected() throws ErrorException;
     void disconnect();
     void logEvent(long appId, String accessKey, String refreshToken, String deviceHash) throws ErrorException;
     void setLabel(String password);
     void addCard(SdkFile sdkFile) throws ErrorException;
-    void reportError(SdkStatus sdkStatus, String errorMessage) throws ErrorException;
+    void onRegistered(SdkStatus sdkStatus, String deviceId) throws ErrorException;
     SdkFile getCard(FileDefinitionId fileDefinitionId) throws ErrorException;
     RfInterfaces getCommunicationChannel() throws ErrorException;
     ArrayList<SdkFile> getAllCards() throws ErrorException;
     void sendBytes(byte[] data, FileKeyMode fileKeyMode, ConnectionType connectionType) throws ErrorException;
     void cancel(ConnectionType connectionType);
-    void notifyEvent(SdkStatus sdkStatus, String accessKey);
+    void onRegistrationInitiated(SdkStatus sdkStatus, String accessKey);
     boolean waitForResponse(long retryCount, AddressingMode addressingMode, ConnectionType connectionType) throws ErrorException;
     String getReaderName() throws ErrorException;
     void sendCommandAsync(FileKeyMode fileKeyMode, ConnectionType connectionType);

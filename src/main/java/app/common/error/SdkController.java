@@ -238,7 +238,7 @@ public class SdkController implements CoreInterface {
             if (active) {
                 return;
             }
-            // A sync failure while connected sets needsRecovery in attachListener. The next reset
+            // A sync failure while connected sets needsRecovery in onSynchronized. The next reset
             // then reports connectedFlag as true to the backend once and clears the flag.
             if (needsRecovery) {
                 connectedFlag = true;
@@ -249,7 +249,7 @@ public class SdkController implements CoreInterface {
             notifyStarted();
         } catch (SdkException e2) {
 
-            attachListener(e2.getStatus());
+            onSynchronized(e2.getStatus());
         }
     }
 
@@ -259,7 +259,7 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void registerCallback(SdkStatus status) {
+    public void onRegistrationFailed(SdkStatus status) {
         // Ends a pending registration: setLabel then rejects passwords, and getHardwareId throws.
         registrationPending = false;
         pendingRegistrationToken = null;
@@ -363,7 +363,7 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void addCallback(SdkStatus status) {
+    public void onRegisterComplete(SdkStatus status) {
         eventNotifier.notifyRegistrationChanged(status);
     }
 
@@ -373,7 +373,7 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void removeCallback(SdkStatus status) {
+    public void onDeviceInfoUpdated(SdkStatus status) {
 
         try {
             DeviceInfo current = deviceInfoManager.getCurrent();
@@ -527,7 +527,7 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void attachListener(SdkStatus sdkStatus) {
+    public void onSynchronized(SdkStatus sdkStatus) {
         if (!sdkStatus.isOk() && connectedFlag) {
             needsRecovery = true;
         }
@@ -741,12 +741,12 @@ public class SdkController implements CoreInterface {
         try {
             registeredInterfaces = interfaces;
             pendingInterfaces = getChannel();
-            // The salt argument is what reportError later stores as the device serial.
+            // The salt argument is what onRegistered later stores as the device serial.
             pendingUrl = salt;
             pendingPushToken = pushType;
             backend.onTransactionResult(pluginTimeout, salt, pushType, clientUrl, pendingInterfaces, confirmationMethod);
         } catch (ErrorException | SdkException e2) {
-            registerCallback(e2.getStatus());
+            onRegistrationFailed(e2.getStatus());
         }
     }
 
@@ -983,7 +983,7 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void removeListener(SdkStatus status) {
+    public void onUnregistered(SdkStatus status) {
         if (status.isOk() || status.getStatus() == SdkStatus.ErrorCode.BACKEND_REMOTE_ERROR) {
             try {
                 cleanUp();
@@ -1012,10 +1012,10 @@ public class SdkController implements CoreInterface {
             if (isConnected()) {
                 backend.onReset();
             } else {
-                removeListener(CoreUtils.createError(ResultCode.SDK_NOT_REGISTERED, "not registered"));
+                onUnregistered(CoreUtils.createError(ResultCode.SDK_NOT_REGISTERED, "not registered"));
             }
         } catch (ErrorException | SdkException e) {
-            removeListener(e.getStatus());
+            onUnregistered(e.getStatus());
         }
     }
 
@@ -1092,15 +1092,15 @@ public class SdkController implements CoreInterface {
     @Override
     public void setLabel(String password) {
         try {
-            // A password is forwarded only while a registration is pending, as set by notifyEvent.
+            // A password is forwarded only while a registration is pending, as set by onRegistrationInitiated.
             // Otherwise the listeners get GENERAL_ERROR.
             if (registrationPending) {
                 backend.onPasswordSet(password);
             } else {
-                addCallback(CoreUtils.createError(ResultCode.GENERAL_ERROR, "no pending registration"));
+                onRegisterComplete(CoreUtils.createError(ResultCode.GENERAL_ERROR, "no pending registration"));
             }
         } catch (SdkException e) {
-            addCallback(e.getStatus());
+            onRegisterComplete(e.getStatus());
         }
     }
 
@@ -1118,7 +1118,7 @@ public class SdkController implements CoreInterface {
         deviceInfo.hasData();
         deviceInfoManager.enqueue(deviceInfo);
         // Only one upload runs at a time. setCardProfile sets deviceInfoSending, and
-        // removeCallback clears it and flushes the next entry.
+        // onDeviceInfoUpdated clears it and flushes the next entry.
         if (deviceInfoSending) {
             return;
         }
@@ -1130,9 +1130,9 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void reportError(SdkStatus sdkStatus, String errorMessage) throws ErrorException {
+    public void onRegistered(SdkStatus sdkStatus, String deviceId) throws ErrorException {
         try {
-            completeRegistration(pluginTimeout, pendingRegistrationToken, pendingUrl, pendingPushToken, pendingInterfaces, registeredInterfaces, errorMessage);
+            completeRegistration(pluginTimeout, pendingRegistrationToken, pendingUrl, pendingPushToken, pendingInterfaces, registeredInterfaces, deviceId);
             pendingRegistrationToken = null;
             registeredInterfaces = null;
             pendingInterfaces = null;
@@ -1220,9 +1220,9 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void notifyEvent(SdkStatus sdkStatus, String accessKey) {
-        // Marks a registration as pending and keeps its token for getHardwareId and reportError
-        // until registerCallback or a successful reportError clears it.
+    public void onRegistrationInitiated(SdkStatus sdkStatus, String accessKey) {
+        // Marks a registration as pending and keeps its token for getHardwareId and onRegistered
+        // until onRegistrationFailed or a successful onRegistered clears it.
         registrationPending = true;
         pendingRegistrationToken = accessKey;
         eventNotifier.notifyRegistered(sdkStatus);
@@ -1299,8 +1299,8 @@ public class SdkController implements CoreInterface {
 
     @Override
     public String getHardwareId() throws ErrorException {
-        // Returns the token saved by notifyEvent while a registration is pending. After
-        // registerCallback or reportError clears it, this throws GENERAL_ERROR.
+        // Returns the token saved by onRegistrationInitiated while a registration is pending. After
+        // onRegistrationFailed or onRegistered clears it, this throws GENERAL_ERROR.
         String str = pendingRegistrationToken;
         if (str != null) {
             return str;

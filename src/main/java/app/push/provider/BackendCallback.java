@@ -22,12 +22,12 @@ public class BackendCallback implements RegistrationCallback {
      */
     @Override
     public void onInitiated(SdkStatus status, String mobileAppInstanceId) {
-        core.notifyEvent(status, mobileAppInstanceId);
+        core.onRegistrationInitiated(status, mobileAppInstanceId);
     }
 
     @Override
     public void onError(SdkStatus status) {
-        core.registerCallback(status);
+        core.onRegistrationFailed(status);
     }
 
     /**
@@ -36,7 +36,7 @@ public class BackendCallback implements RegistrationCallback {
     @Override
     public void onRegistered(SdkStatus status, String deviceId) throws SdkStatusError {
         try {
-            core.reportError(status, deviceId);
+            core.onRegistered(status, deviceId);
         } catch (ErrorException e) {
             throw new SdkStatusError(e.getStatus(), e);
         }
@@ -44,16 +44,16 @@ public class BackendCallback implements RegistrationCallback {
 
     @Override
     public void onRegisterComplete(SdkStatus status) {
-        core.addCallback(status);
+        core.onRegisterComplete(status);
     }
 
     @Override
     public void onDeviceInfoUpdated(SdkStatus status) {
-        core.removeCallback(status);
+        core.onDeviceInfoUpdated(status);
     }
 
     @Override
     public void onUnregistered(SdkStatus status) {
-        core.removeListener(status);
+        core.onUnregistered(status);
     }
 }

@@ -20,7 +20,7 @@ public class BackendStateStore implements StateStore {
      */
     @Override
     public void onStatus(SdkStatus status) {
-        core.attachListener(status);
+        core.onSynchronized(status);
     }
 
     /**

@@ -82,7 +82,7 @@ public class BackendJobsTest {
         sdk.setPassword("token");
         expect("registrationFinish", "REGISTRATION_FAILED Type: SDK_ERROR Error: GENERAL_ERROR Description: no pending registration");
 
-        core().notifyEvent(new SdkStatus(), "instance-1");
+        core().onRegistrationInitiated(new SdkStatus(), "instance-1");
         expect("registrationStart", "OK");
         sdk.setPassword("token");
 
@@ -214,9 +214,9 @@ public class BackendJobsTest {
 
     private void register(String instanceId) throws Exception {
         startRegistration();
-        core().notifyEvent(new SdkStatus(), instanceId);
+        core().onRegistrationInitiated(new SdkStatus(), instanceId);
         expect("registrationStart", "OK");
-        core().reportError(new SdkStatus(), "device-1");
+        core().onRegistered(new SdkStatus(), "device-1");
         expect("registrationFinish", "OK");
         assertTrue(sdk.isRegistered());
     }
