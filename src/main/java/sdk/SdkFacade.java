@@ -260,12 +260,12 @@ public class SdkFacade implements MobileSdk {
     }
 
     @Override
-    public void setListener(final EventListener listener) {
+    public void removeListener(final EventListener listener) {
         try {
             enter();
-            // A null listener is ignored here, whereas the other listener setters reject null.
+            // A null listener is ignored here, whereas the listener setters reject null.
             if (listener != null) {
-                core.setDiscoveryListener(listener);
+                core.removeListener(listener);
             }
         } finally {
             exit();
@@ -411,8 +411,8 @@ public class SdkFacade implements MobileSdk {
     }
 
     private void checkStarted() throws ErrorException {
-        // isBusy is the "started" signal here; isInitialized returns the same value.
-        if (!core.isBusy()) {
+        // The core's isInitialized is the "started" signal here.
+        if (!core.isInitialized()) {
             final String msg = "SDK is not started. Call start(...) at least once.";
 
             final SdkStatus error = createError(ResultCode.NOT_STARTED, msg);
@@ -584,7 +584,7 @@ public class SdkFacade implements MobileSdk {
     public boolean isInitialized() throws MobileSdkException {
         try {
             enter();
-            return core.isBusy();
+            return core.isInitialized();
         } catch (Exception old) {
             final OperationResult result = toOperationResult(GENERAL_ERROR, old);
             throw new MobileSdkException(result);

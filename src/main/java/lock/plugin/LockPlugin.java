@@ -480,7 +480,7 @@ public class LockPlugin
         if (sdk == null) {
             return ;
         }
-        sdk.setListener(this);
+        sdk.removeListener(this);
     }
 
     private static final String EVENT_SDK_DEACTIVATED = "sdkDeactivatedEvent";

@@ -62,7 +62,7 @@ public interface CoreInterface {
     void authenticate(ConnectionType connectionType) throws ErrorException;
     void transmit(byte[] lcResponse, ConnectionType connectionType, FileName fileIdentifier) throws ErrorException;
     String getLastError() throws ErrorException;
-    boolean isBusy();
+    boolean isInitialized();
     void setStatusListener(ResetListener sdkInitListener);
     void deleteCard(SdkFile sdkFile) throws ErrorException;
     String getStatus() throws ErrorException;
@@ -76,7 +76,7 @@ public interface CoreInterface {
     FileManagerException getReaderConfig();
     void onDataReceived(byte[] lcMessage, FileKeyMode connectionType, ConnectionType connectionState);
     void updateCard(SdkFile sdkFile, ConnectionType connectionType, long appId, long fileId);
-    void setDiscoveryListener(EventListener discoveryObserver);
+    void removeListener(EventListener listener);
     boolean isReady() throws ErrorException;
     void setConnectionListener(LegacyFileListener connectionObserver);
     String getFirmwareVersion() throws ErrorException;

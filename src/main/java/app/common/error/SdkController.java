@@ -469,7 +469,7 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public synchronized boolean isBusy() {
+    public synchronized boolean isInitialized() {
         return initialized;
     }
 
@@ -646,8 +646,8 @@ public class SdkController implements CoreInterface {
     }
 
     @Override
-    public void setDiscoveryListener(EventListener discoveryObserver) {
-        eventNotifier.removeListener(discoveryObserver);
+    public void removeListener(EventListener listener) {
+        eventNotifier.removeListener(listener);
     }
 
     /**

@@ -31,7 +31,7 @@ public interface MobileSdk {
     /**
      * Takes the marker type EventListener, so any of the listener subinterfaces can be passed.
      */
-    void setListener(EventListener listener);
+    void removeListener(EventListener listener);
 
     /**
      * Sends a notification message to the user.
