@@ -248,9 +248,7 @@ public class ModernBleDriver implements BleDriver {
 		advertiser.startAdvertising(settingsBuilder.build(), dataBuilder.build(), advertiseCallback);
 		
 		// The flag was set before the request was sent; a failure callback later corrects it.
-		synchronized(lock) {
-			result = true;
-		}
+		result = true;
 		
 		return result;
 	}
