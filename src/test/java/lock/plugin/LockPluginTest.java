@@ -194,6 +194,12 @@ public class LockPluginTest {
         assertEquals(Map.of("isSuccess", true, "message", ""), last("sdkDeactivatedEvent"));
         call("activateFileAtIndex", 2);
         assertEquals(1, named("sdkActivatedEvent").size());
+        // a file without its file id can't be handed to the reader plugin: the activation fails
+        JSONObject byDefinition = file(2, "room", "102");
+        byDefinition.remove("fileId");
+        deploy(byDefinition.put("fileDefinitionId", new JSONObject().put("projectId", 7).put("fileDefinitionName", "guest")));
+        call("activateFileAtIndex", 2);
+        assertEquals(false, last("sdkActivatedEvent").get("isSuccess"));
     }
 
     @Test

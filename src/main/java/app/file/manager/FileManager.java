@@ -90,17 +90,22 @@ public class FileManager {
     }
 
     /**
-     * Writes every file whose consumeDirty reports a change. Storage errors are swallowed, so one
-     * failed write does not stop the rest and callers never see it.
+     * Writes every file whose consumeDirty reports a change. One failed write does not stop the
+     * rest; the last failure is thrown once all are written.
      */
-    private void saveChangedFiles() {
+    private void saveChangedFiles() throws FileManagerException {
+        ErrorException failure = null;
         for (final SdkFile file : files) {
             if (file.consumeDirty()) {
                 try {
                     storage.addCard(file);
-                } catch (ErrorException ignored) {
+                } catch (ErrorException e) {
+                    failure = e;
                 }
             }
+        }
+        if (failure != null) {
+            throw new FileManagerException(failure.getError());
         }
     }
 

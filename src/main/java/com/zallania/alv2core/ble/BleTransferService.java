@@ -484,7 +484,7 @@ public class BleTransferService extends Service implements BluetoothAdapter.LeSc
         DeviceInfo di = null;
         boolean isSvFound = false;
         while (index < data.length) {
-            byte length = data[index++];
+            int length = data[index++] & 0xFF;
             //Zero value indicates that we are done with the record now
             if (length == 0) break;
 
@@ -1244,7 +1244,7 @@ public class BleTransferService extends Service implements BluetoothAdapter.LeSc
                 bluetoothAdapter.stopLeScan(this);
                 this.foundDevice = di;
                 this.sessionStats.setTimestamp(new Date());
-                bluetoothDevice.connectGatt(this, false, createGattCallback());
+                gatt = bluetoothDevice.connectGatt(this, false, createGattCallback());
             }
         }
     }
