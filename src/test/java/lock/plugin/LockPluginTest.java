@@ -195,9 +195,7 @@ public class LockPluginTest {
         call("activateFileAtIndex", 2);
         assertEquals(1, named("sdkActivatedEvent").size());
         // a file without its file id can't be handed to the reader plugin: the activation fails
-        JSONObject byDefinition = file(2, "room", "102");
-        byDefinition.remove("fileId");
-        deploy(byDefinition.put("fileDefinitionId", new JSONObject().put("projectId", 7).put("fileDefinitionName", "guest")));
+        deploy(byDefinition(2, "room", "102"));
         call("activateFileAtIndex", 2);
         assertEquals(false, last("sdkActivatedEvent").get("isSuccess"));
     }
@@ -225,10 +223,7 @@ public class LockPluginTest {
     public void getAllFilesSkipsFilesWithoutIdOrAttributes() throws Exception {
         init();
         deploy(file(1, null, null));
-        JSONObject byDefinition = file(2, "room", "102");
-        byDefinition.remove("fileId");
-        byDefinition.put("fileDefinitionId", new JSONObject().put("projectId", 7).put("fileDefinitionName", "guest"));
-        deploy(byDefinition);
+        deploy(byDefinition(2, "room", "102"));
         deploy(file(3, "room", "103"));
         call("getAllFiles", null);
         assertEquals(List.of(Map.of("State", "deployed", "FileId", hex(3), "room", "103")), last("getAllFileDone").get("files"));
@@ -435,6 +430,13 @@ public class LockPluginTest {
                     .put("customParamName", attribute).put("value", new JSONObject().put("stringValue", value)))));
         }
         return file;
+    }
+
+    /** File n as the backend names a file by its definition id, without a file id. */
+    private static JSONObject byDefinition(int n, String attribute, String value) throws Exception {
+        JSONObject file = file(n, attribute, value);
+        file.remove("fileId");
+        return file.put("fileDefinitionId", new JSONObject().put("projectId", 7).put("fileDefinitionName", "guest"));
     }
 
     private static JSONObject name(int n) throws Exception {
